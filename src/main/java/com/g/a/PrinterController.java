@@ -13,6 +13,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.quavinor.simpay.AmountScreen;
+import com.quavinor.simpay.AppUtils;
 import com.quavinor.simpay.Confirm;
 import com.quavinor.simpay.EcSoapClient;
 import com.quavinor.simpay.LoginScreen;
@@ -54,12 +55,12 @@ public class PrinterController {
 					// waived.
 					if (VoucherScreen.refundMode && VoucherScreen.multiVoucher) {
 						if (AmountScreen.minOrderWaived) {
-							EcSoapClient.saveResponseKeys(context, null, VoucherScreen.refundForm);
+							AppUtils.showPrintPrompt(context, null, VoucherScreen.refundForm);
 						} else {
 							if (VoucherScreen.currentIndex == Confirm.baseQuantity - 1) {
-								EcSoapClient.applyStatusFields(context, null, VoucherScreen.refundForm);
+								AppUtils.showPrintPrompt(context, null, VoucherScreen.refundForm);
 							} else {
-								EcSoapClient.buildReceipt(context, null, VoucherScreen.refundLines);
+								AppUtils.showPrintPrompt(context, null, VoucherScreen.refundLines);
 							}
 						}
 					}
@@ -245,18 +246,18 @@ public class PrinterController {
 			if (!lines[n].equals("STOP")) {
 				if (lines[n].equals("FORCE")) {
 					// the flag is read but has no effect here
-					boolean forcePrint = LoginScreen.forcePrint;
+					boolean forcePrint = LoginScreen.demoMode;
 				} else if (!lines[n].equals("PPRT")) {
 					if (lines[n].startsWith("ISIMAGE!")) {
 						// "ISIMAGE!" is 8 characters; the rest is a 1-based page number, so 0
 						// throws and numbers above the page count print nothing.
 						int pagenumber = Integer.parseInt(lines[n].substring(8));
 						// without page images the line is skipped entirely
-						if (MyView.pageBitmaps == null) {
+						if (MyView.images == null) {
 							continue;
 						}
-						if (pagenumber <= MyView.pageBitmaps.length) {
-							ThermalPrinter.a(MyView.pageBitmaps[pagenumber - 1]);
+						if (pagenumber <= MyView.images.length) {
+							ThermalPrinter.a(MyView.images[pagenumber - 1]);
 						}
 					} else  if (lines[n].startsWith("PQRC")) {
 						// PQRC prints at 200 by 200, P128 at 200 by 50.

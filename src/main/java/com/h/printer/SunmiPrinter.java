@@ -10,6 +10,7 @@ import com.printerservice.callback.PrinterCallback;
 import com.printerservice.driver.PrinterDriver;
 import com.quavinor.simpay.ActivityHelper;
 import com.quavinor.simpay.AmountScreen;
+import com.quavinor.simpay.AppUtils;
 import com.quavinor.simpay.Confirm;
 import com.quavinor.simpay.LoginScreen;
 import com.quavinor.simpay.MyView;
@@ -46,15 +47,15 @@ public class SunmiPrinter {
 
                         if (VoucherScreen.refundMode && VoucherScreen.multiVoucher) {
                             if (AmountScreen.minOrderWaived) {
-                                ActivityHelper.showScreen(appContext, null, VoucherScreen.refundForm);
+                                AppUtils.showPrintPrompt(appContext, null, VoucherScreen.refundForm);
 
                             } else {
                                 // The last voucher of the base quantity goes to the final screen;
                                 // e.g. with baseQuantity 3 that is index 2.
                                 if (VoucherScreen.currentIndex == (Confirm.baseQuantity - 1)) {
-                                    ActivityHelper.showFinalScreen(appContext, null, VoucherScreen.refundForm);
+                                    AppUtils.showPrintPromptExtended(appContext, null, VoucherScreen.refundForm);
                                 } else {
-                                    ActivityHelper.showScreen(appContext, null, VoucherScreen.refundLines);
+                                    AppUtils.showPrintPrompt(appContext, null, VoucherScreen.refundLines);
                                 }
                             }
                         }
@@ -132,12 +133,12 @@ public class SunmiPrinter {
                     } else if (strs[i].equals("PPRT")) {
 
                     } else if (strs[i].startsWith("ISIMAGE!")) {
-                        // The number after "ISIMAGE!" is 1-based: id 1 prints MyView.bitmaps[0].
+                        // The number after "ISIMAGE!" is 1-based: id 1 prints MyView.images[0].
                         // Ids beyond the array length are skipped.
                         int id = Integer.parseInt(strs[i].substring(8));
-                        if (MyView.bitmaps != null && id <= MyView.bitmaps.length) {
+                        if (MyView.images != null && id <= MyView.images.length) {
                             printer.setAlignment(1);
-                            printer.printBitmap(MyView.bitmaps[id - 1]);
+                            printer.printBitmap(MyView.images[id - 1]);
                         }
 
                     } else if (strs[i].startsWith("PQRC")) {

@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.printer.usb.driver.util.UsbPrinterFilter;
-import com.quavinor.rokel.R;
+import com.quavinor.simpay.R;
 import com.quavinor.simpay.LoginScreen;
 
 import java.util.ArrayList;

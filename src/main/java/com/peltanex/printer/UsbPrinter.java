@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.printer.usb.driver.UsbPrinterConnection;
 import com.printer.usb.driver.util.UsbPrinterFilter;
 import com.quavinor.simpay.AmountScreen;
+import com.quavinor.simpay.AppUtils;
 import com.quavinor.simpay.Confirm;
 import com.quavinor.simpay.LoginScreen;
 import com.quavinor.simpay.MyView;
@@ -54,12 +55,12 @@ public class UsbPrinter {
 					if (VoucherScreen.refundMode) {
 						if (VoucherScreen.multiVoucher) {
 							if (AmountScreen.minOrderWaived) {
-								EcSoapClient.showPrintPrompt(appContext, null, VoucherScreen.refundForm);
+								AppUtils.showPrintPrompt(appContext, null, VoucherScreen.refundForm);
 							} else {
 								if (VoucherScreen.currentIndex == (Confirm.baseQuantity - 1)) {
-									EcSoapClient.showPrintPromptExtended(appContext, null, VoucherScreen.refundForm);
+									AppUtils.showPrintPromptExtended(appContext, null, VoucherScreen.refundForm);
 								} else {
-									EcSoapClient.showPrintPrompt(appContext, null, VoucherScreen.refundLines);
+									AppUtils.showPrintPrompt(appContext, null, VoucherScreen.refundLines);
 								}
 
 							}

@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.widget.Toast;
 
-import com.quavinor.rokel.R;
+import com.quavinor.simpay.R;
 import com.quavinor.simpay.ActivityHelper;
 import com.quavinor.simpay.LoginScreen;
 import com.quavinor.simpay.MyView;

@@ -14,10 +14,11 @@ import android.text.format.Time;
 
 import android_serialport_api.SerialPort;
 
-import com.quavinor.rokel.R;
+import com.quavinor.simpay.R;
 import com.quavinor.simpay.ActivityHelper;
 import com.quavinor.simpay.AD1Result;
 import com.quavinor.simpay.AmountScreen;
+import com.quavinor.simpay.AppUtils;
 import com.quavinor.simpay.Confirm;
 import com.quavinor.simpay.LoginScreen;
 import com.quavinor.simpay.MyView;
@@ -94,18 +95,18 @@ public class PrinterManager {
                 } else {
                   if (VoucherScreen.multiVoucher) {
                     if (AmountScreen.minOrderWaived) {
-                      ActivityHelper.applyStatusFields(context, null, VoucherScreen.refundForm);
+                      AppUtils.showPrintPrompt(context, null, VoucherScreen.refundForm);
                     } else {
                       // With several vouchers, only the last one gets refundForm (currentIndex ==
                       // baseQuantity - 1, e.g. index 2 of 3). Earlier ones get refundLines.
                       if (VoucherScreen.currentIndex == Confirm.baseQuantity - 1) {
-                        ActivityHelper.applyStatusFields(context, null, VoucherScreen.refundForm);
+                        AppUtils.showPrintPrompt(context, null, VoucherScreen.refundForm);
                       } else {
-                        ActivityHelper.applyStatusFields(context, null, VoucherScreen.refundLines);
+                        AppUtils.showPrintPrompt(context, null, VoucherScreen.refundLines);
                       }
                     }
                   } else {
-                    ActivityHelper.applyStatusFields(context, null, VoucherScreen.refundLines);
+                    AppUtils.showPrintPrompt(context, null, VoucherScreen.refundLines);
                   }
                 }
               } else if (AD1Result.buttonsHidden) {
@@ -131,10 +132,10 @@ public class PrinterManager {
                               VoucherScreen.showButtons();
                             } else {
                               if (VoucherScreen.multiVoucher) {
-                                ActivityHelper.applyStatusFields(context, null, VoucherScreen.refundForm);
+                                AppUtils.showPrintPrompt(context, null, VoucherScreen.refundForm);
                                 VoucherScreen.multiVoucher = false;
                               } else {
-                                ActivityHelper.applyStatusFields(context, null, VoucherScreen.refundLines);
+                                AppUtils.showPrintPrompt(context, null, VoucherScreen.refundLines);
                               }
                             }
                           } else if (AD1Result.buttonsHidden) {

@@ -42,7 +42,7 @@ public class AD1Result extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(AD1Result.this);
+		AppUtils.acquireWakeLock(AD1Result.this);
 		// "0" selects the normal layout; any other value selects the big one.
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.ad1);

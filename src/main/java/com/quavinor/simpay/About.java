@@ -15,7 +15,7 @@ public class About extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(About.this);
+		AppUtils.acquireWakeLock(About.this);
 		// "0" picks the normal one-button layout; other values pick the big one.
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.common_onebutton);

@@ -30,7 +30,7 @@ public class Account extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.account, null);
-		ActivityHelper.acquireWakeLock(getActivity());
+		AppUtils.acquireWakeLock(getActivity());
 		headerText = (TextView) rootView.findViewById(R.id.textView2);
 		headerText.setBackgroundColor(Color.LTGRAY);
 		listView = (ListView) rootView.findViewById(R.id.myList);

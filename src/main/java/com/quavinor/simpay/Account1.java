@@ -80,7 +80,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 		});
 
 		map.a(this);
-		ActivityHelper.acquireWakeLock(getActivity());
+		AppUtils.acquireWakeLock(getActivity());
 		headerText = (TextView) rootView.findViewById(R.id.textView2);
 		headerText.setBackgroundColor(Color.LTGRAY);
 		// SalesFragment.idleTimer must already exist, or this line throws.

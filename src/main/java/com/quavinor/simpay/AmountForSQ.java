@@ -89,7 +89,7 @@ public class AmountForSQ extends Activity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        ActivityHelper.acquireWakeLock (this);
+        AppUtils.acquireWakeLock (this);
 
 		submitPending=false;
 

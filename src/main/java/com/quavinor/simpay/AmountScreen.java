@@ -44,7 +44,7 @@ public class AmountScreen extends Activity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        ActivityHelper.acquireWakeLock (this);
+        AppUtils.acquireWakeLock (this);
 
         if (LoginScreen.layoutSize.equals("0"))
 		{
@@ -83,8 +83,8 @@ public class AmountScreen extends Activity
 		   		String product_Code = "";
 		   		// A null, empty or "EP" product code all become "", so those cases share one
 		   		// branch.
-		   		if (ProductScreen.productCode!=null && !ProductScreen.productCode.equals("EP") && !ProductScreen.productCode.equals(""))
-		   			product_Code = ProductScreen.productCode;
+		   		if (ProductScreen.productType!=null && !ProductScreen.productType.equals("EP") && !ProductScreen.productType.equals(""))
+		   			product_Code = ProductScreen.productType;
 
 		   		// "TF" collects a phone number next. The pending flag is taken from the group's
 		   		// isMultiSelect.

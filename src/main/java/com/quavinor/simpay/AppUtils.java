@@ -36,18 +36,17 @@ public class AppUtils {
     public static boolean finishedSuccessfully;
     public static byte[] key3des;
     public static int state;
-    public static String resultMessage = "";
 
-    private static String getLanguageCode(Context con) {
-        String code = accessPref(con, "keylan", null, true);
+    public static String getLanguageCode(Context con) {
+        String code = ActivityHelper.accessPref(con, "keylan", null, true);
         return code.equals("0") ? "eng" : code.equals("1") ? "spa" : code.equals("2") ? "fra" : code.equals("3") ? "por" : code.equals("4") ? "cho" : "eng";
     }
 
-    private static String getFontCommand(boolean tall) {
+    static String getFontCommand(boolean tall) {
         return tall ? "TALLFONT" : " ";
     }
 
-    private static String getBlankLine() {
+    static String getBlankLine() {
         return " ";
     }
 
@@ -58,7 +57,7 @@ public class AppUtils {
     }
 
     public static void showPrintPrompt(final Context ttt, final String typeOfPrint, final String... list) {
-        if (accessPref(ttt, "keyPT", null, true).equals("3")) {
+        if (ActivityHelper.accessPref(ttt, "keyPT", null, true).equals("3")) {
             finishedSuccessfully = true;
             return;
         }
@@ -84,11 +83,11 @@ public class AppUtils {
                     for (int i = 0; i < list.length; i++) {
                         newList[i + 1] = list[i];
                     }
-                    new PrintJob(ttt, typeOfPrint, newList);
+                    new PrinterSelector(ttt, typeOfPrint, newList);
                     VoucherScreen.refundMode = false;
                     return;
                 }
-                new PrintJob(ttt, typeOfPrint, list);
+                new PrinterSelector(ttt, typeOfPrint, list);
             }
         }).create();
         dialog2.setCancelable(false);
@@ -122,14 +121,14 @@ public class AppUtils {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (VoucherScreen.refundMode) {
-                    new PrintJob(ttt, typeOfPrint, list);
+                    new PrinterSelector(ttt, typeOfPrint, list);
                     VoucherScreen.showButtons();
                     VoucherScreen.refundMode = false;
                 } else if (AD1Result.buttonsHidden) {
-                    new PrintJob(ttt, typeOfPrint, list);
+                    new PrinterSelector(ttt, typeOfPrint, list);
                     AD1Result.showButtons();
                 } else {
-                    new PrintJob(ttt, typeOfPrint, list);
+                    new PrinterSelector(ttt, typeOfPrint, list);
                 }
             }
         }).create();
@@ -138,7 +137,7 @@ public class AppUtils {
     }
 
     public static boolean showPinUnlockDialog(final Context con) {
-        if (accessPref(con, "keyLOCK", null, true).equals("1")) {
+        if (ActivityHelper.accessPref(con, "keyLOCK", null, true).equals("1")) {
             final EditText unlockPin = new EditText(con);
             AlertDialog dialog2 = new AlertDialog.Builder(con).setTitle("ERROR : an error accoured when storing the pins!").setView(unlockPin).setMessage("Enter PIN to unlock your terminal").setPositiveButton(con.getString(R.string.ID_OK), new DialogInterface.OnClickListener() {
                 @Override
@@ -156,7 +155,7 @@ public class AppUtils {
                         e2.printStackTrace();
                     }
                     if (unlockPin != null && !unlockPin.equals("") && unlockPin.getText().toString().equals(AppUtils.appCode)) {
-                        AppUtils.accessPref(con, "keyLOCK", "0", false);
+                        ActivityHelper.accessPref(con, "keyLOCK", "0", false);
                         try {
                             Field field2 = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                             field2.setAccessible(true);
@@ -193,12 +192,12 @@ public class AppUtils {
 
     public static String buildReceiptText(Context context, String inParams) {
         StringBuffer docEnd = new StringBuffer();
-        docEnd.append("Date/Time: ").append(formatNow(true) + "\n");
-        docEnd.append("Terminal ID: ").append(accessPref(context, "keyTer", null, true) + "\n");
-        docEnd.append("Software: ").append(getVersionName(context) + "\n");
+        docEnd.append("Date/Time: ").append(ActivityHelper.formatNow(true) + "\n");
+        docEnd.append("Terminal ID: ").append(ActivityHelper.accessPref(context, "keyTer", null, true) + "\n");
+        docEnd.append("Software: ").append(ActivityHelper.getVersionName(context) + "\n");
         docEnd.append("Demo: ").append(LoginScreen.demoMode ? "ON" : "OFF").append("\n");
-        docEnd.append("Balance: ").append(accessPref(context, "keyEb", null, true) + "\n");
-        docEnd.append("Merchant ID: ").append(accessPref(context, "keyMer", "", true) + "\n\n");
+        docEnd.append("Balance: ").append(ActivityHelper.accessPref(context, "keyEb", null, true) + "\n");
+        docEnd.append("Merchant ID: ").append(ActivityHelper.accessPref(context, "keyMer", "", true) + "\n\n");
         docEnd.append("***End of " + inParams + "***");
         return new String(docEnd);
     }
@@ -220,7 +219,7 @@ public class AppUtils {
         int countRecord = database.countPins(id, mid, false);
         database.setTransactionSuccessful();
         database.endTransaction();
-        PinBatchDb.closeDatabase();
+        PinBatchDb.close();
         return countRecord > 0;
     }
 
@@ -246,7 +245,7 @@ public class AppUtils {
 
     public static String encryptBlocks(byte[] blockKey1, byte[] blockKey2, byte[] blockKey3, int bits, String pin) {
         long[] toReturn = new long[2];
-        KeySchedule keySchedule = new KeySchedule();
+        TimeRangeTable keySchedule = new TimeRangeTable();
         long prevL = 0L;
         long prevR = 0L;
         int counter = 0;
@@ -254,9 +253,9 @@ public class AppUtils {
             long newL;
             long newR;
             if (bits >= 8) {
-                newL = packFourChars(pin.substring(counter));
+                newL = ActivityHelper.packFourChars(pin.substring(counter));
                 counter += 4;
-                newR = packFourChars(pin.substring(counter));
+                newR = ActivityHelper.packFourChars(pin.substring(counter));
                 counter += 4;
             } else {
                 counter += bits;
@@ -298,12 +297,12 @@ public class AppUtils {
             toReturn[0] = newL ^ prevL;
             toReturn[1] = newR ^ prevR;
             try {
-                expandKey(new String(blockKey1, "ISO-8859-1"), keySchedule.subKeys);
-                toReturn = desCrypt(toReturn, keySchedule.subKeys, 1);
-                expandKey(new String(blockKey2, "ISO-8859-1"), keySchedule.subKeys);
-                toReturn = desCrypt(toReturn, keySchedule.subKeys, 0);
-                expandKey(new String(blockKey3, "ISO-8859-1"), keySchedule.subKeys);
-                toReturn = desCrypt(toReturn, keySchedule.subKeys, 1);
+                ActivityHelper.buildKeySchedule(new String(blockKey1, "ISO-8859-1"), keySchedule.slots);
+                toReturn = ActivityHelper.cryptBlock(toReturn, keySchedule.slots, 1);
+                ActivityHelper.buildKeySchedule(new String(blockKey2, "ISO-8859-1"), keySchedule.slots);
+                toReturn = ActivityHelper.cryptBlock(toReturn, keySchedule.slots, 0);
+                ActivityHelper.buildKeySchedule(new String(blockKey3, "ISO-8859-1"), keySchedule.slots);
+                toReturn = ActivityHelper.cryptBlock(toReturn, keySchedule.slots, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -311,8 +310,8 @@ public class AppUtils {
             prevR = toReturn[1];
             bits -= 8;
         }
-        String left = unpackFourChars(prevL);
-        String right = unpackFourChars(prevR);
+        String left = ActivityHelper.unpackFourChars(prevL);
+        String right = ActivityHelper.unpackFourChars(prevR);
         byte[] toConvert;
         try {
             toConvert = (left + right).getBytes("ISO-8859-1");
@@ -340,7 +339,7 @@ public class AppUtils {
                 return s;
             }
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(new StringReader(resultMessage));
+            parser.setInput(new StringReader(ActivityHelper.resultMessage));
             int eventType = parser.getEventType();
             String tag = null;
             while (eventType != 1) {

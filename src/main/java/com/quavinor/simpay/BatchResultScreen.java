@@ -43,7 +43,7 @@ public class BatchResultScreen extends Activity
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
  		if (LoginScreen.layoutSize.equals("0"))
 		{
@@ -140,7 +140,7 @@ public class BatchResultScreen extends Activity
 		public void run() {
 		// Transaction mode without direct mode builds a report from the parsed response. Direct
 		// mode shows the raw response. If neither flag is set, the screen is left unchanged.
-		if (Result.isTransactionMode && !Result.isDirectMode)
+		if (Result.ecashTranMode && !Result.isVoucherMode)
 		{
 			ActivityHelper.busy = false;
 
@@ -182,7 +182,7 @@ public class BatchResultScreen extends Activity
 						reportText="ORDER COMPLETE REPORT\n\n"+new String(errCodes);
 
 	  					// Receipts are built from the FileData tag of the response.
-	  					ActivityHelper.buildReceipts(BatchResultScreen.this, orderFileData, true, false);
+	  					ActivityHelper.storePinBatches(BatchResultScreen.this, orderFileData, true, false);
 
  	   	   	  			ActivityHelper.loadRecordCount(BatchResultScreen.this);
 
@@ -201,7 +201,7 @@ public class BatchResultScreen extends Activity
    		   	  			statusView.setText("Error:\nBuf is wrong: \n"+e.toString());
 					}
 		   	  	}
-		else if (Result.isDirectMode)
+		else if (Result.isVoucherMode)
 		   	 {
 	   	   	  	ActivityHelper.busy = false;
 	   	   	  	

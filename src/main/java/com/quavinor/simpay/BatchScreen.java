@@ -51,7 +51,7 @@ public class BatchScreen extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// keep screen on
-		EcSoapClient.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.batch);

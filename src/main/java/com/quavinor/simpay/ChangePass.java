@@ -32,7 +32,7 @@ public class ChangePass extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// keep screen on
-		EcSoapClient.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		EcSoapClient.accessPref(this, "keyCountry", null, true);
 

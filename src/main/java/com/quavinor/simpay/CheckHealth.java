@@ -30,7 +30,7 @@ public class CheckHealth extends Activity {
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// keep screen on
-		EcSoapClient.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.common_result);

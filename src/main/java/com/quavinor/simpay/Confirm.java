@@ -51,6 +51,7 @@ public class Confirm extends Activity {
 	public static String transactionType;
 	public static int mode;
 	public static String lastMessage = "";
+	public static String btnStr;
 	static TextView messageView;
 	static Context context;
 	static Button backButton;
@@ -93,7 +94,7 @@ public class Confirm extends Activity {
 	 */
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		// Statics keep their values between visits, so the counters are zeroed on every entry.
 		extraQuantity = 0;
 		baseQuantity = 0;

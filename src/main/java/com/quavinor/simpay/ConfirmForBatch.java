@@ -29,7 +29,7 @@ public class ConfirmForBatch extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.batch);
 		} else {

@@ -26,7 +26,7 @@ public class ConfirmForeVoucher extends Activity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.confirmforevoucher);
 		} else {

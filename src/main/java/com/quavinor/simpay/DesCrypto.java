@@ -269,7 +269,7 @@ public class DesCrypto {
 			System.arraycopy(totalPool, 0, encryptServiceBlock, data1.length + cbc1.length, totalPool.length);
 						
 			byte[] FinalData = tripleDesCbc(bt1, finalKey1, bt1, encryptServiceBlock.length, encryptServiceBlock);			
-			ret = ActivityHelper.bytesToHex(FinalData);
+			ret = AppUtils.bytesToHex(FinalData);
 
 			cbc1x = makeKeyBlock24(cbc1x);
 			cbc1x = tripleDesCbc(mk11[0], mk11[1], mk11[2], cbc1x.length, cbc1x);
@@ -283,8 +283,8 @@ public class DesCrypto {
 			System.arraycopy(cbc1x, 16, finalc3, 0, 8);
 						
 			String RID = terminalID;
-			terminalID = ActivityHelper.encryptBlocks(finalc1, finalc2, finalc3, FinalData.length, new String(FinalData, "ISO-8859-1"));
-			ret = ActivityHelper.bytesToHex(RID.getBytes("ISO-8859-1")) + ActivityHelper.bytesToHex(encSeq.getBytes("ISO-8859-1")) + terminalID + ret;
+			terminalID = AppUtils.encryptBlocks(finalc1, finalc2, finalc3, FinalData.length, new String(FinalData, "ISO-8859-1"));
+			ret = AppUtils.bytesToHex(RID.getBytes("ISO-8859-1")) + AppUtils.bytesToHex(encSeq.getBytes("ISO-8859-1")) + terminalID + ret;
 		
 		} catch (Exception e) {
 			ret = e.toString();
@@ -411,12 +411,12 @@ public class DesCrypto {
 			System.arraycopy(cbc1x, 16, finalc3, 0, 8);
 
 			String RID = terminalID;
-			terminalID = ActivityHelper.encryptBlocks(finalc1, finalc2, finalc3, FinalData.length, new String(FinalData, "ISO-8859-1"));
+			terminalID = AppUtils.encryptBlocks(finalc1, finalc2, finalc3, FinalData.length, new String(FinalData, "ISO-8859-1"));
 			
 			FinalData = tripleDesCbc(cbc1xx, finalKey1, cbc1xx, serviceBlock1Size, encryptServiceBlock);
-			ret = ActivityHelper.bytesToHex(FinalData);
+			ret = AppUtils.bytesToHex(FinalData);
 			
-			ret = ActivityHelper.bytesToHex(RID.getBytes("ISO-8859-1")) + ActivityHelper.bytesToHex(encSeq.getBytes("ISO-8859-1")) + terminalID + ret;
+			ret = AppUtils.bytesToHex(RID.getBytes("ISO-8859-1")) + AppUtils.bytesToHex(encSeq.getBytes("ISO-8859-1")) + terminalID + ret;
 		
 		} catch (Exception e) {
 			ret = e.toString();
@@ -533,7 +533,7 @@ public class DesCrypto {
 			System.arraycopy(totalPool, 0, encryptServiceBlock, data1.length + concat.length + cbc1b.length, totalPool.length);						
 			byte[] FinalData = tripleDesCbc(bt1, finalKey1, bt1, serviceBlock1Size, encryptServiceBlock);
 			
-			ret = ActivityHelper.bytesToHex(FinalData);
+			ret = AppUtils.bytesToHex(FinalData);
 
 			cbc1x_1 = makeKeyBlock24(cbc1x_1);
 			FinalData = tripleDesCbc(bt1, finalKey1, bt1, encryptServiceBlock.length, encryptServiceBlock);
@@ -548,8 +548,8 @@ public class DesCrypto {
 			System.arraycopy(cbc1x_1, 16, finalc3, 0, 8);
 						
 			String RID = terminalID;
-			terminalID = ActivityHelper.encryptBlocks(finalc1, finalc2, finalc3, FinalData.length, new String(FinalData, "ISO-8859-1"));
-			ret = ActivityHelper.bytesToHex(RID.getBytes("ISO-8859-1")) + ActivityHelper.bytesToHex(encSeq.getBytes("ISO-8859-1")) + terminalID + ret;
+			terminalID = AppUtils.encryptBlocks(finalc1, finalc2, finalc3, FinalData.length, new String(FinalData, "ISO-8859-1"));
+			ret = AppUtils.bytesToHex(RID.getBytes("ISO-8859-1")) + AppUtils.bytesToHex(encSeq.getBytes("ISO-8859-1")) + terminalID + ret;
 		
 		} catch (Exception e) {
 			ret = e.toString();

@@ -50,7 +50,7 @@ public class DownLoadProdAndProm extends Activity {
 	// -----------------------------------------------
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.common_result);
 		else

@@ -33,7 +33,7 @@ public class ETransfer extends Activity {
 	// ------------------------------------------------------------------
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.ecashtrans);
 		else

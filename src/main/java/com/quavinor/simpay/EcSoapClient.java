@@ -1,6 +1,6 @@
 package com.quavinor.simpay;
 
-public class EcSoapClient {
+public class EcSoapClient extends ActivityHelper {
 
     // Static lookup tables used by the rest of the class
     public static String[][] stringTable = new String[7][3];

@@ -47,7 +47,7 @@ public class Enter3Info extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		// "0" picks the standard layout. Any other value picks the large one.
 		if(LoginScreen.layoutSize.equals("0"))   // standard layout

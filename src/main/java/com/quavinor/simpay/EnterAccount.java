@@ -27,7 +27,7 @@ public class EnterAccount extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if(LoginScreen.layoutSize.equals("0"))   // standard layout
 		{
 			setContentView(R.layout.enteraccount);

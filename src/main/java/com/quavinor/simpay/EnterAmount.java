@@ -54,7 +54,7 @@ public class EnterAmount extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if(LoginScreen.layoutSize.equals("0"))   // standard layout
 		{
 			setContentView(R.layout.enteramount);
@@ -209,7 +209,7 @@ public class EnterAmount extends Activity {
                         extras.putString("AmountSMS", amount);
                         // The amount also goes into a static field on EnterOrSwipe, besides the
                         // extras.
-                        EnterOrSwipe.str1 = amount;
+                        EnterOrSwipe.statusText = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, EnterOrSwipe.class);
                         MainActivity.launchIntent.putExtras(extras);
                         startActivity(MainActivity.launchIntent);
@@ -219,7 +219,7 @@ public class EnterAmount extends Activity {
                     else if (Confirm.transactionType.equals("G25"))
                     {
                         extras.putString("AmountSMS", amount);
-                        EnterOrSwipe.str1 = amount;
+                        EnterOrSwipe.statusText = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, ConfirmSMS.class);
                         MainActivity.launchIntent.putExtras(extras);
                         startActivity(MainActivity.launchIntent);

@@ -28,7 +28,7 @@ public class EnterBBAN extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ScreenSetup.apply(this);
+		AppUtils.acquireWakeLock(this);
 		// A layoutSize of "0" selects the normal layout. Any other value selects the big one.
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.common_enter);

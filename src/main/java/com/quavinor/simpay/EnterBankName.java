@@ -37,7 +37,7 @@ public class EnterBankName extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.common_enter);
 		else

@@ -23,7 +23,7 @@ public class EnterBranchAndAccount extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.acquireWakeLock(this);
+        AppUtils.acquireWakeLock(this);
         if (LoginScreen.layoutSize.equals("0"))
 		    setContentView(R.layout.enterterbranchandbank);
         else

@@ -27,7 +27,7 @@ public class EnterCreditCard extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		// A layoutSize of "0" selects the compact layout. Any other value selects the big one.
 		if (LoginScreen.layoutSize.equals("0")){
 			setContentView(R.layout.entercrdit);

@@ -30,7 +30,7 @@ public class EnterDestPerson extends Activity{
  @Override
  protected void onCreate(Bundle savedInstanceState) {
   super.onCreate(savedInstanceState);
-  ActivityHelper.acquireWakeLock(this);
+  AppUtils.acquireWakeLock(this);
   if (LoginScreen.layoutSize.equals("0")){
    setContentView(R.layout.common_enter);
   }else {

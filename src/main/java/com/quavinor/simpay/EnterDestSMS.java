@@ -34,7 +34,7 @@ Bundle extras;
 @Override
 protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    ActivityHelper.acquireWakeLock(this);
+    AppUtils.acquireWakeLock(this);
     // Both branches load the big layout, so layoutSize makes no difference on this screen.
     if (LoginScreen.layoutSize.equals("0")){
      setContentView(R.layout.enteraccountsms_big);

@@ -24,7 +24,7 @@ public class EnterDomain extends Activity{
   @Override
   protected void onCreate(Bundle savedInstanceState) {
    super.onCreate(savedInstanceState);
-   ActivityHelper.acquireWakeLock(this);
+   AppUtils.acquireWakeLock(this);
    if (LoginScreen.layoutSize.equals("0")){
     setContentView(R.layout.enterdomain);
    }else {
@@ -68,9 +68,9 @@ public class EnterDomain extends Activity{
            }else{
         	   // For example, domain "pos.payserver.example" with port "444" gives urlScheme +
         	   // "pos.payserver.example:444" + servicePath.
-        	   ActivityHelper.serverUrl = ActivityHelper.urlScheme+domain+port+ ActivityHelper.servicePath;
+        	   ActivityHelper.G_SERVICE_URL = ActivityHelper.urlScheme+domain+port+ ActivityHelper.servicePath;
         	   // Saved under "keyUrl" before moving on, so later screens can read the same URL.
-        	   ActivityHelper.accessPref(EnterDomain.this, "keyUrl", ActivityHelper.serverUrl, false );
+        	   ActivityHelper.accessPref(EnterDomain.this, "keyUrl", ActivityHelper.G_SERVICE_URL, false );
            }
           
    		   

@@ -28,7 +28,7 @@ public class EnterNameAndEmail extends Activity{
  @Override
  protected void onCreate(Bundle savedInstanceState) {
   super.onCreate(savedInstanceState);
-  ActivityHelper.acquireWakeLock(this);
+  AppUtils.acquireWakeLock(this);
   if (LoginScreen.layoutSize.equals("0")){
    setContentView(R.layout.enternameandemail);
   }else {

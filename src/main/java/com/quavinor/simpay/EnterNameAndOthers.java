@@ -24,7 +24,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	super.onCreate(savedInstanceState);
 	
-	ActivityHelper.acquireWakeLock(this);
+	AppUtils.acquireWakeLock(this);
 	if(LoginScreen.layoutSize.equals("0")){
 		setContentView(R.layout.enternameandothers);
 	}else{

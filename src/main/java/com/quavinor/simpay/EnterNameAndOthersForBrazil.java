@@ -36,7 +36,7 @@ public class EnterNameAndOthersForBrazil extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.enternameforbra);
 		} else {

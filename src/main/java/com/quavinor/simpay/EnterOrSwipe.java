@@ -60,7 +60,7 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		// Clears any number left from an earlier pass. With an empty field and this still null,
 		// NEXT shows the dialog instead of moving on.
 		Confirm.phoneNumber=null;
@@ -130,7 +130,7 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 					Confirm.phoneNumber = enterAccount.getText().toString();
 					bundle.putString("accountNo", Confirm.phoneNumber);
 					
-					if(ProductScreen.productCode.equals("G26"))
+					if(ProductScreen.productType.equals("G26"))
 					{
 						// firstAttempt is set only on the typed-number path. The card-number path
 						// below leaves it as it was.
@@ -161,7 +161,7 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 				Confirm.title = bundle.getString("pro");
 				bundle.putString("accountNo", Confirm.phoneNumber);
 				
-				if(ProductScreen.productCode.equals("G26"))
+				if(ProductScreen.productType.equals("G26"))
 					MainActivity.launchIntent.setClass (EnterOrSwipe.this, EnterPinSMS.class);
 				else
 					MainActivity.launchIntent.setClass (EnterOrSwipe.this, ConfirmSMS.class);
@@ -183,7 +183,7 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 		        	}
 		        _receiver.stop();
 				// Where back leads depends on the product code.
-				if(ProductScreen.productCode.equals("G26"))
+				if(ProductScreen.productType.equals("G26"))
 					MainActivity.launchIntent.setClass (EnterOrSwipe.this, ProductScreen.class);
 				else
 					MainActivity.launchIntent.setClass (EnterOrSwipe.this, EnterAmount.class);

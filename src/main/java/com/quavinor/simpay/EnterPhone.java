@@ -28,7 +28,7 @@ public class EnterPhone extends Activity {
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if(LoginScreen.layoutSize.equals("0")){
 			setContentView(R.layout.enterphonenum);
 		}else{
@@ -95,14 +95,14 @@ public class EnterPhone extends Activity {
 				selectedPhone = phone;
 				saveRecentPhone(selectedPhone);
 				
-				if (ProductScreen.productCode.equals("TF")) {
+				if (ProductScreen.productType.equals("TF")) {
 					Confirm.phoneNumber = selectedPhone;
 					Result.setResultCode(23);
 					VoucherScreen.reset();
 					MainActivity.launchIntent.setClass(EnterPhone.this, Confirm.class);
 					EnterPhone.this.startActivity(MainActivity.launchIntent);
 					EnterPhone.this.finish();
-				}else if(ProductScreen.productCode.equals("TV")||ProductScreen.productCode.equals("VP")){
+				}else if(ProductScreen.productType.equals("TV")||ProductScreen.productType.equals("VP")){
 					String coupone = Confirm.amount;
 					Confirm.phoneNumber = selectedPhone;
 					Confirm.cardNumber = coupone;
@@ -115,7 +115,7 @@ public class EnterPhone extends Activity {
 					MainActivity.launchIntent.setClass(EnterPhone.this, Confirm.class);					
 					EnterPhone.this.startActivity(MainActivity.launchIntent);
 					EnterPhone.this.finish();
-				}else if(ProductScreen.productCode.equals("DI")){
+				}else if(ProductScreen.productType.equals("DI")){
 					Confirm.phoneNumber = selectedPhone;
 					
 					Confirm.amount = Confirm.cardNumber;
@@ -128,7 +128,7 @@ public class EnterPhone extends Activity {
 					MainActivity.launchIntent.setClass(EnterPhone.this, Result.class);
 					EnterPhone.this.startActivity(MainActivity.launchIntent);
 					EnterPhone.this.finish();
-				}else if(ProductScreen.productCode.equals("EL")){
+				}else if(ProductScreen.productType.equals("EL")){
 					Confirm.phoneNumber = selectedPhone;
 					VoucherScreen.reset();
 					Result.setResultCode(50);

@@ -38,7 +38,7 @@ public class EnterPin extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.setupActivity(this);
+		AppUtils.acquireWakeLock(this);
 		// "0" selects the normal layout, and any other value selects the big one.
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.enterpin);

@@ -29,7 +29,7 @@ public class EnterPinSMS extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.enterpinsms);

@@ -26,7 +26,7 @@ public class EnterReference extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.enterreference);

@@ -25,7 +25,7 @@ public class EnterTerminal extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if(LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.enterterminal);
 		else

@@ -50,7 +50,7 @@ public class EnterTime extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		if(LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.time);
 		else

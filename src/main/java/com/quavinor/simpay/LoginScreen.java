@@ -58,7 +58,7 @@ public class LoginScreen extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		
 		//读取设置
 		loadSettings();
@@ -190,7 +190,7 @@ public class LoginScreen extends Activity
 					{
 						ActivityHelper.accessPref(LoginScreen.this,"keySavePass",passcode,false);
 					}
-					if(!ActivityHelper.showPinUnlockDialog(LoginScreen.this))
+					if(!AppUtils.showPinUnlockDialog(LoginScreen.this))
 					{
 						String tempPartNum = ActivityHelper.accessPref(LoginScreen.this,"keySaveSFB","",true);
 						

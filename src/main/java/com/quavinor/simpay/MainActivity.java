@@ -40,7 +40,7 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		appContext = this;
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		
 		ActivityHelper.softVersion = ActivityHelper.getVersionName(this);
 		ActivityHelper.productVersion = ActivityHelper.accessPref(this, "keyPVN", "", true);

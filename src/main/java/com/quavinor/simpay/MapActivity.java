@@ -24,7 +24,7 @@ public class MapActivity extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		setContentView(R.layout.mapactivity);
 		
 		backButton = (Button)findViewById(R.id.BACK);

@@ -56,6 +56,8 @@ public class PaymentData {
 	private static String companyZip;
 	private static String companyCountry;
 	private static String tipAmount;
+	private static String processCode;
+	private static String clerkId;
     
 
 	/**
@@ -101,6 +103,31 @@ public class PaymentData {
 	public void setAmount(String s) {
 
 		amount = s;
+	}
+
+	public String getAmount() {
+
+		return amount;
+	}
+
+	public void setProcessCode(String s) {
+
+		processCode = s;
+	}
+
+	public String getProcessCode() {
+
+		return processCode;
+	}
+
+	public void setClerkId(String s) {
+
+		clerkId = s;
+	}
+
+	public String getClerkId() {
+
+		return clerkId;
 	}
 
 	public void setNewBalance(String s) {
@@ -292,6 +319,11 @@ public class PaymentData {
 		promoVersion = s;
 	}
 
+	public String getPromoVersion() {
+
+		return promoVersion;
+	}
+
 	public void setSoftVersion(String s) {
 
 		softVersion = s;
@@ -480,6 +512,8 @@ public class PaymentData {
         terminalCode        = null;
         companyCode         = null;
         companyFlag         = null;
+        processCode         = null;
+        clerkId             = null;
         
         // flags
         approved          = false;

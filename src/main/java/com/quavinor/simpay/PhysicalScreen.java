@@ -55,7 +55,7 @@ public class PhysicalScreen extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActivityHelper.initActivity(PhysicalScreen.this);
+		AppUtils.acquireWakeLock(PhysicalScreen.this);
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.batch);
 		} else {
@@ -84,9 +84,9 @@ public class PhysicalScreen extends Activity {
 		listAdapter = new RowAdapter(PhysicalScreen.this);
 
 		if (LoginScreen.demoMode)
-			productXml = ActivityHelper.loadFileContent(PhysicalScreen.this, true, null);
+			productXml = ActivityHelper.readTemplate(PhysicalScreen.this, true, null);
 		else
-			productXml = ActivityHelper.loadFileContent(PhysicalScreen.this, false,
+			productXml = ActivityHelper.readTemplate(PhysicalScreen.this, false,
 					"product.bin");
 		int prdend = productXml.indexOf("</ProductFile>");
 		// Keeps the text up to and including the closing tag; 14 is the length of
@@ -98,8 +98,8 @@ public class PhysicalScreen extends Activity {
 		// replaces products each time.
 		for (int position = 0; position < loadProductNames(xml).size(); position++) {
 			// Only physical products get a header and rows.
-			if (products.get(position).isPhysical()) {
-				listAdapter.addHeader(products.get(position).getName());
+			if (products.get(position).isEnabled()) {
+				listAdapter.addLabel(products.get(position).getName());
 
 				ArrayList<RowItem> prds = new ArrayList<RowItem>();
 
@@ -107,17 +107,17 @@ public class PhysicalScreen extends Activity {
 
 					AmountEntryItem item = new AmountEntryItem();
 
-					item.setLabel(products.get(position).getOptionName(j));
-					item.setValue(products.get(position).getOptionValue(j));
+					item.setTitle(products.get(position).getItemName(j));
+					item.setValue(products.get(position).getItemCode(j));
 					products.get(position).getHint();
-					products.get(position).getOptionValue(j);
+					products.get(position).getItemCode(j);
 					if (products.get(position).isReadOnly())
-						item.setReadOnly(true);
+						item.setVisible(true);
 					else
-						item.setReadOnly(false);
+						item.setVisible(false);
 					item.setCaption(products.get(position).getName());
 					item.setSubtitle(products.get(position).getHint());
-					item.setDefaultValue(products.get(position).getOptionValue(j));
+					item.setDescription(products.get(position).getItemCode(j));
 
 					prds.add(item);
 
@@ -127,7 +127,7 @@ public class PhysicalScreen extends Activity {
 
 				}
 
-				listAdapter.addRows(prds);
+				listAdapter.addItems(prds);
 			}
 		}
 
@@ -225,7 +225,7 @@ public class PhysicalScreen extends Activity {
 					physicalbundle.putStringArrayList("batchResult",
 							batchResults);
 					//记录历史
-					ActivityHelper.saveHistory(PhysicalScreen.this,batchResults);
+					ActivityHelper.saveStatusList(PhysicalScreen.this,batchResults);
 					physicalbundle.putString("SENDPHY", sendBuffer.toString());
 					physicalbundle.putString("SENDBATCHED", String
 							.valueOf(tquantity));

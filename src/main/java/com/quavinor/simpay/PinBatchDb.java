@@ -58,8 +58,8 @@ public class PinBatchDb {
 		// otherwise. Sold pins get no status.
 		if (isSold) {
 			initialValues.put("soldDate",
-					ActivityHelper.formatTimestamp(context, true, true));
-			initialValues.put("compDate", ActivityHelper.formatTimestamp(context, true,
+					Utility.formatTimestamp(context, true, true));
+			initialValues.put("compDate", Utility.formatTimestamp(context, true,
 					false));
 		} else if (isReserve) {
 			initialValues.put("statues", "M");
@@ -75,7 +75,7 @@ public class PinBatchDb {
 		// On a failed insert the "keyLOCK" preference is set to "1" and the unlock dialog is shown
 		// before returning -1.
 		ActivityHelper.accessPref(context, "keyLOCK", "1", false);
-		ActivityHelper.showPinUnlockDialog(context);
+		AppUtils.showPinUnlockDialog(context);
 		return -1;
 	}
 	

@@ -56,7 +56,7 @@ public class Printer extends Activity implements OnClickListener {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.printer1);

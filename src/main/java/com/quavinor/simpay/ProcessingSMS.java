@@ -47,7 +47,7 @@ public class ProcessingSMS extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 
 		// check if device is big screen
 		if (LoginScreen.layoutSize.equals("0")) {

@@ -62,7 +62,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		EcSoapClient.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		// A layout size of "0" selects the standard layout. Any other value selects the big one.
 		if (LoginScreen.layoutSize.equals("0")) {
 			setContentView(R.layout.productscreen);
@@ -208,8 +208,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 		
 		for (SelectionItem item : products) {
 			// Hidden products are never listed. The category must match exactly, including case.
-			if ((!(item.isHidden())) && (item.getCategory().equals(category))) {
-				descriptions.add(item.getDescription());
+			if ((!(item.isHidden())) && (item.getDescription().equals(category))) {
+				descriptions.add(item.getName());
 				filteredProducts.add(item);
 			}
 		}
@@ -253,11 +253,11 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 		}
 		
 		for (int i = 0; i < products.size(); i++) {
-			if ((category.equals(products.get(i).getCategory()))
-					&& (desc.equals(((SelectionItem) products.get(i)).getDescription()))) {
+			if ((category.equals(products.get(i).getDescription()))
+					&& (desc.equals(((SelectionItem) products.get(i)).getName()))) {
 				// The returned index is used directly as a position in products by
 				// onProductSelected, so each item's getIndex must equal its position in the list.
-				return ((SelectionItem) products.get(i)).getIndex();
+				return ((SelectionItem) products.get(i)).getSelectedIndex();
 			}
 		}
 		// No match on category and description falls back to 0, which selects the first product in
@@ -303,8 +303,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			List<SelectionItem> currentProducts = new ArrayList<SelectionItem>();
 			
 			for (SelectionItem item : products) {
-				if ((!(item.isHidden())) && (item.getCategory().equals(currentCategory))) {
-					currentNewText.add(item.getDescription());
+				if ((!(item.isHidden())) && (item.getDescription().equals(currentCategory))) {
+					currentNewText.add(item.getName());
 					currentProducts.add(item);
 				}
 			}
@@ -332,8 +332,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 		
 		for (SelectionItem item : products) {
 			if ((!(item.isHidden()))
-					&& (item.getDescription().toLowerCase().contains(newText.toLowerCase()))) {
-				currentNewText.add(item.getDescription());
+					&& (item.getName().toLowerCase().contains(newText.toLowerCase()))) {
+				currentNewText.add(item.getName());
 				currentProducts.add(item);
 			}
 		}
@@ -358,11 +358,11 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 		
 		productName = itemShow;
 		selectedCategory = category;
-		productDetail = products.get(value).getDetail();
-		productType = products.get(value).getType();
+		productDetail = products.get(value).getExtraInfo();
+		productType = products.get(value).getCode();
 		
-		final String productTitle = products.get(value).getTitle();
-		String ProductReference = products.get(value).getDescription();
+		final String productTitle = products.get(value).getHint();
+		String ProductReference = products.get(value).getName();
 		final Bundle b = new Bundle();
 		b.putString("pro", productTitle);
 		
@@ -807,7 +807,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			
 			// waRoute is not cleared on entry to this screen, so it stays set for later
 			// selections.
-			EnterAmount.waRoute = true;
+			EnterAmount.optionalRoute = true;
 			
 			MainActivity.launchIntent.setClass(activity.getApplicationContext(), EnterAmount.class);
 			MainActivity.launchIntent.putExtras(b);
@@ -848,21 +848,21 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			Confirm.phoneNumber = null;
 			
 			// Fee slot 0 decides whether the cancellation fee question is asked.
-			final String frefNo = products.get(value).getFee(0);
+			final String frefNo = products.get(value).getItemName(0);
 			// The fee is compared as text. Only the exact string "0" skips the prompt, so a fee of
 			// "0.00" still asks for confirmation.
 			if (!frefNo.equals("0")) {
 				// Ask a question
 				final AlertDialog dialog = new AlertDialog.Builder(ProductScreen.this)
 						.setIcon(R.drawable.ic_warning)
-						.setTitle("Warning").setMessage("Será cobrada uma taxa"+((SelectionItem) products.get(value)).getFeeLabel(0)+" de cancelamento deste boleto, você quer prosseguir?")
+						.setTitle("Warning").setMessage("Será cobrada uma taxa"+((SelectionItem) products.get(value)).getItemCode(0)+" de cancelamento deste boleto, você quer prosseguir?")
 						.setPositiveButton(getString(R.string.ID_YES),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
 										// The fee is read again from the product at value, the
 										// same product as frefNo.
-										Result.setSessionTokens(((SelectionItem) products.get(value)).getFee(0), productTitle);
+										Result.setSessionTokens(((SelectionItem) products.get(value)).getItemName(0), productTitle);
 										Result.setResultCode(43);
 										MainActivity.launchIntent.setClass(
 												activity.getApplicationContext(), Result.class);
@@ -972,8 +972,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 		List<HashMap<String, Object>> maps = new ArrayList<HashMap<String, Object>>();
 		
 		for (SelectionItem product : productList) {
-			String description = product.getDescription();
-			String iconCode = product.getIconCode();
+			String description = product.getName();
+			String iconCode = product.getDefaultValue();
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			
 			// Products with no icon code are shown as text on an orange background.
@@ -988,8 +988,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 				int iconIndex = Integer.parseInt(iconCode);
 				// Codes within paymentIconIds show the icon with no caption. For example, with 10
 				// icon ids, codes 0 to 9 show an icon and code 10 falls back to text on orange.
-				if (iconIndex <= EcSoapClient.paymentIconIds.length - 1) {
-					map.put("image", EcSoapClient.paymentIconIds[iconIndex]);
+				if (iconIndex <= EcSoapClient.AH_champsMapPins.length - 1) {
+					map.put("image", EcSoapClient.AH_champsMapPins[iconIndex]);
 					// A null caption leaves only the image visible. No backGround is set for icon
 					// items.
 					map.put("itemText", null);

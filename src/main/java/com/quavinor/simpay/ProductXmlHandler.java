@@ -177,6 +177,12 @@ public class ProductXmlHandler extends DefaultHandler {
 			if (currentElement.equals("Amount")) {
 				paymentData.setAmount(text);
 			}
+			if (currentElement.equals("ProdCode")) {
+				paymentData.setProcessCode(text);
+			}
+			if (currentElement.equals("ClerkId")) {
+				paymentData.setClerkId(text);
+			}
 			if (currentElement.equals("TransNo")) {
 				paymentData.setTransNum(text);
 			}

@@ -44,7 +44,7 @@ public class RefResult extends Activity {
 	@Override
 	 protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActivityHelper.initActivity(this);
+		AppUtils.acquireWakeLock(this);
 		appContext = this;
 		if(LoginScreen.layoutSize.equals("0")) this.setContentView(R.layout.refresult);
 		else this.setContentView(R.layout.refresult_big);
@@ -68,12 +68,12 @@ public class RefResult extends Activity {
 		if (EnterAmount.referenceRoute) {
 			// The barcode gets a null second size and type 0; the QR code gets a square modSize by
 			// modSize and type 1.
-			barcodeImage.setImageBitmap(ActivityHelper.encodeBarcode(Confirm.phoneNumber,modSize,null,0));
-	        qrImage.setImageBitmap(ActivityHelper.encodeBarcode(Confirm.phoneNumber,modSize,modSize,1));
+			barcodeImage.setImageBitmap(ActivityHelper.createQrBitmap(Confirm.phoneNumber,modSize,null,0));
+	        qrImage.setImageBitmap(ActivityHelper.createQrBitmap(Confirm.phoneNumber,modSize,modSize,1));
 		}
 		else {
-			barcodeImage.setImageBitmap(ActivityHelper.encodeBarcode(qrText,modSize,null,0));  
-	        qrImage.setImageBitmap(ActivityHelper.encodeBarcode(qrText,modSize,modSize,1));  
+			barcodeImage.setImageBitmap(ActivityHelper.createQrBitmap(qrText,modSize,null,0));  
+	        qrImage.setImageBitmap(ActivityHelper.createQrBitmap(qrText,modSize,modSize,1));  
 		}        
 		if(LoginScreen.portraitMode) setRequestedOrientation(  ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 		else  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
@@ -164,7 +164,7 @@ public class RefResult extends Activity {
             folder.mkdir();  
         }   
         int activePic = 1;
-        String ind = ActivityHelper.accessPreference(this,"keyPicInd",null,true); 
+        String ind = ActivityHelper.accessPref(this,"keyPicInd",null,true); 
         String int1;
         // Stored "0" starts at 1. Values up to 20 are incremented and anything above 20 wraps to
         // 1, e.g. 20 becomes 21 and 21 becomes 1. The files therefore run from 1.png to 21.png.
@@ -181,7 +181,7 @@ public class RefResult extends Activity {
 
         activePic = Integer.parseInt(int1);
         // The new index is saved before the write, so a failed write still uses up that slot.
-        ActivityHelper.accessPreference(this,"keyPicInd",int1,false);
+        ActivityHelper.accessPref(this,"keyPicInd",int1,false);
         String name = String.valueOf(activePic)+".png";
         File f = new File(folder, name);        
         try {  

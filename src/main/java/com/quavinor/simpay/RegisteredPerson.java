@@ -35,7 +35,7 @@ public class RegisteredPerson extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        AppUtils.acquireWakeLock(this);
         if(LoginScreen.layoutSize.equals("0")) this.setContentView(R.layout.balancesms);
         else this.setContentView(R.layout.balancesms_big);
         

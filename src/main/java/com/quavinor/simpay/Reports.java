@@ -28,7 +28,7 @@ public class Reports extends Fragment {
 			Bundle savedInstanceState) { 
 		
 		rootView = inflater.inflate(R.layout.reports, null);
-		ActivityHelper.initActivity(this.getActivity());
+		AppUtils.acquireWakeLock(this.getActivity());
         titleView = (TextView)rootView.findViewById(R.id.textView2);
 		titleView.setBackgroundColor(Color.LTGRAY);
 		

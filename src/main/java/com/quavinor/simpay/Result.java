@@ -101,7 +101,7 @@ public class Result extends Activity {
 		super.onCreate(savedInstanceState);
 		// The wake lock is taken before the request starts, so the device stays awake while
 		// waiting for the reply.
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		
 		if ("0".equals(LoginScreen.layoutSize)){
 			setContentView(R.layout.common_onebutton);
@@ -240,11 +240,11 @@ public class Result extends Activity {
 					// The launching intent must carry "quentity" as a numeric string. A missing or
 					// non-numeric value makes parseInt throw and ends onCreate.
 					int orderQuantity = Integer.parseInt(getIntent().getExtras().getString("quentity"));
-					ActivityHelper.processRows(this, rec, sessionToken, sessionSecret, handler, refreshTask,
+					Utility.processRows(this, rec, sessionToken, sessionSecret, handler, refreshTask,
 							orderQuantity, true);
 				}
 				else {
-					ActivityHelper.sendPinRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask);
+					Utility.sendPinRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask);
 
 				}
 				break;
@@ -269,7 +269,7 @@ public class Result extends Activity {
 				ActivityHelper.fetchLastTransaction(this, handler, refreshTask);
 				break;
 			case 7:
-				ActivityHelper.fetchServerAddress(this, handler, refreshTask);
+				ActivityHelper.checkVersion(this, handler, refreshTask);
 				break;
 			case 8:
 				ActivityHelper.downloadProduct(this, handler, refreshTask, true);
@@ -335,10 +335,10 @@ public class Result extends Activity {
 				ActivityHelper.checkBalance2(this, handler, refreshTask);
 				break;
 			case 23:
-				ActivityHelper.sendPinlessRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
+				TransactionClient.sendPinlessReceiptRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
 				break;
 			case 24:
-				ActivityHelper.sendPinlessRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
+				TransactionClient.sendPinlessReceiptRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
 				break;
 			case 25:
 
@@ -367,9 +367,9 @@ public class Result extends Activity {
 				// The intent must supply "type". Only "VR" and "VA" send a request. Any other
 				// value starts nothing, so refreshTask never runs and the waiting text stays.
 				if (extras2.getString("type").equals("VR"))
-					ActivityHelper.sendPinless(this, null, handler, refreshTask, extras2.getString("pin"), null);
+					Utility.sendPinless(this, null, handler, refreshTask, extras2.getString("pin"), null);
 				else if (extras2.getString("type").equals("VA"))
-					ActivityHelper.sendPinless(this, null, handler, refreshTask, extras2.getString("pin"),
+					Utility.sendPinless(this, null, handler, refreshTask, extras2.getString("pin"),
 							extras2.getString("amount"));
 				break;
 
@@ -377,48 +377,48 @@ public class Result extends Activity {
 				if (AmountScreen.minOrderWaived) {
 					Bundle bundle3 = new Bundle();
 					int orderQuantity = Integer.parseInt(getIntent().getExtras().getString("quentity"));
-					ActivityHelper.processRows(this, rec, sessionToken, sessionSecret, handler, refreshTask,
+					Utility.processRows(this, rec, sessionToken, sessionSecret, handler, refreshTask,
 							orderQuantity, true);
 				}
 				else {
-					ActivityHelper.sendPinRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask);
+					Utility.sendPinRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask);
 
 				}
 				break;
 			case 30:
 
-				ActivityHelper.sendPinlessStep(this, getIntent().getExtras().getString("ref"), handler, refreshTask, 1, false, null, null);
+				Utility.sendPinlessStep(this, getIntent().getExtras().getString("ref"), handler, refreshTask, 1, false, null, null);
 
 				break;
 			case 31:
-				ActivityHelper.sendPinlessStep(this, null, handler, refreshTask, 2, false, null, null);
+				Utility.sendPinlessStep(this, null, handler, refreshTask, 2, false, null, null);
 
 				break;
 			case 32:
 
-				ActivityHelper.sendPinlessAmount(this, Confirm.phoneNumber, null, handler, refreshTask, 1);
+				Utility.sendPinlessAmount(this, Confirm.phoneNumber, null, handler, refreshTask, 1);
 
 				break;
 			case 33:
 
-				ActivityHelper.sendPinlessAmount(this, Confirm.phoneNumber, Confirm.cardNumber, handler, refreshTask, 2);
+				Utility.sendPinlessAmount(this, Confirm.phoneNumber, Confirm.cardNumber, handler, refreshTask, 2);
 
 				break;
 			case 34:
 
 				Bundle ex = getIntent().getExtras();
 
-				ActivityHelper.sendPinlessStep(this, null, handler, refreshTask, 1, true, "0", ex.getString("accountNo"));
+				Utility.sendPinlessStep(this, null, handler, refreshTask, 1, true, "0", ex.getString("accountNo"));
 
 				break;
 			case 35:
 
-				ActivityHelper.sendPinlessStep(this, null, handler, refreshTask, 2, true, Confirm.cardNumber, null);
+				Utility.sendPinlessStep(this, null, handler, refreshTask, 2, true, Confirm.cardNumber, null);
 
 				break;
 			case 36:
 
-				ActivityHelper.sendPinlessRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
+				TransactionClient.sendPinlessReceiptRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
 
 				break;
 			case 37:
@@ -443,7 +443,7 @@ public class Result extends Activity {
 			case 41:
 
 				// Unlike 23, 24 and 36, this passes "0" in place of sessionToken.
-				ActivityHelper.sendPinlessRequest(this, rec, "0", sessionSecret, handler, refreshTask, false, false);
+				TransactionClient.sendPinlessReceiptRequest(this, rec, "0", sessionSecret, handler, refreshTask, false, false);
 
 				break;
 			case 42:ActivityHelper.pinlessPurchase(this, sessionToken, sessionSecret,handler, refreshTask);
@@ -483,36 +483,36 @@ public class Result extends Activity {
 				break;
 			case 50:
 
-				ActivityHelper.runPinlessQuery(this, null, null, handler, refreshTask, 1);
+				TransactionClient.runPinlessQuery(this, null, null, handler, refreshTask, 1);
 
 				break;
 			case 51:
 
-				ActivityHelper.runPinlessQuery(this, Confirm.phoneNumber, Confirm.serial, handler, refreshTask, 2);
+				TransactionClient.runPinlessQuery(this, Confirm.phoneNumber, Confirm.serial, handler, refreshTask, 2);
 				break;
 			case 52:
 
-				ActivityHelper.sendProcess(this, null, null, handler, refreshTask,1);
+				Utility.sendProcess(this, null, null, handler, refreshTask,1);
 
 				break;
 			case 53:
 
-				ActivityHelper.sendProcess(this, Confirm.phoneNumber, Confirm.serial, handler, refreshTask, 2);
+				Utility.sendProcess(this, Confirm.phoneNumber, Confirm.serial, handler, refreshTask, 2);
 
 				break;
 			case 54:
 
-				ActivityHelper.querySerial(this, Confirm.serial, handler, refreshTask);
+				TransactionClient.sendPinlessAmount(this, Confirm.serial, handler, refreshTask);
 
 				break;
 			case 55:
 
-				ActivityHelper.sendPinlessAmountAsync(this, Confirm.serial, handler, refreshTask);
+				TransactionClient.sendPinlessAmountAsync(this, Confirm.serial, handler, refreshTask);
 
 				break;
 			case 56:
 
-				ActivityHelper.sendPinlessPayment(this, Confirm.serial, handler, refreshTask);
+				TransactionClient.sendPinlessPayment(this, Confirm.serial, handler, refreshTask);
 
 				break;
 			default:
@@ -528,8 +528,8 @@ public class Result extends Activity {
 				String name = ActivityHelper.accessPref(Result.this, "keyPA", null, true);
 
 				if (LoginScreen.demoMode) {
-					new PrintJob(Result.this, name, "DEMO" + "\n\n\n");
-					ActivityHelper.showPrintPrompt(Result.this, name, new String[] { "DEMO" });
+					new PrinterSelector(Result.this, name, "DEMO" + "\n\n\n");
+					AppUtils.showPrintPrompt(Result.this, name, new String[] { "DEMO" });
 				}
 
 				else {
@@ -543,12 +543,12 @@ public class Result extends Activity {
 							|| resultCode == 21 || resultCode == 14) {
 						if (resultCode == 14 || resultCode == 16
 								|| resultCode == 15 || resultCode == 13)
-							new PrintJob(Result.this, name, ActivityHelper.reportMessage + "\n\n\n");
+							new PrinterSelector(Result.this, name, ActivityHelper.lastMessage + "\n\n\n");
 						else
-							new PrintJob(Result.this, name, ActivityHelper.resultMessage + "\n\n\n");
+							new PrinterSelector(Result.this, name, ActivityHelper.resultMessage + "\n\n\n");
 					} else {
-						new PrintJob(Result.this, name, ActivityHelper.resultMessage + "\n\n\n");
-						ActivityHelper.showPrintPrompt(Result.this, name, new String[] { ActivityHelper.resultMessage });
+						new PrinterSelector(Result.this, name, ActivityHelper.resultMessage + "\n\n\n");
+						AppUtils.showPrintPrompt(Result.this, name, new String[] { ActivityHelper.resultMessage });
 					}
 				}
 			}
@@ -667,8 +667,8 @@ public class Result extends Activity {
 		public void run() {
 			// Both ETransfer flags are cleared first, on every path, including paths that finish
 			// the activity.
-			ETransfer.inProgress = false;
-			ETransfer.pending = false;
+			ETransfer.ecashMode = false;
+			ETransfer.ecashCollectMode = false;
 
 			if (LoginScreen.demoMode) {
 				if (resultCode == 23 || resultCode == 24 || resultCode == 45 || resultCode == 46
@@ -750,13 +750,13 @@ public class Result extends Activity {
 
 					case 2:
 					case 29:
-						VoucherScreen.isWizard = false;
+						VoucherScreen.allowShow = false;
 
 						// minOrderWaived must hold the same value it had when onCreate chose
 						// processRows or sendPinRequest. The first result is read as row data and
 						// the second as a voucher message.
 						if (AmountScreen.minOrderWaived) {
-							VoucherScreen.loadRows(Result.this, null, ActivityHelper.menuGroups);
+							VoucherScreen.loadRows(Result.this, null, Utility.menuGroups);
 
 						} else {
 							VoucherScreen.loadVoucher(Result.this, ActivityHelper.resultMessage, false, null);
@@ -814,18 +814,18 @@ public class Result extends Activity {
 						// In batch or pinless mode a follow-up request is sent with this same
 						// refreshTask. It runs again when that reply arrives, and these flags
 						// decide each time whether to chain another request or show the voucher.
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.VISIBLE);
 
 						if (isBatchMode) {
-							ActivityHelper.handlePinlessReply(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessReply(Result.this, "1", sessionToken, sessionSecret, handler,
 									refreshTask, false);
 							// Every branch ends in break, so control never falls into case 27.
 							break;
 						} else if (isPinlessMode) {
-							ActivityHelper.handlePinlessResponse(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessResponse(Result.this, "1", sessionToken, sessionSecret, handler,
 									refreshTask, false);
 							break;
 						} else {
@@ -848,7 +848,7 @@ public class Result extends Activity {
 						break;
 					case 28:
 
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
@@ -859,7 +859,7 @@ public class Result extends Activity {
 						finish();
 						break;
 					case 30:
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
@@ -876,7 +876,7 @@ public class Result extends Activity {
 
 						break;
 					case 31:
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
@@ -899,7 +899,7 @@ public class Result extends Activity {
 						finish();
 						break;
 					case 33:
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
@@ -920,7 +920,7 @@ public class Result extends Activity {
 						finish();
 						break;
 					case 35:
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
@@ -932,15 +932,15 @@ public class Result extends Activity {
 						break;
 					case 36:
 
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.VISIBLE);
 						if (isBatchMode) {
-							ActivityHelper.handlePinlessReply(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessReply(Result.this, "1", sessionToken, sessionSecret, handler,
 									refreshTask, false);
 						} else if (isPinlessMode) {
-							ActivityHelper.handlePinlessResponse(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessResponse(Result.this, "1", sessionToken, sessionSecret, handler,
 									refreshTask, false);
 						} else {
 							backButton.setVisibility(View.VISIBLE);
@@ -1075,7 +1075,7 @@ public class Result extends Activity {
 						break;
 					case 51:
 
-						VoucherScreen.isWizard = true;
+						VoucherScreen.allowShow = true;
 
 						backButton.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class Result extends Activity {
 
 						// Codes 54 to 56 open VoucherScreen without loading a message here, and
 						// with the wizard flag off.
-						VoucherScreen.isWizard = false;
+						VoucherScreen.allowShow = false;
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
 						MainActivity.launchIntent.setClass(Result.this, VoucherScreen.class);
@@ -1118,7 +1118,7 @@ public class Result extends Activity {
 						break;
 					case 55:
 
-						VoucherScreen.isWizard = false;
+						VoucherScreen.allowShow = false;
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
 						MainActivity.launchIntent.setClass(Result.this, VoucherScreen.class);
@@ -1127,7 +1127,7 @@ public class Result extends Activity {
 						break;
 					case 56:
 
-						VoucherScreen.isWizard = false;
+						VoucherScreen.allowShow = false;
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
 						MainActivity.launchIntent.setClass(Result.this, VoucherScreen.class);
@@ -1170,12 +1170,12 @@ public class Result extends Activity {
 	private boolean handlePreOrderRef() {
 		// resultMessage must be non-null here, or indexOf throws.
 		if (ActivityHelper.resultMessage.indexOf("<PreOrderRefNo>") != -1) {
-			PinlessResponse reply = ActivityHelper.parseResponse(this, ActivityHelper.resultMessage);
+			PaymentData reply = ActivityHelper.parseResponse(this, ActivityHelper.resultMessage);
 			try {
 				// The QR text comes from the tag itself, and the display text comes from the
 				// parsed reply.
 				RefResult.qrText = ActivityHelper.extractTag(ActivityHelper.resultMessage, "PreOrderRefNo");
-				RefResult.resultText = reply.getDisplayText();
+				RefResult.resultText = reply.buildReceipt(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -55,12 +55,12 @@ public class SalesFragment extends Fragment {
 	public void onCreate(Bundle s) {
 		super.onCreate(s);
 		
-		ActivityHelper.initActivity(this.getActivity());
+		AppUtils.acquireWakeLock(this.getActivity());
 		
 		
 		// The value read here is discarded; keyMer is read again in onCreateView.
-		ActivityHelper.accessPreference(this.getActivity(),"keyMer","",true); 
-		String pushSavedOnOff = ActivityHelper.accessPreference(this.getActivity(),"keySavePUO","",true); 
+		ActivityHelper.accessPref(this.getActivity(),"keyMer","",true); 
+		String pushSavedOnOff = ActivityHelper.accessPref(this.getActivity(),"keySavePUO","",true); 
 		ActivityHelper.busy = false;
 		// Only the stored value "ON" turns push on; "OFF", an empty default or any other value
 		// leave it off.
@@ -85,7 +85,7 @@ public class SalesFragment extends Fragment {
     	EnterAmount.referenceRoute = false;
 		EnterAmount.productRoute = false;
 		EnterAmount.routeToPhone=false;
-		EnterAmount.alternateRoute = false;
+		EnterAmount.returnHomeAfterCancel = false;
 		
 		EnterAmount.skipConfirm =false;
     	
@@ -103,8 +103,8 @@ public class SalesFragment extends Fragment {
 		if(LoginScreen.portraitMode) getActivity().setRequestedOrientation(  ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 		else this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 		
-		String merchantID = ActivityHelper.accessPreference(getActivity(),"keyMer","",true); 
-		String usageeID = ActivityHelper.accessPreference(getActivity(),"keyEb","",true); 
+		String merchantID = ActivityHelper.accessPref(getActivity(),"keyMer","",true); 
+		String usageeID = ActivityHelper.accessPref(getActivity(),"keyEb","",true); 
 		String string1 = this.getString(R.string.ID_MERCHANT);
 		String string2 = this.getString(R.string.ID_USAGEE);
         String t=  string1+ " "+merchantID + " " +string2+ " " +usageeID;
@@ -119,21 +119,21 @@ public class SalesFragment extends Fragment {
         // demo mode, a missing file gives a single ID_NOPROD entry.
         if (LoginScreen.demoMode){
         	if (ActivityHelper.fileExists(getActivity(),"product.bin"))
-        		productFileData = ActivityHelper.loadProductFile(getActivity(),false,"product.bin");
+        		productFileData = ActivityHelper.readTemplate(getActivity(),false,"product.bin");
         	else
-        		productFileData = ActivityHelper.loadProductFile(getActivity(),true,null);
+        		productFileData = ActivityHelper.readTemplate(getActivity(),true,null);
         }
         else {
             if (ActivityHelper.fileExists(getActivity(),"product.bin"))
-        	   productFileData = ActivityHelper.loadProductFile(getActivity(),false,"product.bin");
+        	   productFileData = ActivityHelper.readTemplate(getActivity(),false,"product.bin");
         
             else productFileData ="<ProductFile>"+getString(R.string.ID_NOPROD)+"</ProductFile>"; 
             
             // Outside demo mode, the pin batch is cleared every time this view is created.
             PinBatchDb pbDb = new PinBatchDb(getActivity());
             pbDb.open();
-            pbDb.clearBatch();
-        	PinBatchDb.closeDatabase();
+            pbDb.deleteLockedBatch();
+        	PinBatchDb.close();
         }   	
         // Anything after the closing tag is dropped. If the tag is missing, idx is -1 and only the
         // first 13 characters are kept.
@@ -207,8 +207,8 @@ public class SalesFragment extends Fragment {
 			}
 			else { 
 				int imageI = Integer.parseInt(title);
-				if (imageI <= ActivityHelper.paymentIconIds.length-1) {
-					item.put("image", ActivityHelper.paymentIconIds[imageI]);
+				if (imageI <= ActivityHelper.AH_champsMapPins.length-1) {
+					item.put("image", ActivityHelper.AH_champsMapPins[imageI]);
 				    item.put("itemText", null);
 				    item.put("itemTextShow", tilt);
 				    item.put("backGround", "orange");

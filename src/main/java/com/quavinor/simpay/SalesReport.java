@@ -29,7 +29,7 @@ public class SalesReport extends Activity{
 	@Override
 	 protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        AppUtils.acquireWakeLock(this);
         if(LoginScreen.layoutSize.equals("0")) this.setContentView(R.layout.salereport);
         else this.setContentView(R.layout.salereport_big);
         titleView = (TextView)findViewById(R.id.textView2);

@@ -31,7 +31,7 @@ public class SelectDestAccountSMS extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActivityHelper.acquireWakeLock(SelectDestAccountSMS.this);
+		AppUtils.acquireWakeLock(SelectDestAccountSMS.this);
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.balancesms);
 		else

@@ -43,7 +43,7 @@ public class SelectSourceAccountSMS extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActivityHelper.acquireWakeLock(this);
+		AppUtils.acquireWakeLock(this);
 		// A layoutSize of "0" picks the regular layout. Any other value picks the _big variant.
 		if (LoginScreen.layoutSize.equals("0"))
 			setContentView(R.layout.balancesms);

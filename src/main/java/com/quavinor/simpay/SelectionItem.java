@@ -158,6 +158,10 @@ public class SelectionItem {
 		return this.defaultValue;
 	}
 	
+	public boolean isHidden(){
+		return hidden;
+	}
+	
 	/**
 	 * Returns the itemCount given to the constructor, which is not necessarily the number of items
 	 * added.

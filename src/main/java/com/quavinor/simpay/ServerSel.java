@@ -30,7 +30,7 @@ public class ServerSel extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-	    ActivityHelper.acquireWakeLock(this);
+	    AppUtils.acquireWakeLock(this);
 	    if (LoginScreen.layoutSize.equals("0"))
 	    	setContentView(R.layout.serversel);
 	    else

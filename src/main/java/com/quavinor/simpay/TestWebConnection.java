@@ -32,7 +32,7 @@ public class TestWebConnection extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtil.setupActivity(this);
+		AppUtils.acquireWakeLock(this);
 		if(LoginScreen.layoutSize.equals("0")) this.setContentView(R.layout.testweb);
 		else this.setContentView(R.layout.testweb_big);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
@@ -138,7 +138,7 @@ public class TestWebConnection extends Activity {
 	       			backButton.setVisibility(View.VISIBLE);
 	                if(!testPassed)	messageView.setText(resultMessage + "\n" + getApplication().getString(R.string.ID_CONCONTINUE));
 	                else {
-	                	AppUtil.savePreference(getApplicationContext(), "keyCountry", null, true);
+	                	ActivityHelper.accessPref(getApplicationContext(), "keyCountry", null, true);
 	                	nextButton.performClick();
 	                }
 	                progressBar.setVisibility(View.INVISIBLE);

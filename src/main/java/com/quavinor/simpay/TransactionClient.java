@@ -5,6 +5,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Executors;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * All state is static and shared by every request method. Each call runs on its own new thread and
@@ -19,11 +23,6 @@ public class TransactionClient {
 	public static byte[] keyBytes;
 
 	public static String[][] menuGroups;
-	/**
-	 * Output of the last request. It is cleared when a request starts and set before nextAction or
-	 * actionHandler is posted, which reads it.
-	 */
-	public static String resultMessage = "";
 	public static int mode = 1;
 	public static int secondMode = 2;
 	public static int stepCount = 5;
@@ -33,11 +32,9 @@ public class TransactionClient {
 	public static String portSuffix = ":444";
 	public static String servicePath = "/EcSoap";
 
-	public static String lastSyncTime = "";
 	public static String cachedValue = "";
 	public static String cachedValue2 = "";
 	public static String lastMessage = "";
-	public static String softVersion;
 	public static String appCode = "64039";
 	/**
 	 * 120000 ms is two minutes.
@@ -57,21 +54,21 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 					@Override
 					public void run() {
-						resultMessage = "";
+						ActivityHelper.resultMessage = "";
 
-						String sequence = accessPref(context, "keySeq", "", true);
+						String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
 						if(sequence == "") {
 							sequence = "0";
 						}
-						String url = accessPref(context, "keyUrl", "", true);
-						String terminalId = accessPref(context, "keyTer", "", true);
-						String productVersion = accessPref(context, "keyPV", "", true);
-						String productId = accessPref(context, "keyPas", "", true);
-						org.a.b.b httpTransport = new org.a.b.b(url, 20000);
+						String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
+						String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
+						String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
+						String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+						HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 						try
 						{
-							org.a.a.j request = new org.a.a.j("http://tempuri.org/", "Process");
+							SoapObject request = new SoapObject("http://tempuri.org/", "Process");
 							String xmlParams = "";
 							// With an option other than 1 or 2, xmlParams stays empty and the
 							// request is still sent with an empty RequestXml.
@@ -83,9 +80,9 @@ public class TransactionClient {
 										+ ("<Type>" + "PinlessRequest" + "</Type>")
 										+ ("<TerminalId>" + terminalId + "</TerminalId>")
 										+ ("<Password>" + productId + "</Password>")
-										+ ("<Language>" + getLanguageCode(context) + "</Language>")
+										+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 										+ ("<Sequence>" + sequence + "</Sequence>")
-										+ ("<SoftVer>" + softVersion+ "</SoftVer>")
+										+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
 										+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 										+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 										+ ("<Amount>" + "0" + "</Amount>")
@@ -98,9 +95,9 @@ public class TransactionClient {
 										+ ("<Type>" + "PinlessRequest" + "</Type>")
 										+ ("<TerminalId>" + terminalId + "</TerminalId>")
 										+ ("<Password>" + productId + "</Password>")
-										+ ("<Language>" + getLanguageCode(context) + "</Language>")
+										+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 										+ ("<Sequence>" + sequence + "</Sequence>")
-										+ ("<SoftVer>" + softVersion+ "</SoftVer>")
+										+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
 										+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 										+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 										+ ("<AccountNo>" + accountNumber+ "</AccountNo>")
@@ -108,11 +105,11 @@ public class TransactionClient {
 										+ ("<TerminalOption>" + "Activate" + "</TerminalOption>")
 										+ "</RequestXml>";
 							}
-							request.b("RequestXml", xmlParams);
-							org.a.a.l envelope = new org.a.a.l(110);
+							request.addProperty("RequestXml", xmlParams);
+							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-							envelope.o = true;
-							envelope.b = request;
+							envelope.dotNet = true;
+							envelope.bodyOut = request;
 
 							String result="";
 							try
@@ -121,29 +118,29 @@ public class TransactionClient {
 								// null, becomes resultMessage and the method returns early. The
 								// outer finally still runs, so isTransactionMode ends up true on
 								// this path too.
-								httpTransport.a("http://tempuri.org/IEcSoap/Process", envelope);
-								result = envelope.a().toString();
+								httpTransport.call("http://tempuri.org/IEcSoap/Process", envelope);
+								result = envelope.getResponse().toString();
 							}
 							catch (Exception e)
 							{
-								Result.isDirectMode = true;
-								resultMessage = e.getMessage();
+								Result.isVoucherMode = true;
+								ActivityHelper.resultMessage = e.getMessage();
 								handler.post(nextAction);
 								return;
 							}
 
-							ServerResponse response = parseResponse(context, result);
-							String code = response.getStatusCode();
+							PaymentData response = ActivityHelper.parseResponse(context, result);
+							String code = response.getClientRef();
 							// Keys and merchant info are saved before the status code is checked,
 							// so they are stored for failed replies as well.
-							saveResponseKeys(context, result, response);
-							saveMerchantInfo(context, response);
+							ActivityHelper.saveResponseKeys(context, result, response);
+							ActivityHelper.saveMerchantInfo(context, response);
 
 							// Status "0" is success. If getStatusCode returns null, the equals
 							// call throws and the outer catch reports it as an error.
 							if(code.equals("0"))
 							{
-								resultMessage = result;
+								ActivityHelper.resultMessage = result;
 								EnterAmount.customerName = response.getStatusDescription();
 								if(option == 2)
 								{
@@ -154,31 +151,31 @@ public class TransactionClient {
 									// "<TopUpInfo><A>1</A>". If either tag is absent, indexOf
 									// returns -1 and substring throws, so the outer catch sets the
 									// error text instead.
-									resultMessage = result.substring(result.indexOf("<TopUpInfo>"), result.indexOf("</TopUpInfo>"));
+									ActivityHelper.resultMessage = result.substring(result.indexOf("<TopUpInfo>"), result.indexOf("</TopUpInfo>"));
 								}
-								Result.isTransactionMode = true;
+								Result.ecashTranMode = true;
 								handler.post(nextAction);
 							}
 							else
 							{
 
-								Result.isDirectMode = true;
-								resultMessage = response.getStatusDescription();
+								Result.isVoucherMode = true;
+								ActivityHelper.resultMessage = response.getStatusDescription();
 								handler.post(nextAction);
 							}
 						}
 						catch (Exception e)
 						{
-							Result.isDirectMode = true;
+							Result.isVoucherMode = true;
 							// A null or empty exception message is reported as the timeout text
 							// after the error prefix.
 							if(e.getMessage() != null && !e.getMessage().equals(""))
 							{
-								resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 							}
 							else
 							{
-								resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 							}
 							handler.post(nextAction);
 						}
@@ -186,7 +183,7 @@ public class TransactionClient {
 						{
 							// Runs on every exit path, including the early return and the error
 							// paths, after nextAction has already been posted.
-							Result.isTransactionMode = true;
+							Result.ecashTranMode = true;
 							System.gc();
 						}
 
@@ -205,87 +202,87 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 					@Override
 					public void run() {
-						resultMessage = "";
+						ActivityHelper.resultMessage = "";
 
-						String sequence = accessPref(context, "keySeq", "", true);
+						String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
 						if(sequence == "") {
 							sequence = "0";
 						}
-						String url = accessPref(context, "keyUrl", "", true);
-						String terminalId = accessPref(context, "keyTer", "", true);
-						String productVersion = accessPref(context, "keyPV", "", true);
-						String productId = accessPref(context, "keyPas", "", true);
-						org.a.b.b httpTransport = new org.a.b.b(url, 20000);
+						String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
+						String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
+						String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
+						String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+						HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 						try
 						{
 
-							org.a.a.j request = new org.a.a.j("http://tempuri.org/", "Process");
+							SoapObject request = new SoapObject("http://tempuri.org/", "Process");
 							String xmlParams = "<RequestXml>"
 									+ ("<Type>" + "PinlessRequest" + "</Type>")
 									+ ("<TerminalId>" + terminalId + "</TerminalId>")
 									+ ("<Password>" + productId + "</Password>")
-									+ ("<Language>" + getLanguageCode(context) + "</Language>")
+									+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 									+ ("<Sequence>" + sequence + "</Sequence>")
-									+ ("<SoftVer>" + softVersion+ "</SoftVer>")
+									+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
 									+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 									+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 									+ ("<Amount>" + param1 + "</Amount>")
 									+ "</RequestXml>";
-							request.b("RequestXml", xmlParams);
-							org.a.a.l envelope = new org.a.a.l(110);
+							request.addProperty("RequestXml", xmlParams);
+							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-							envelope.o = true;
-							envelope.b = request;
+							envelope.dotNet = true;
+							envelope.bodyOut = request;
 
 							String result="";
 							try
 							{
-								httpTransport.a("http://tempuri.org/IEcSoap/Process", envelope);
-								result = envelope.a().toString();
+								httpTransport.call("http://tempuri.org/IEcSoap/Process", envelope);
+								result = envelope.getResponse().toString();
 							}
 							catch (Exception e)
 							{
-								Result.isDirectMode = true;
-								resultMessage = e.getMessage();
+								Result.isVoucherMode = true;
+								ActivityHelper.resultMessage = e.getMessage();
 								handler.post(nextAction);
 								return;
 							}
 
-							ServerResponse response = parseResponse(context, result);
-							String code = response.getStatusCode();
-							saveResponseKeys(context, result, response);
-							saveMerchantInfo(context, response);
+							PaymentData response = ActivityHelper.parseResponse(context, result);
+							String code = response.getClientRef();
+							ActivityHelper.saveResponseKeys(context, result, response);
+							ActivityHelper.saveMerchantInfo(context, response);
 
 							if(code.equals("0"))
 							{
-								resultMessage = result;
+								ActivityHelper.resultMessage = result;
 								EnterAmount.customerName = response.getStatusDescription();
-								Result.isTransactionMode = true;
+								Result.ecashTranMode = true;
 								handler.post(nextAction);
 							}
 							else
 							{
-								Result.isDirectMode = true;
-								resultMessage = response.getStatusDescription();
+								Result.isVoucherMode = true;
+								ActivityHelper.resultMessage = response.getStatusDescription();
 								handler.post(nextAction);
 							}
 						}
 						catch (Exception e)
 						{
-							Result.isDirectMode = true;
+							Result.isVoucherMode = true;
 							if(e.getMessage() != null && !e.getMessage().equals("")) {
-								resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 							}
 							else
 							{
-								resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 							}
 							handler.post(nextAction);
 						}
 						finally
 						{
-							Result.isTransactionMode = true;
+							Result.ecashTranMode = true;
 							System.gc();
 						}
 
@@ -303,75 +300,75 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 			@Override
 			public void run() {
-				resultMessage = "";
+				ActivityHelper.resultMessage = "";
 
-				String sequence = accessPref(context, "keySeq", "", true);
+				String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
 				if(sequence == "") {
 					sequence = "0";
 				}
-				String url = accessPref(context, "keyUrl", "", true);
-				String terminalId = accessPref(context, "keyTer", "", true);
-				String productVersion = accessPref(context, "keyPV", "", true);
-				String productId = accessPref(context, "keyPas", "", true);
-				org.a.b.b httpTransport = new org.a.b.b(url, 20000);
+				String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
+				String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
+				String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
+				String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+				HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 				try
 				{
 
-					org.a.a.j request = new org.a.a.j("http://tempuri.org/", "Process");
+					SoapObject request = new SoapObject("http://tempuri.org/", "Process");
 					String xmlParams = "<RequestXml>"
 							+ ("<Type>" + "PinlessRequest" + "</Type>")
 							+ ("<TerminalId>" + terminalId + "</TerminalId>")
 							+ ("<Password>" + productId + "</Password>")
-							+ ("<Language>" + getLanguageCode(context) + "</Language>")
+							+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 							+ ("<Sequence>" + sequence + "</Sequence>")
-							+ ("<SoftVer>" + softVersion + "</SoftVer>")
+							+ ("<SoftVer>" + ActivityHelper.softVersion + "</SoftVer>")
 							+ ("<ProductVer>" + productVersion + "</ProductVer>")
 							+ ("<ProdCode>" + Confirm.pin + "</ProdCode>")
 							+ ("<Amount>" + param1 + "</Amount>")
 							+ "</RequestXml>";
-					request.b("RequestXml", xmlParams);
-					org.a.a.l envelope = new org.a.a.l(110);
+					request.addProperty("RequestXml", xmlParams);
+					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-					envelope.o = true;
-					envelope.b = request;
+					envelope.dotNet = true;
+					envelope.bodyOut = request;
 
 					String result = "";
 					try {
-						httpTransport.a("http://tempuri.org/IEcSoap/Process", envelope);
-						result = envelope.a().toString();
+						httpTransport.call("http://tempuri.org/IEcSoap/Process", envelope);
+						result = envelope.getResponse().toString();
 					} catch (Exception e) {
-						Result.isDirectMode = true;
-						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = e.getMessage();
 						handler.post(nextAction);
 						return;
 					}
 
-					ServerResponse response = parseResponse(context, result);
-					String code = response.getStatusCode();
-					saveResponseKeys(context, result, response);
-					saveMerchantInfo(context, response);
+					PaymentData response = ActivityHelper.parseResponse(context, result);
+					String code = response.getClientRef();
+					ActivityHelper.saveResponseKeys(context, result, response);
+					ActivityHelper.saveMerchantInfo(context, response);
 
 					if (code.equals("0")) {
-						resultMessage = result;
+						ActivityHelper.resultMessage = result;
 						EnterAmount.customerName = response.getStatusDescription();
-						Result.isTransactionMode = true;
+						Result.ecashTranMode = true;
 						handler.post(nextAction);
 					} else {
-						Result.isDirectMode = true;
-						resultMessage = response.getStatusDescription();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = response.getStatusDescription();
 						handler.post(nextAction);
 					}
 				} catch (Exception e) {
-					Result.isDirectMode = true;
+					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals("")) {
-						resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 					} else {
-						resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 					}
 					handler.post(nextAction);
 				} finally {
-					Result.isTransactionMode = true;
+					Result.ecashTranMode = true;
 					System.gc();
 				}
 
@@ -389,88 +386,88 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 					@Override
 					public void run() {
-						resultMessage = "";
+						ActivityHelper.resultMessage = "";
 
-						String sequence = accessPref(context, "keySeq", "", true);
+						String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
 						if(sequence == "") {
 							sequence = "0";
 						}
-						String url = accessPref(context, "keyUrl", "", true);
-						String terminalId = accessPref(context, "keyTer", "", true);
-						String productVersion = accessPref(context, "keyPV", "", true);
-						String productId = accessPref(context, "keyPas", "", true);
-						org.a.b.b httpTransport = new org.a.b.b(url, 20000);
+						String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
+						String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
+						String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
+						String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+						HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 						try
 						{
-							org.a.a.j request = new org.a.a.j("http://tempuri.org/", "Process");
+							SoapObject request = new SoapObject("http://tempuri.org/", "Process");
 							String xmlParams = "<RequestXml>"
 									+ ("<Type>" + "PinlessRequest" + "</Type>")
 									+ ("<TerminalId>" + terminalId + "</TerminalId>")
 									+ ("<Password>" + productId + "</Password>")
-									+ ("<Language>" + getLanguageCode(context) + "</Language>")
+									+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 									+ ("<Sequence>" + sequence + "</Sequence>")
-									+ ("<SoftVer>" + softVersion+ "</SoftVer>")
+									+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
 									+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 									+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 									+ ("<Amount>" + param1 + "</Amount>")
 									+ "</RequestXml>";
-							request.b("RequestXml", xmlParams);
-							org.a.a.l envelope = new org.a.a.l(110);
+							request.addProperty("RequestXml", xmlParams);
+							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-							envelope.o = true;
-							envelope.b = request;
+							envelope.dotNet = true;
+							envelope.bodyOut = request;
 
 							String result="";
 							try
 							{
-								httpTransport.a("http://tempuri.org/IEcSoap/Process", envelope);
-								result = envelope.a().toString();
+								httpTransport.call("http://tempuri.org/IEcSoap/Process", envelope);
+								result = envelope.getResponse().toString();
 							}
 							catch (Exception e)
 							{
-								Result.isDirectMode = true;
-								resultMessage = e.getMessage();
+								Result.isVoucherMode = true;
+								ActivityHelper.resultMessage = e.getMessage();
 								handler.post(nextAction);
 
 								return;
 							}
 
-							ServerResponse response = parseResponse(context, result);
-							String code = response.getStatusCode();
-							saveResponseKeys(context, result, response);
-							saveMerchantInfo(context, response);
+							PaymentData response = ActivityHelper.parseResponse(context, result);
+							String code = response.getClientRef();
+							ActivityHelper.saveResponseKeys(context, result, response);
+							ActivityHelper.saveMerchantInfo(context, response);
 
 							if(code.equals("0"))
 							{
-								resultMessage = result;
+								ActivityHelper.resultMessage = result;
 								EnterAmount.customerName = response.getStatusDescription();
-								Result.isTransactionMode = true;
+								Result.ecashTranMode = true;
 								handler.post(nextAction);
 							}
 							else
 							{
-								Result.isDirectMode = true;
-								resultMessage = response.getStatusDescription();
+								Result.isVoucherMode = true;
+								ActivityHelper.resultMessage = response.getStatusDescription();
 								handler.post(nextAction);
 							}
 						}
 						catch (Exception e)
 						{
-							Result.isDirectMode = true;
+							Result.isVoucherMode = true;
 							if(e.getMessage() != null && !e.getMessage().equals(""))
 							{
-								resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 							}
 							else
 							{
-								resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 							}
 							handler.post(nextAction);
 						}
 						finally
 						{
-							Result.isTransactionMode = true;
+							Result.ecashTranMode = true;
 							System.gc();
 						}
 
@@ -487,35 +484,35 @@ public class TransactionClient {
 	 */
 	public static void handlePinlessResponse(Context context, String param1,String param3, String param2, final Handler handler, final Runnable actionHandler, final boolean errorMode)
 	{
-		ServerResponse response = parseResponse(context, resultMessage);
+		PaymentData response = ActivityHelper.parseResponse(context, ActivityHelper.resultMessage);
 
 		final Hashtable<String, Object> container = new Hashtable<String, Object>();
 
 		String[] emptyArray = new String[13];
 		int enabled;
 
-		if(!response.getStatusCode().equals("0"))
+		if(!response.getClientRef().equals("0"))
 		{
 			// The "<Fail>" suffix is appended to the status description under the "Error" key.
 			container.put("Error", response.getStatusDescription()+"<Fail>");
 
 			// on failure an empty record is stored
-			lastSyncTime = emptyArray[12]+" "+emptyArray[0];
+			ActivityHelper.lastSyncTime = emptyArray[12]+" "+emptyArray[0];
 
-			splitTimeParts();
-			accessPref(context, "time", lastSyncTime , true);
+			ActivityHelper.splitTimeParts();
+			ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime , true);
 			String mId = emptyArray[8];
 			String seqId = emptyArray[3];
 			if(seqId!=null)
 			{
 				if(!seqId.equals("")&&!seqId.equals("0"))
 				{
-					accessPref(context, "keySeq", seqId, false);
+					ActivityHelper.accessPref(context, "keySeq", seqId, false);
 				}
 			}
 			// keyMer is written without a null check. On this branch mId comes from the unfilled
 			// array, so null is passed.
-			accessPref(context, "keyMer", mId, false);
+			ActivityHelper.accessPref(context, "keyMer", mId, false);
 			final String key = param2 + ";" + param3;
 
 			final Vector<String[]> vd1 = new Vector<String[]>();
@@ -531,7 +528,7 @@ public class TransactionClient {
 
 			final String[] valueArray = new String[13];
 			valueArray[0] = response.getTransTime();
-			valueArray[1] = response.getTransRef();
+			valueArray[1] = response.getTransNum();
 			valueArray[2] = response.getAuthCode();
 
 
@@ -546,7 +543,7 @@ public class TransactionClient {
 			{
 				if(!valueArray[3].equals("") && !valueArray[3].equals("0"))
 				{
-					accessPref(context, "keySeq", valueArray[3], false);
+					ActivityHelper.accessPref(context, "keySeq", valueArray[3], false);
 				}
 			}
 
@@ -556,12 +553,12 @@ public class TransactionClient {
 				valueArray[4] = "NULL";
 			}
 			// Terminal id comes from stored prefs, not from the reply.
-			valueArray[5] = accessPref(context, "keyTer", null, true);
+			valueArray[5] = ActivityHelper.accessPref(context, "keyTer", null, true);
 
 			valueArray[6] = response.getAmount();
 			if(valueArray[6] == null){
 				// If the reply has no amount, the stored keyRef value is used instead.
-				valueArray[6] = accessPref(context, "keyRef", null, true);
+				valueArray[6] = ActivityHelper.accessPref(context, "keyRef", null, true);
 			}
 
 			valueArray[7] = response.getClerkId();
@@ -576,10 +573,10 @@ public class TransactionClient {
 			valueArray[11] = response.getCompanyPhone();
 			valueArray[12] = response.getTransDate();
 
-			lastSyncTime = valueArray[12]+" "+valueArray[0];
+			ActivityHelper.lastSyncTime = valueArray[12]+" "+valueArray[0];
 
-			splitTimeParts();
-			accessPref(context, "time", lastSyncTime , true);
+			ActivityHelper.splitTimeParts();
+			ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime , true);
 			String mId = valueArray[8];
 			String seqId = valueArray[3];
 
@@ -587,10 +584,10 @@ public class TransactionClient {
 			{
 				if(!seqId.equals("")&&!seqId.equals("0"))
 				{
-					accessPref(context, "keySeq", seqId, false);
+					ActivityHelper.accessPref(context, "keySeq", seqId, false);
 				}
 			}
-			accessPref(context, "keyMer", mId, false);
+			ActivityHelper.accessPref(context, "keyMer", mId, false);
 
 			final String key = param2;
 
@@ -624,13 +621,13 @@ public class TransactionClient {
 		{
 			// The record count grows only when the status is "0", because "Error" is put only on
 			// the failure branch.
-			incrementRecordCount(context);
+			ActivityHelper.incrementRecordCount(context);
 		}
 
 
 
 		// Both flags are cleared before actionHandler is posted, whatever the status.
-		Result.isAltMode = false;
+		Result.isPinlessMode = false;
 		Result.isBatchMode = false;
 		handler.post(actionHandler);
 	}
@@ -647,20 +644,20 @@ public class TransactionClient {
 	 */
 	public static void handlePinlessReply(Context context, String param1,String param3, String param2, final Handler handler, final Runnable actionHandler, final boolean errorMode)
 	{
-		String message = resultMessage;
+		String message = ActivityHelper.resultMessage;
 
 		if (errorMode)
 		{
 			message.startsWith("Error!:");
 		}
 
-		ServerResponse response = parseResponse(context, message);
+		PaymentData response = ActivityHelper.parseResponse(context, message);
 
 		final Hashtable<String, Object> container = new Hashtable<String, Object>();
 
 		// On a non-zero status only the "Error" entry is built, and nothing is posted to handler
 		// on this path.
-		if(!response.getStatusCode().equals("0"))
+		if(!response.getClientRef().equals("0"))
 		{
 			container.put("Error", response.getStatusDescription()+"<Fail>");
 		}
@@ -669,7 +666,7 @@ public class TransactionClient {
 
 			final String[] valueArray = new String[13];
 			valueArray[0] = response.getTransTime();
-			valueArray[1] = response.getTransRef();
+			valueArray[1] = response.getTransNum();
 			valueArray[2] = response.getAuthCode();
 
 
@@ -683,18 +680,18 @@ public class TransactionClient {
 
 			if(valueArray[3] != null)
 			{
-				accessPref(context, "keySeq", valueArray[3], false);
+				ActivityHelper.accessPref(context, "keySeq", valueArray[3], false);
 			}
 
 			valueArray[4] = response.getProcessCode();
 			if(valueArray[4] == null) {
 				valueArray[4] = "NULL";
 			}
-			valueArray[5] = accessPref(context, "keyTer", null, true);
+			valueArray[5] = ActivityHelper.accessPref(context, "keyTer", null, true);
 
 			valueArray[6] = response.getAmount();
 			if(valueArray[6] == null){
-				valueArray[6] = accessPref(context, "keyRef", null, true);
+				valueArray[6] = ActivityHelper.accessPref(context, "keyRef", null, true);
 			}
 
 			valueArray[7] = response.getClerkId();
@@ -712,9 +709,9 @@ public class TransactionClient {
 			// Without one, the second-step request below takes over posting.
 			if(enabled == 0)
 			{
-				lastSyncTime = valueArray[12]+" "+valueArray[0];
-				splitTimeParts();
-				accessPref(context, "time", lastSyncTime , true);
+				ActivityHelper.lastSyncTime = valueArray[12]+" "+valueArray[0];
+				ActivityHelper.splitTimeParts();
+				ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime , true);
 				String mId = valueArray[8];
 				String seqId = valueArray[3];
 
@@ -722,10 +719,10 @@ public class TransactionClient {
 				{
 					if(!seqId.equals("")&&!seqId.equals("0"))
 					{
-						accessPref(context, "keySeq", seqId, false);
+						ActivityHelper.accessPref(context, "keySeq", seqId, false);
 					}
 				}
-				accessPref(context, "keyMer", mId, false);
+				ActivityHelper.accessPref(context, "keyMer", mId, false);
 
 				final String key = param2;
 
@@ -735,13 +732,13 @@ public class TransactionClient {
 
 				String logTime = recordBuffer[0] +"-"+ recordBuffer[1] +"-"+ recordBuffer[2] +" "+ recordBuffer[3] +":"+ recordBuffer[4] + ":"+ recordBuffer[5];
 
-				Result.isAltMode = true;
+				Result.isPinlessMode = true;
 				Result.isBatchMode = false;
 				handler.post(actionHandler);
 			}
 			else {
 				// A missing or empty stored receipt number is sent as "0".
-				String receiptNo = accessPref(context,"keyRec","",true);
+				String receiptNo = ActivityHelper.accessPref(context,"keyRec","",true);
 				if(receiptNo == null || receiptNo.equals(""))
 				{
 					receiptNo = "0";
@@ -760,28 +757,28 @@ public class TransactionClient {
 	 * before the request starts.
 	 */
 	public static void sendPinlessReceiptRequest(final Context context, final String receiptNo, final String par1, final String prodCode, final Handler handler, final Runnable actionHandler,final boolean second,final boolean ForAlt) {
-		Result.isDirectMode = false;
+		Result.isVoucherMode = false;
 		final Thread trd = new Thread()
 		{
 			@Override
 			public void run() {
 
 				attempt = 0;
-				resultMessage = "";
+				ActivityHelper.resultMessage = "";
 
-				String sequence = accessPref(context, "keySeq", "", true);
+				String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
 
 				if(sequence == "") {
 					sequence = "0";
 				}
 
-				String url = accessPref(context, "keyUrl", "", true);
-				String terminalId = accessPref(context, "keyTer", "", true);
-				accessPref(context, "keyPV", "", true);
+				String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
+				String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
+				ActivityHelper.accessPref(context, "keyPV", "", true);
 				String productCode = prodCode;
-				String productId = accessPref(context, "keyPas", "", true);
+				String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
 				String receiptId = receiptNo;
-				org.a.b.b httpTransport = new org.a.b.b(url, 20000);
+				HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 				try
 				{
@@ -793,7 +790,7 @@ public class TransactionClient {
 						command = "PinlessRequest";
 					}
 
-					org.a.a.j request = new org.a.a.j("http://tempuri.org/", command);
+					SoapObject request = new SoapObject("http://tempuri.org/", command);
 
 
 					// AccountNo comes from the static EnterPhone.phoneNumber, not from a
@@ -802,21 +799,21 @@ public class TransactionClient {
 							+ ("<TerminalId>" + terminalId + "</TerminalId>")
 							+ ("<Password>" + productId + "</Password>")
 							+ ("<ReceiptNo>" + receiptId + "</ReceiptNo>")
-							+ ("<AccountNo>" + EnterPhone.phoneNumber + "</AccountNo>")
+							+ ("<AccountNo>" + EnterPhone.selectedPhone + "</AccountNo>")
 							+ ("<Amount>" + par1 + "</Amount>")
 							+ ("<ClerkId>" + "NUL" + "</ClerkId>")
 							+ ("<ProdCode>" + productCode + "</ProdCode>")
 							+ ("<Sequence>" + sequence + "</Sequence>")
-							+ ("<SoftVer>" + softVersion+ "</SoftVer>")
+							+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
 							+ "</RequestXml>";
 
-					request.b("RequestXml", xmlParams);
+					request.addProperty("RequestXml", xmlParams);
 
-					org.a.a.l envelope = new org.a.a.l(110);
+					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
 
-					envelope.o = true;
-					envelope.b = request;
+					envelope.dotNet = true;
+					envelope.bodyOut = request;
 
 					String result = "";
 					try {
@@ -826,36 +823,36 @@ public class TransactionClient {
 						} else {
 							token = "PinlessRequest";
 						}
-						httpTransport.a("http://tempuri.org/IEcSoap/" + token, envelope);
-						result = envelope.a().toString();
+						httpTransport.call("http://tempuri.org/IEcSoap/" + token, envelope);
+						result = envelope.getResponse().toString();
 					} catch (Exception e) {
-						Result.isDirectMode = true;
-						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = e.getMessage();
 						handler.post(actionHandler);
 						return;
 					}
 
-					ServerResponse response = parseResponse(context, result);
+					PaymentData response = ActivityHelper.parseResponse(context, result);
 
-					String code = response.getStatusCode();
+					String code = response.getClientRef();
 
 
 					// Unlike the other senders, keys and merchant info are saved only when the
 					// status is "0".
 					if (code.equals("0")) {
-						saveResponseKeys(context, result, response);
-						saveMerchantInfo(context, response);
-						resultMessage = result;
+						ActivityHelper.saveResponseKeys(context, result, response);
+						ActivityHelper.saveMerchantInfo(context, response);
+						ActivityHelper.resultMessage = result;
 						// ForAlt selects alt mode with batch off. Otherwise batch mode is set and
 						// isAltMode is left as it was.
 						if (ForAlt) {
-							Result.isTransactionMode = true;
+							Result.ecashTranMode = true;
 							Result.isBatchMode = false;
-							Result.isAltMode = true;
+							Result.isPinlessMode = true;
 							handler.post(actionHandler);
 						} else {
 
-							Result.isTransactionMode = true;
+							Result.ecashTranMode = true;
 							Result.isBatchMode = true;
 							handler.post(actionHandler);
 						}
@@ -865,13 +862,13 @@ public class TransactionClient {
 						// shown. Otherwise the raw reply text itself is shown.
 						if (result.indexOf("<") >= 0 || result.indexOf(">") >= 0) {
 
-							Result.isDirectMode = true;
-							resultMessage = response.getStatusDescription();
+							Result.isVoucherMode = true;
+							ActivityHelper.resultMessage = response.getStatusDescription();
 							handler.post(actionHandler);
 
 						} else {
-							Result.isDirectMode = true;
-							resultMessage = result;
+							Result.isVoucherMode = true;
+							ActivityHelper.resultMessage = result;
 							handler.post(actionHandler);
 						}
 
@@ -879,14 +876,14 @@ public class TransactionClient {
 				}
 				catch(Exception e)
 				{
-					Result.isDirectMode = true;
+					Result.isVoucherMode = true;
 					if(e.getMessage() != null && !e.getMessage().equals(""))
 					{
-						resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 					}
 					else
 					{
-						resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 					}
 					handler.post(actionHandler);
 				}
@@ -895,7 +892,7 @@ public class TransactionClient {
 				{
 					// Runs after every path, including the early return from the transport
 					// failure.
-					Result.isTransactionMode = true;
+					Result.ecashTranMode = true;
 					System.gc();
 				}
 

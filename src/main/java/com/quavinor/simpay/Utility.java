@@ -13,7 +13,6 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class Utility {
 	public static boolean			enabledA				= false;
-	public static String			softVersion;
 
 	public static int				mode					= 1;
 	public static String			cachedValue				= "";
@@ -25,7 +24,6 @@ public class Utility {
 	public static String			serviceUrl				= "https://soap-gateway.example:2053/EcSoap";
 	public static String			defaultPort				= "64039";
 	public static byte[]			dataBytes;
-	public static String			lastSyncTime			= "";
 	public static boolean			finished				= false;
 	public static int				rowCount				= 0;
 
@@ -35,7 +33,6 @@ public class Utility {
 	 */
 	public static String[]			cardFields				= new String[7];
 	public static ArrayList<String>	recentItems				= new ArrayList<String>();
-	public static String			resultMessage			= "";
 
 	// Copies the queried rows into menuGroups and stores every row that is
 	// not marked "M".
@@ -43,8 +40,8 @@ public class Utility {
 			String a_startNo, String a_quantity, Handler handler,
 			Runnable a_workMessages, int a_size, boolean a_lastSplit) {
 
-		resultMessage = "";
-		BatchManager l_batchManager = new BatchManager(context);
+		ActivityHelper.resultMessage = "";
+		PinBatchDb l_batchManager = new PinBatchDb(context);
 		l_batchManager.open();
 		l_batchManager.beginTransaction();
 		int l_i = 0;
@@ -89,15 +86,15 @@ public class Utility {
 		// The transaction is marked successful only after the loop has read every row.
 		l_batchManager.setTransactionSuccessful();
 		l_batchManager.endTransaction();
-		BatchManager.close();
-		lastSyncTime = formatTimestamp(context, false, false);
-		if (lastSyncTime != null) {
+		PinBatchDb.close();
+		ActivityHelper.lastSyncTime = formatTimestamp(context, false, false);
+		if (ActivityHelper.lastSyncTime != null) {
 			// splitTimeParts runs before the stamp is saved under "time".
-			Utility.splitTimeParts();
-			accessPref(context, "time", lastSyncTime, true);
+			ActivityHelper.splitTimeParts();
+			ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime, true);
 		}
-		incrementRecordCount(context);
-		Result.isTransactionMode = true;
+		ActivityHelper.incrementRecordCount(context);
+		Result.ecashTranMode = true;
 		// Only the last split posts workMessages, so a batch processed over several calls notifies
 		// once.
 		if (a_lastSplit) {
@@ -174,7 +171,7 @@ public class Utility {
 				// Every request method reports through this shared static resultMessage and the
 				// Result flags, then posts workMessages to handler. A later request overwrites an
 				// earlier one's message.
-				resultMessage = "";
+				ActivityHelper.resultMessage = "";
 				boolean l_Success = false;
 				String l_ReceiptNo;
 				String l_Sequence;
@@ -186,16 +183,16 @@ public class Utility {
 				String l_ProductVer;
 				boolean l_Resume = true;
 
-				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
 
-				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
+				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
 
-				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
-				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
-				l_ReceiptNo = Utility.accessPref(context, "keyRec", "", l_Resume);
+				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
+				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
+				l_ReceiptNo = ActivityHelper.accessPref(context, "keyRec", "", l_Resume);
 				// Request for PIN code.
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -209,7 +206,7 @@ public class Utility {
 											+ "</TerminalId><Password>"
 											+ l_Password
 											+ "</Password><Language>"
-											+ getLanguageCode(context)
+											+ AppUtils.getLanguageCode(context)
 											+ "</Language><Sequence>"
 											+ l_Sequence
 											+ "</Sequence><ReceiptNo>"
@@ -221,7 +218,7 @@ public class Utility {
 											+ "</ValueCode><Receipt>"
 											+ xmlText(receipt)
 											+ "</Receipt><ClerkId>NUL</ClerkId><SoftVer>"
-											+ softVersion
+											+ ActivityHelper.softVersion
 											+ "</SoftVer><ProductVer>"
 											+ l_ProductVer
 											+ "</ProductVer></RequestXml>");
@@ -246,45 +243,45 @@ public class Utility {
 						// resultMessage, and that message may be null. The outer catch instead
 						// falls back to the timeout text. The return skips parsing, but the
 						// finally block still runs.
-						Result.isDirectMode = true;
-						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PinlessResponse l_PinlessResponse = parseResponse(
+					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
 							context, l_result);
 					// A null result code throws here and ends in the outer catch.
-					l_Success = l_PinlessResponse.getResultCode().equals("0");
+					l_Success = l_PinlessResponse.getClientRef().equals("0");
 					// Response keys and merchant info are saved before the result code is acted
 					// on, so they are stored for failed results too.
-					saveResponseKeys(context, l_result, l_PinlessResponse);
-					saveMerchantInfo(context, l_PinlessResponse);
+					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
+					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
 					if (l_Success) {
 						// Only this request counts a record on success; the pinless methods do
 						// not.
-						Utility.incrementRecordCount(context);
-						resultMessage = l_result;
-						Result.isTransactionMode = true;
+						ActivityHelper.incrementRecordCount(context);
+						ActivityHelper.resultMessage = l_result;
+						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
-						Result.isDirectMode = true;
-						resultMessage = l_PinlessResponse.getResultText();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
-					Result.isDirectMode = true;
+					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
 					// This runs on every path, including the early return after a transport
 					// failure, so isTransactionMode ends up true even when isDirectMode was set.
 					// Every request method ends this way.
-					Result.isTransactionMode = true;
+					Result.ecashTranMode = true;
 					System.gc();
 				}
 
@@ -305,7 +302,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				resultMessage = "";
+				ActivityHelper.resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -315,15 +312,15 @@ public class Utility {
 				String l_ProductVer;
 				boolean l_Resume = true;
 
-				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
 
-				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
+				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
 
-				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
-				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
+				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
+				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
 				// Each call has a 20000 ms (20 s) timeout, independent of timeoutMillis.
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -338,9 +335,9 @@ public class Utility {
 						l_contained = "<RequestXml><TerminalId>"
 								+ l_TerminalId + "</TerminalId><Password>"
 								+ l_Password + "</Password><Language>"
-								+ getLanguageCode(context)
+								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + softVersion
+								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><AccountNo>" + xmlText(accountNo)
 								+ "</AccountNo><Amount>" + xmlText(amount)
@@ -351,9 +348,9 @@ public class Utility {
 						l_contained = "<RequestXml><TerminalId>"
 								+ l_TerminalId + "</TerminalId><Password>"
 								+ l_Password + "</Password><Language>"
-								+ getLanguageCode(context)
+								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + softVersion
+								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><AccountNo>" + xmlText(accountNo)
 								+ "</AccountNo>" + "<Amount>0</Amount>"
@@ -376,36 +373,36 @@ public class Utility {
 						l_Response = l_envelope.getResponse();
 						l_result = l_Response.toString();
 					} catch (Exception e) {
-						Result.isDirectMode = true;
-						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PinlessResponse l_PinlessResponse = parseResponse(
+					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
 							context, l_result);
-					l_Success = l_PinlessResponse.getResultCode().equals("0");
-					saveResponseKeys(context, l_result, l_PinlessResponse);
-					saveMerchantInfo(context, l_PinlessResponse);
+					l_Success = l_PinlessResponse.getClientRef().equals("0");
+					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
+					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
 					if (l_Success) {
-						resultMessage = l_result;
-						Result.isTransactionMode = true;
+						ActivityHelper.resultMessage = l_result;
+						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
-						Result.isDirectMode = true;
-						resultMessage = l_PinlessResponse.getResultText();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
-					Result.isDirectMode = true;
+					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
-					Result.isTransactionMode = true;
+					Result.ecashTranMode = true;
 					System.gc();
 				}
 			}
@@ -426,7 +423,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				resultMessage = "";
+				ActivityHelper.resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -436,13 +433,13 @@ public class Utility {
 				String l_ProductVer;
 
 				boolean l_Resume = true;
-				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
-				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
-				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
-				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
+				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
+				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
+				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
 
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -466,9 +463,9 @@ public class Utility {
 							l_contained = "<RequestXml><TerminalId>"
 									+ l_TerminalId + "</TerminalId><Password>"
 									+ l_Password + "</Password><Language>"
-									+ getLanguageCode(context)
+									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + softVersion
+									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -480,9 +477,9 @@ public class Utility {
 							l_contained = "<RequestXml><TerminalId>"
 									+ l_TerminalId + "</TerminalId><Password>"
 									+ l_Password + "</Password><Language>"
-									+ getLanguageCode(context)
+									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + softVersion
+									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -497,9 +494,9 @@ public class Utility {
 							l_contained = "<RequestXml><TerminalId>"
 									+ l_TerminalId + "</TerminalId><Password>"
 									+ l_Password + "</Password><Language>"
-									+ getLanguageCode(context)
+									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + softVersion
+									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -510,9 +507,9 @@ public class Utility {
 							l_contained = "<RequestXml><TerminalId>"
 									+ l_TerminalId + "</TerminalId><Password>"
 									+ l_Password + "</Password><Language>"
-									+ getLanguageCode(context)
+									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + softVersion
+									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -542,37 +539,37 @@ public class Utility {
 						l_Response = l_envelope.getResponse();
 						l_result = l_Response.toString();
 					} catch (Exception e) {
-						Result.isDirectMode = true;
-						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PinlessResponse l_PinlessResponse = parseResponse(
+					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
 							context, l_result);
-					l_Success = l_PinlessResponse.getResultCode().equals("0");
-					saveResponseKeys(context, l_result, l_PinlessResponse);
-					saveMerchantInfo(context, l_PinlessResponse);
+					l_Success = l_PinlessResponse.getClientRef().equals("0");
+					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
+					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
 
 					if (l_Success) {
-						resultMessage = l_result;
-						Result.isTransactionMode = true;
+						ActivityHelper.resultMessage = l_result;
+						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
-						Result.isDirectMode = true;
-						resultMessage = l_PinlessResponse.getResultText();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
-					Result.isDirectMode = true;
+					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
-					Result.isTransactionMode = true;
+					Result.ecashTranMode = true;
 					System.gc();
 				}
 			}
@@ -591,7 +588,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				resultMessage = "";
+				ActivityHelper.resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -601,13 +598,13 @@ public class Utility {
 				String l_ProductVer;
 
 				boolean l_Resume = true;
-				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
-				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
-				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
-				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
+				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
+				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
+				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
 
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -628,9 +625,9 @@ public class Utility {
 						l_contained = "<RequestXml><TerminalId>"
 								+ l_TerminalId + "</TerminalId><Password>"
 								+ l_Password + "</Password><Language>"
-								+ getLanguageCode(context)
+								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + softVersion
+								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><ProdCode>"
 								+ Confirm.title
@@ -641,9 +638,9 @@ public class Utility {
 						l_contained = "<RequestXml><TerminalId>"
 								+ l_TerminalId + "</TerminalId><Password>"
 								+ l_Password + "</Password><Language>"
-								+ getLanguageCode(context)
+								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + softVersion
+								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><ProdCode>"
 								+ Confirm.title
@@ -668,37 +665,37 @@ public class Utility {
 						l_Response = l_envelope.getResponse();
 						l_result = l_Response.toString();
 					} catch (Exception e) {
-						Result.isDirectMode = true;
-						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PinlessResponse l_PinlessResponse = parseResponse(
+					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
 							context, l_result);
-					l_Success = l_PinlessResponse.getResultCode().equals("0");
-					saveResponseKeys(context, l_result, l_PinlessResponse);
-					saveMerchantInfo(context, l_PinlessResponse);
+					l_Success = l_PinlessResponse.getClientRef().equals("0");
+					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
+					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
 
 					if (l_Success) {
-						resultMessage = l_result;
-						Result.isTransactionMode = true;
+						ActivityHelper.resultMessage = l_result;
+						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
-						Result.isDirectMode = true;
-						resultMessage = l_PinlessResponse.getResultText();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
-					Result.isDirectMode = true;
+					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
-					Result.isTransactionMode = true;
+					Result.ecashTranMode = true;
 					System.gc();
 				}
 			}
@@ -713,7 +710,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				resultMessage = "";
+				ActivityHelper.resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -723,14 +720,14 @@ public class Utility {
 				String l_ProductVer;
 
 				boolean l_Resume = true;
-				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
 				// This uses serviceUrl, not the stored keyUrl that the other request methods use.
 				l_Url = serviceUrl;
-				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
-				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
+				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
+				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
 				try {
@@ -749,11 +746,11 @@ public class Utility {
 								+ "</TerminalId><Password>"
 								+ l_Password
 								+ "</Password><Language>"
-								+ getLanguageCode(context)
+								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>"
 								+ l_Sequence
 								+ "</Sequence><SoftVer>"
-								+ softVersion
+								+ ActivityHelper.softVersion
 								+ "</SoftVer><ProductVer>"
 								+ l_ProductVer
 								+ "</ProductVer><ProdCode>"
@@ -765,11 +762,11 @@ public class Utility {
 								+ "</TerminalId><Password>"
 								+ l_Password
 								+ "</Password><Language>"
-								+ getLanguageCode(context)
+								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>"
 								+ l_Sequence
 								+ "</Sequence><SoftVer>"
-								+ softVersion
+								+ ActivityHelper.softVersion
 								+ "</SoftVer><ProductVer>"
 								+ l_ProductVer
 								+ "</ProductVer><ProdCode>"
@@ -795,47 +792,47 @@ public class Utility {
 						l_Response = l_envelope.getResponse();
 						l_result = l_Response.toString();
 					} catch (Exception e) {
-						Result.isDirectMode = true;
-						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PinlessResponse l_PinlessResponse = parseResponse(
+					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
 							context, l_result);
-					l_Success = l_PinlessResponse.getResultCode().equals("0");
-					saveResponseKeys(context, l_result, l_PinlessResponse);
-					saveMerchantInfo(context, l_PinlessResponse);
+					l_Success = l_PinlessResponse.getClientRef().equals("0");
+					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
+					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
 
 					if (l_Success) {
-						resultMessage = l_result;
+						ActivityHelper.resultMessage = l_result;
 						// This is set on both steps. Step 2 also fills blankText and replaces
 						// resultMessage with the TopUpInfo text.
-						EnterAmount.customerName = l_PinlessResponse.getResultText();
+						EnterAmount.customerName = l_PinlessResponse.getStatusDescription();
 						if (exécution == 2) {
 							VoucherScreen.blankText = l_PinlessResponse
-									.getResultText();
+									.getStatusDescription();
 							// Keeps only the text between the TopUpInfo tags.
 							String shareMessage = l_result.substring(l_result.indexOf("<TopUpInfo>")+11, l_result.indexOf("</TopUpInfo>"));
-							resultMessage = shareMessage;
+							ActivityHelper.resultMessage = shareMessage;
 						}
-						Result.isTransactionMode = true;
+						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
-						Result.isDirectMode = true;
-						resultMessage = l_PinlessResponse.getResultText();
+						Result.isVoucherMode = true;
+						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
-					Result.isDirectMode = true;
+					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						resultMessage = context.getString(R.string.ID_ERROR)
+						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
-					Result.isTransactionMode = true;
+					Result.ecashTranMode = true;
 					System.gc();
 				}
 			}

@@ -73,6 +73,7 @@ public class VoucherScreen extends Activity
 	public static boolean multiVoucher;
 	public static boolean isBulk;
 	public static boolean allowShow;
+	public static boolean skipFlush;
 	public static String blankText=""; 
 	public static boolean refundMode;
 	public static String[] refundLines;
@@ -94,7 +95,7 @@ public class VoucherScreen extends Activity
 @Override
 protected void onCreate(Bundle savedInstanceState)
   {	  super.onCreate(savedInstanceState);
-	EcSoapClient.acquireWakeLock(this);
+	AppUtils.acquireWakeLock(this);
 	appContext=this;
 	if (LoginScreen.layoutSize.equals("0"))
 		setContentView(R.layout.voucher);
@@ -228,7 +229,7 @@ protected void onCreate(Bundle savedInstanceState)
 				for (int i=0;i<rowCount;i++)
 				{
 				
-				String[] lines=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowList.get(i), true));
+				String[] lines=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowList.get(i), true));
 				multiRows.add(lines);
 				    showVoucherView=false;
 				}
@@ -240,21 +241,21 @@ protected void onCreate(Bundle savedInstanceState)
 			{
 				// voucherText is always built with the flag set to true. voucherLines uses
 				// printEnabled, and it is the one drawn and shown.
-				voucherText=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, true));
-				voucherLines=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, printEnabled));
+				voucherText=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, true));
+				voucherLines=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, printEnabled));
 			}
 			
 		} 
 		else if (Confirm.transactionType.equals("EL"))
 		{
-			ProductScreen.productDetail=EcSoapClient.applyTopupInfo(ProductScreen.productDetail);
-			voucherText=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, true));
-			voucherLines=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, printEnabled));
+			ProductScreen.productDetail=AppUtils.applyTopupInfo(ProductScreen.productDetail);
+			voucherText=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, true));
+			voucherLines=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, printEnabled));
 		}
 		
 		else {
-			voucherText=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, true));
-			voucherLines=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, printEnabled));
+			voucherText=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, true));
+			voucherLines=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, printEnabled));
 		     
 		}
 		
@@ -281,12 +282,12 @@ protected void onCreate(Bundle savedInstanceState)
 		}
 		
 		if (Confirm.transactionType.equals("EL"))
-		{ ProductScreen.productDetail=EcSoapClient.applyTopupInfo(ProductScreen.productDetail);}
+		{ ProductScreen.productDetail=AppUtils.applyTopupInfo(ProductScreen.productDetail);}
 		else
 		{
 		// printRows is what PrinterSelector receives when the print button is pressed.
-		printRows=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, true));
-		printRowsAlt=EcSoapClient.wrapLines(EcSoapClient.splitPrintLines(this, ProductScreen.productDetail, false, rowData, printEnabled));
+		printRows=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, true));
+		printRowsAlt=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, printEnabled));
 		}
 		realVoucherView.setStringVoucher(voucherLines);
 		ViewGroup.LayoutParams layoutParams = realVoucherView.getLayoutParams();
@@ -378,7 +379,7 @@ protected void onCreate(Bundle savedInstanceState)
 				  
 				  String printerType = EcSoapClient.accessPref(VoucherScreen.this, "keyPT", null, true);
 				  new PrinterSelector(VoucherScreen.this, paKey,printRows);
-				  EcSoapClient.showPrintPrompt(VoucherScreen.this, paKey, refundLines);
+				  AppUtils.showPrintPrompt(VoucherScreen.this, paKey, refundLines);
 				  printButton.setVisibility(4);
 				  if (printerType.equals("3")||printerType.equals("4"))
 				    {
@@ -471,7 +472,7 @@ protected void onCreate(Bundle savedInstanceState)
 			   PinBatchDb.close();
 		  }
 		  
-		  AmountScreen.minOrderWaived=EcSoapClient.hasStoredRecord(context, Confirm.pin, Confirm.serial);
+		  AmountScreen.minOrderWaived=AppUtils.hasStoredRecord(context, Confirm.pin, Confirm.serial);
 		  
 		
 	}
@@ -599,7 +600,7 @@ protected void onCreate(Bundle savedInstanceState)
 			}
 		else
 		  {
-			PinlessResponse pRes=EcSoapClient.parseResponse(context, rId);
+			PaymentData pRes=EcSoapClient.parseResponse(context, rId);
 			
 				rowData = new String[8];
 				rowData[0] = pRes.getPin();

@@ -27,7 +27,7 @@ public class Wizard extends Activity {
 	public void onCreate(Bundle savedInstanceState) 
 	{
 	super.onCreate(savedInstanceState);
-	EcSoapClient.acquireWakeLock(this);
+	AppUtils.acquireWakeLock(this);
 	
 	    // An empty layout size also picks the small layout.
 	    if (LoginScreen.layoutSize.equals("")||LoginScreen.layoutSize.equals("0"))

@@ -14,10 +14,11 @@ import android.text.format.Time;
 
 import android_serialport_api.SerialPort;
 
-import com.quavinor.rokel.R;
+import com.quavinor.simpay.R;
 import com.quavinor.simpay.AD1Result;
 import com.quavinor.simpay.ActivityHelper;
 import com.quavinor.simpay.AmountScreen;
+import com.quavinor.simpay.AppUtils;
 import com.quavinor.simpay.Confirm;
 import com.quavinor.simpay.LoginScreen;
 import com.quavinor.simpay.MyView;
@@ -94,22 +95,22 @@ public class Printer {
 								VoucherScreen.showButtons();
 							} else if (VoucherScreen.multiVoucher) {
 								if (AmountScreen.minOrderWaived) {
-									ActivityHelper.checkBalance(
+									AppUtils.showPrintPrompt(
 											Printer.context, null,
 											VoucherScreen.refundForm);
 								} else {
 									if (VoucherScreen.currentIndex == Confirm.baseQuantity - 1) {
-										ActivityHelper.checkBalance(
+										AppUtils.showPrintPrompt(
 												Printer.context, null,
 												VoucherScreen.refundForm);
 									} else {
-										ActivityHelper.checkBalance(
+										AppUtils.showPrintPrompt(
 												Printer.context, null,
 												VoucherScreen.refundLines);
 									}
 								}
 							} else {
-								ActivityHelper.checkBalance(Printer.context,
+								AppUtils.showPrintPrompt(Printer.context,
 										null, VoucherScreen.refundLines);
 							}
 						} else if (AD1Result.buttonsHidden) {
@@ -135,15 +136,15 @@ public class Printer {
 													if (VoucherScreen.isQuery) {
 														VoucherScreen.showButtons();
 													} else if (VoucherScreen.multiVoucher) {
-														ActivityHelper
-																.checkBalance(
+														AppUtils
+																.showPrintPrompt(
 																		Printer.context,
 																		null,
 																		VoucherScreen.refundForm);
 														VoucherScreen.multiVoucher = false;
 													} else {
-														ActivityHelper
-																.checkBalance(
+														AppUtils
+																.showPrintPrompt(
 																		Printer.context,
 																		null,
 																		VoucherScreen.refundLines);

@@ -145,7 +145,7 @@ final class f implements c {
       intent.putExtra("com.squareup.pos.CUSTOMER_ID", request.h);
     }
     ArrayList<Object> tenderTypes = new ArrayList<Object>();
-    for (a_2.d tender : request.c) {
+    for (a_2.d tender : request.c_2) {
       tenderTypes.add(tender.e);
     }
     intent.putExtra("com.squareup.pos.TENDER_TYPES", tenderTypes);

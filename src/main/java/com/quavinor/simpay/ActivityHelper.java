@@ -1893,6 +1893,7 @@ public class ActivityHelper {
 					// A client reference of "0" means the server accepted the request. If it is
 					// null, equals throws and the outer catch reports a generic error.
 					if (u.equals("0")) {
+						resultMessage = soapResult;
 						// This is set before posting so the confirm Runnable can read the PIN when
 						// it runs.
 						Confirm.btnStr = CNewPinless.getPin();
@@ -2013,6 +2014,7 @@ public class ActivityHelper {
 					saveResponseKeys(c, soapResult, CNewPinless);
 					saveMerchantInfo(c, CNewPinless);
 					if (u.equals("0")) {
+						resultMessage = soapResult;
 						Confirm.btnStr = CNewPinless.getPin();
 
 						handler.post(confirm);
@@ -2127,6 +2129,7 @@ public class ActivityHelper {
 					saveResponseKeys(c, soapResult, CNewPinless);
 					saveMerchantInfo(c, CNewPinless);
 					if (u.equals("0")) {
+						resultMessage = soapResult;
 						Confirm.btnStr = CNewPinless.getTipAmount();
 
 						handler.post(confirm);
@@ -2243,6 +2246,7 @@ public class ActivityHelper {
 					saveMerchantInfo(c, CNewPinless);
 					if (u.equals("0")) {
 
+						resultMessage = soapResult;
 						handler.post(confirm);
 						
 
@@ -2519,6 +2523,8 @@ public class ActivityHelper {
 	public static void executeAndNotify(final Context c, final int transactionType,final String password,
 			final Handler handler,
 			final Runnable confirm) {
+		resultMessage = "";
+		lastMessage = "";
 		appendReport(c, transactionType, password);
 		Result.ecashTranMode = true;
 		

@@ -338,9 +338,8 @@ public class Confirm extends Activity {
 					// An empty entry, "0" or "1" all mean a single voucher.
 					if (qvalue != null && !qvalue.equals("")
 							&& !qvalue.equals("1") && !qvalue.equals("0")) {
-						// The entry and quantity must both parse as integers here.
-						if (Integer.parseInt(qvalue) > Integer
-								.parseInt(quantity)) {
+						// The entry must parse as an integer here.
+						if (Integer.parseInt(qvalue) > baseQuantity) {
 							// With quantity "5", an entry of 8 sends a bulk request: totalCount 8,
 							// extraQuantity 3, and "5" is forwarded. An entry of 3 is not bulk,
 							// and "3" is forwarded.
@@ -348,7 +347,7 @@ public class Confirm extends Activity {
 							VoucherScreen.isBulk = true;
 							VoucherScreen.totalCount = Integer.parseInt(qvalue);
 							extraQuantity = Integer.parseInt(qvalue)
-									- Integer.parseInt(quantity);
+									- baseQuantity;
 							bundle.putString("quentity", quantity);
 							MainActivity.launchIntent.setClass(Confirm.this,
 									Result.class);
@@ -417,6 +416,7 @@ public class Confirm extends Activity {
 
 					bundle.putString("QRmessage", messageView.getText()
 							.toString());
+					phoneNumber = messageView.getText().toString();
 
 					MainActivity.launchIntent.setClass(Confirm.this,
 							EnterAmount.class);

@@ -380,6 +380,7 @@ public class ConfirmSMS extends Activity {
 					String sms = DesCrypto.encryptDataSimple(ConfirmSMS.this,
 							data);
 					extras.putString("SMS", sms);
+					Confirm.code = sms;
 					ProcessingSMS.pinFlowActive = true;
 					MainActivity.launchIntent.setClass(ConfirmSMS.this,
 							ProcessingSMS.class);

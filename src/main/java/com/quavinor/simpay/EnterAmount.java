@@ -220,6 +220,7 @@ public class EnterAmount extends Activity {
                     {
                         extras.putString("AmountSMS", amount);
                         EnterOrSwipe.statusText = amount;
+                        Confirm.cardNumber = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, ConfirmSMS.class);
                         MainActivity.launchIntent.putExtras(extras);
                         startActivity(MainActivity.launchIntent);
@@ -229,6 +230,7 @@ public class EnterAmount extends Activity {
                     else if (Confirm.transactionType.equals("G26"))
                     {
                         extras.putString("AmountSMS", amount);
+                        Confirm.cardNumber = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, ConfirmSMS.class);
                         MainActivity.launchIntent.putExtras(extras);
                         startActivity(MainActivity.launchIntent);

@@ -117,7 +117,7 @@ public class EnterBBAN extends Activity {
 				// and S31 forward the text as entered, even when it is empty.
 				if (Confirm.transactionType.equals("SW")) {
 					extras.putString("BBAN", BBAN);
-					MainActivity.launchIntent.setClass(EnterBBAN.this,	Confirm.class);
+					MainActivity.launchIntent.setClass(EnterBBAN.this,	EnterPinSMS.class);
 					// putExtras merges into the shared launch intent, so this "BBAN" replaces any
 					// earlier value and extras set by earlier screens are carried along.
 					MainActivity.launchIntent.putExtras(extras);

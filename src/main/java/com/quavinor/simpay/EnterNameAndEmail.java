@@ -122,6 +122,7 @@ public class EnterNameAndEmail extends Activity{
                             extras.putString("lasttName", lastName);
                             extras.putString("Email", email);
                             extras.putString("mobileNumber", phone);
+                            infoComplete = true;
                             MainActivity.launchIntent.setClass(EnterNameAndEmail.this, CheckHealthAndGetSMS.class);
                             // putExtras merges into the shared intent. Keys set by earlier screens
                             // remain unless overwritten here.

@@ -113,7 +113,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			String bankCode = acc.substring(0, 3);
 			String account = acc.substring(3);
 			
-			extras.putString("countryPhone",  name1);
+			extras.putString("firstName",  name1);
 			extras.putString("lasttName", lastName);
 			extras.putString("GTbank", account);
 			extras.putString("bankID", bankCode);

@@ -110,7 +110,7 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 		
 		
 		
-		bundle = new Bundle();
+		bundle = getIntent().getExtras();
 		
 		next.setOnClickListener(new View.OnClickListener() {
 			

@@ -71,7 +71,7 @@ public class EnterTime extends Activity
 		btnBack = (Button)findViewById(R.id.BACK);
 		beginDate = (EditText)findViewById(R.id.editText1);
 		beginTime = (EditText)findViewById(R.id.editText2);
-		endDate = (EditText)findViewById(R.id.editText1);
+		endDate = (EditText)findViewById(R.id.editText3);
 		endTime = (EditText)findViewById(R.id.editText4);
 		
 		beginDate.setFocusable(false);

@@ -783,6 +783,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			
 			// SQ products read their amount choices from the full product list.
 			AmountForSQ.setAmountGroups(products);
+			AmountForSQ.selectedIndex = value;
 			
 			MainActivity.launchIntent.setClass(activity.getApplicationContext(), AmountForSQ.class);
 			
@@ -813,6 +814,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			MainActivity.launchIntent.putExtras(b);
 		} else if (productType.equals("RE")) {
 			Confirm.title = productName;
+			Confirm.pin = productTitle;
 			Confirm.transactionType = productType;
 			
 			EnterAmount.productRoute = true;

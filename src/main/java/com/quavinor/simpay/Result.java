@@ -483,7 +483,7 @@ public class Result extends Activity {
 				break;
 			case 50:
 
-				TransactionClient.runPinlessQuery(this, null, null, handler, refreshTask, 1);
+				TransactionClient.runPinlessQuery(this, Confirm.phoneNumber, null, handler, refreshTask, 1);
 
 				break;
 			case 51:
@@ -1102,6 +1102,7 @@ public class Result extends Activity {
 						finish();
 						break;
 					case 53:
+						messageView.setText(ActivityHelper.resultMessage);
 						backButton.setVisibility(View.VISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
 						break;

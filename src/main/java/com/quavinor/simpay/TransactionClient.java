@@ -74,8 +74,7 @@ public class TransactionClient {
 							// request is still sent with an empty RequestXml.
 							if(option == 1)
 							{
-								// Query always sends Amount 0 and no AccountNo. accountNumber and
-								// param1 are only sent for Activate.
+								// Query always sends Amount 0; param1 is only sent for Activate.
 								xmlParams = "<RequestXml>"
 										+ ("<Type>" + "PinlessRequest" + "</Type>")
 										+ ("<TerminalId>" + terminalId + "</TerminalId>")
@@ -85,6 +84,7 @@ public class TransactionClient {
 										+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
 										+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 										+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
+										+ ("<AccountNo>" + accountNumber+ "</AccountNo>")
 										+ ("<Amount>" + "0" + "</Amount>")
 										+ ("<TerminalOption>" + "Query" + "</TerminalOption>")
 										+ "</RequestXml>";

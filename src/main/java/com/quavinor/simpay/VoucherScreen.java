@@ -315,6 +315,7 @@ protected void onCreate(Bundle savedInstanceState)
 		}
 		else
 		{
+			 sendButton.setVisibility(0);
 			 sendButton.setText(getString(R.string.ID_NEXT));
 			 backButton.setText(getString(R.string.ID_BACK));
 		}
@@ -463,10 +464,10 @@ protected void onCreate(Bundle savedInstanceState)
 		  {
 			   PinBatchDb bRec=new PinBatchDb(context);
 			   bRec.open();
-			   for (int j=0;j<EcSoapClient.recentItems.size();j++) 
+			   for (int j=0;j<Utility.recentItems.size();j++) 
 			   {
 				   
-				  bRec.deletePin(Integer.parseInt(EcSoapClient.recentItems.get(j)), false);
+				  bRec.deletePin(Integer.parseInt(Utility.recentItems.get(j)), false);
 				   
 			   }
 			   PinBatchDb.close();

@@ -58,18 +58,18 @@ public class Printer {
 	private static String text = "";
 
 	public Printer(Context context, String style, String... params) {
-		if (waitReady()) {
-			try {
-				Printer.serialPort = openPort();
-				Printer.output = serialPort.getOutputStream();
-				Printer.input = serialPort.getInputStream();
-				readThread = new ReadThread();
-				readThread.start();
-			} catch (SecurityException e) {
-			} catch (IOException e) {
-			} catch (InvalidParameterException e) {
-			}
+		try {
+			Printer.serialPort = openPort();
+			Printer.output = serialPort.getOutputStream();
+			Printer.input = serialPort.getInputStream();
+			readThread = new ReadThread();
+			readThread.start();
+		} catch (SecurityException e) {
+		} catch (IOException e) {
+		} catch (InvalidParameterException e) {
 		}
+		// the status is asked through the port, so it is opened first
+		waitReady();
 		HdxUtil.SwitchSerialFunction(0);
 		PowerManager pm = (PowerManager) context.getApplicationContext()
 				.getSystemService(Context.POWER_SERVICE);

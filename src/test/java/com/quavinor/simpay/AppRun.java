@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
+
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Proxy;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import ecsoap.EcServer;
 
@@ -52,6 +58,13 @@ public class AppRun {
 		return ActivityHelper.accessPref(context(), key, "", true);
 	}
 
+	/** The device's SMS service, which SmsManager.divideMessage asks for the subscription. */
+	public static void smsService() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+						: method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null));
+	}
+
 	public static <T extends Activity> T start(Class<T> screen) {
 		return Robolectric.buildActivity(screen, new Intent(MainActivity.launchIntent).setClass(context(), screen))
 				.setup().get();
@@ -72,7 +85,7 @@ public class AppRun {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			Thread.sleep(20);
 		}
 	}

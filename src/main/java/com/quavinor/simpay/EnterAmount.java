@@ -310,6 +310,7 @@ public class EnterAmount extends Activity {
                         {
                             //no need to confirm.
                             Result.setResultCode(38);
+                            Result.setPayee(ActivityHelper.accessPref(EnterAmount.this, "keySaveMer", null, true), amount);
                         }
                         else if (EnterAmount.productRoute)
                         {

@@ -237,4 +237,15 @@ public class PinlessTest {
 		assertTrue(shown, shown.startsWith("Pay bill: 12.50 paid, trans "));
 		assertEquals(100000 - 1250, balance());
 	}
+
+	@Test
+	public void depositToTheLastEcashMerchant() throws Exception {
+		server.terminals.put("20000002", new EcServer.Terminal("5555"));
+		AppRun.pref("keySaveMer", "[M20000002, , ]");
+		EnterAmount amount = choose("Services", "Deposit", EnterAmount.class);
+		String shown = shown(enter(amount, R.id.editText2, "30", Result.class));
+		assertTrue(shown, shown.contains("30"));
+		assertEquals(100000 - 3000, balance());
+		assertEquals(103000, server.terminals.get("20000002").balanceCents);
+	}
 }

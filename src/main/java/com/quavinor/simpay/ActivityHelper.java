@@ -693,8 +693,8 @@ public class ActivityHelper {
                     } catch (Exception e) {
                         String exMsg = e.getMessage();
                         ActivityHelper.resultMessage = exMsg;
-                        CheckHealth.checkPassed = true;
-                        CheckHealth.checkFailed = true;
+                        CheckHealthAndGetSMS.checkSucceeded = true;
+                        CheckHealthAndGetSMS.checkFailed = true;
                         callbackHandler.post(callbackRunnable);
                         return;
                     }
@@ -948,10 +948,8 @@ public class ActivityHelper {
                     } catch (Exception e) {
 
                         resultMessage = e.getMessage();
-                        // On a transport failure this method sets the CheckHealth flags, while a
-                        // server-reported failure sets the CheckHealthAndGetSMS flags instead.
-                        CheckHealth.checkPassed = true;
-                        CheckHealth.checkFailed = true;
+                        CheckHealthAndGetSMS.checkSucceeded = true;
+                        CheckHealthAndGetSMS.checkFailed = true;
                         handler.post(callback);
                         return;
                     }

@@ -60,6 +60,17 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void unreachableServerShowsTheError() throws Exception {
+		server.stop();
+		EnterNameAndOthers enter = AppRun.start(EnterNameAndOthers.class);
+		fill(enter, R.id.editText1, "Ada", R.id.editText2, "Obi", R.id.editGTAcc, "0441234567890");
+		CheckHealthAndGetSMS check = AppRun.next(enter, CheckHealthAndGetSMS.class);
+		View back = check.findViewById(R.id.BACK);
+		AppRun.waitUntil(() -> back.getVisibility() == View.VISIBLE);
+		assertEquals("Error: ", text(check, R.id.textView1).substring(0, 7));
+	}
+
+	@Test
 	public void registerWithBankAccount() throws Exception {
 		EnterNameAndOthers enter = AppRun.start(EnterNameAndOthers.class);
 		fill(enter, R.id.editText1, "Ada", R.id.editText2, "Obi", R.id.editGTAcc, "044123456789");

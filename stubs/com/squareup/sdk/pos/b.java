@@ -2,5 +2,5 @@
 package com.squareup.sdk.pos;
 
 public enum b {
-  AUD, CAD, EUR, GBP, JPY, USD
+  CAD
 }

@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class AppUtils {
+public class AppUtils extends ActivityHelper {
     public static int printGravity;
     public static int headerGravity;
     public static String res = "";
@@ -38,7 +38,7 @@ public class AppUtils {
     public static int state;
 
     public static String getLanguageCode(Context con) {
-        String code = ActivityHelper.accessPref(con, "keylan", null, true);
+        String code = accessPref(con, "keylan", null, true);
         return code.equals("0") ? "eng" : code.equals("1") ? "spa" : code.equals("2") ? "fra" : code.equals("3") ? "por" : code.equals("4") ? "cho" : "eng";
     }
 
@@ -57,7 +57,7 @@ public class AppUtils {
     }
 
     public static void showPrintPrompt(final Context ttt, final String typeOfPrint, final String... list) {
-        if (ActivityHelper.accessPref(ttt, "keyPT", null, true).equals("3")) {
+        if (accessPref(ttt, "keyPT", null, true).equals("3")) {
             finishedSuccessfully = true;
             return;
         }
@@ -137,7 +137,7 @@ public class AppUtils {
     }
 
     public static boolean showPinUnlockDialog(final Context con) {
-        if (ActivityHelper.accessPref(con, "keyLOCK", null, true).equals("1")) {
+        if (accessPref(con, "keyLOCK", null, true).equals("1")) {
             final EditText unlockPin = new EditText(con);
             AlertDialog dialog2 = new AlertDialog.Builder(con).setTitle("ERROR : an error accoured when storing the pins!").setView(unlockPin).setMessage("Enter PIN to unlock your terminal").setPositiveButton(con.getString(R.string.ID_OK), new DialogInterface.OnClickListener() {
                 @Override
@@ -155,7 +155,7 @@ public class AppUtils {
                         e2.printStackTrace();
                     }
                     if (unlockPin != null && !unlockPin.equals("") && unlockPin.getText().toString().equals(AppUtils.appCode)) {
-                        ActivityHelper.accessPref(con, "keyLOCK", "0", false);
+                        AppUtils.accessPref(con, "keyLOCK", "0", false);
                         try {
                             Field field2 = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                             field2.setAccessible(true);
@@ -192,12 +192,12 @@ public class AppUtils {
 
     public static String buildReceiptText(Context context, String inParams) {
         StringBuffer docEnd = new StringBuffer();
-        docEnd.append("Date/Time: ").append(ActivityHelper.formatNow(true) + "\n");
-        docEnd.append("Terminal ID: ").append(ActivityHelper.accessPref(context, "keyTer", null, true) + "\n");
-        docEnd.append("Software: ").append(ActivityHelper.getVersionName(context) + "\n");
+        docEnd.append("Date/Time: ").append(formatNow(true) + "\n");
+        docEnd.append("Terminal ID: ").append(accessPref(context, "keyTer", null, true) + "\n");
+        docEnd.append("Software: ").append(getVersionName(context) + "\n");
         docEnd.append("Demo: ").append(LoginScreen.demoMode ? "ON" : "OFF").append("\n");
-        docEnd.append("Balance: ").append(ActivityHelper.accessPref(context, "keyEb", null, true) + "\n");
-        docEnd.append("Merchant ID: ").append(ActivityHelper.accessPref(context, "keyMer", "", true) + "\n\n");
+        docEnd.append("Balance: ").append(accessPref(context, "keyEb", null, true) + "\n");
+        docEnd.append("Merchant ID: ").append(accessPref(context, "keyMer", "", true) + "\n\n");
         docEnd.append("***End of " + inParams + "***");
         return new String(docEnd);
     }
@@ -253,9 +253,9 @@ public class AppUtils {
             long newL;
             long newR;
             if (bits >= 8) {
-                newL = ActivityHelper.packFourChars(pin.substring(counter));
+                newL = packFourChars(pin.substring(counter));
                 counter += 4;
-                newR = ActivityHelper.packFourChars(pin.substring(counter));
+                newR = packFourChars(pin.substring(counter));
                 counter += 4;
             } else {
                 counter += bits;
@@ -297,12 +297,12 @@ public class AppUtils {
             toReturn[0] = newL ^ prevL;
             toReturn[1] = newR ^ prevR;
             try {
-                ActivityHelper.buildKeySchedule(new String(blockKey1, "ISO-8859-1"), keySchedule.slots);
-                toReturn = ActivityHelper.cryptBlock(toReturn, keySchedule.slots, 1);
-                ActivityHelper.buildKeySchedule(new String(blockKey2, "ISO-8859-1"), keySchedule.slots);
-                toReturn = ActivityHelper.cryptBlock(toReturn, keySchedule.slots, 0);
-                ActivityHelper.buildKeySchedule(new String(blockKey3, "ISO-8859-1"), keySchedule.slots);
-                toReturn = ActivityHelper.cryptBlock(toReturn, keySchedule.slots, 1);
+                buildKeySchedule(new String(blockKey1, "ISO-8859-1"), keySchedule.slots);
+                toReturn = cryptBlock(toReturn, keySchedule.slots, 1);
+                buildKeySchedule(new String(blockKey2, "ISO-8859-1"), keySchedule.slots);
+                toReturn = cryptBlock(toReturn, keySchedule.slots, 0);
+                buildKeySchedule(new String(blockKey3, "ISO-8859-1"), keySchedule.slots);
+                toReturn = cryptBlock(toReturn, keySchedule.slots, 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -310,8 +310,8 @@ public class AppUtils {
             prevR = toReturn[1];
             bits -= 8;
         }
-        String left = ActivityHelper.unpackFourChars(prevL);
-        String right = ActivityHelper.unpackFourChars(prevR);
+        String left = unpackFourChars(prevL);
+        String right = unpackFourChars(prevR);
         byte[] toConvert;
         try {
             toConvert = (left + right).getBytes("ISO-8859-1");
@@ -339,7 +339,7 @@ public class AppUtils {
                 return s;
             }
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setInput(new StringReader(ActivityHelper.resultMessage));
+            parser.setInput(new StringReader(resultMessage));
             int eventType = parser.getEventType();
             String tag = null;
             while (eventType != 1) {

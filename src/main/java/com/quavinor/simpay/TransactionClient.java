@@ -15,7 +15,7 @@ import org.ksoap2.transport.HttpTransportSE;
  * reports through resultMessage and the Result flags, so only one request should be in flight at a
  * time or a later call overwrites an earlier call's outcome.
  */
-public class TransactionClient {
+public class TransactionClient extends ActivityHelper {
 	public static int retries;
 	public static boolean enabled;
 	public static boolean finished;
@@ -54,16 +54,16 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 					@Override
 					public void run() {
-						ActivityHelper.resultMessage = "";
+						resultMessage = "";
 
-						String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
+						String sequence = accessPref(context, "keySeq", "", true);
 						if(sequence == "") {
 							sequence = "0";
 						}
-						String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
-						String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
-						String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
-						String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+						String url = accessPref(context, "keyUrl", "", true);
+						String terminalId = accessPref(context, "keyTer", "", true);
+						String productVersion = accessPref(context, "keyPV", "", true);
+						String productId = accessPref(context, "keyPas", "", true);
 						HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 						try
@@ -81,7 +81,7 @@ public class TransactionClient {
 										+ ("<Password>" + productId + "</Password>")
 										+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 										+ ("<Sequence>" + sequence + "</Sequence>")
-										+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
+										+ ("<SoftVer>" + softVersion+ "</SoftVer>")
 										+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 										+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 										+ ("<AccountNo>" + accountNumber+ "</AccountNo>")
@@ -97,7 +97,7 @@ public class TransactionClient {
 										+ ("<Password>" + productId + "</Password>")
 										+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 										+ ("<Sequence>" + sequence + "</Sequence>")
-										+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
+										+ ("<SoftVer>" + softVersion+ "</SoftVer>")
 										+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 										+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 										+ ("<AccountNo>" + accountNumber+ "</AccountNo>")
@@ -124,23 +124,23 @@ public class TransactionClient {
 							catch (Exception e)
 							{
 								Result.isVoucherMode = true;
-								ActivityHelper.resultMessage = e.getMessage();
+								resultMessage = e.getMessage();
 								handler.post(nextAction);
 								return;
 							}
 
-							PaymentData response = ActivityHelper.parseResponse(context, result);
+							PaymentData response = parseResponse(context, result);
 							String code = response.getClientRef();
 							// Keys and merchant info are saved before the status code is checked,
 							// so they are stored for failed replies as well.
-							ActivityHelper.saveResponseKeys(context, result, response);
-							ActivityHelper.saveMerchantInfo(context, response);
+							saveResponseKeys(context, result, response);
+							saveMerchantInfo(context, response);
 
 							// Status "0" is success. If getStatusCode returns null, the equals
 							// call throws and the outer catch reports it as an error.
 							if(code.equals("0"))
 							{
-								ActivityHelper.resultMessage = result;
+								resultMessage = result;
 								EnterAmount.customerName = response.getStatusDescription();
 								if(option == 2)
 								{
@@ -151,7 +151,7 @@ public class TransactionClient {
 									// "<TopUpInfo><A>1</A>". If either tag is absent, indexOf
 									// returns -1 and substring throws, so the outer catch sets the
 									// error text instead.
-									ActivityHelper.resultMessage = result.substring(result.indexOf("<TopUpInfo>"), result.indexOf("</TopUpInfo>"));
+									resultMessage = result.substring(result.indexOf("<TopUpInfo>"), result.indexOf("</TopUpInfo>"));
 								}
 								Result.ecashTranMode = true;
 								handler.post(nextAction);
@@ -160,7 +160,7 @@ public class TransactionClient {
 							{
 
 								Result.isVoucherMode = true;
-								ActivityHelper.resultMessage = response.getStatusDescription();
+								resultMessage = response.getStatusDescription();
 								handler.post(nextAction);
 							}
 						}
@@ -171,11 +171,11 @@ public class TransactionClient {
 							// after the error prefix.
 							if(e.getMessage() != null && !e.getMessage().equals(""))
 							{
-								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+								resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 							}
 							else
 							{
-								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+								resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 							}
 							handler.post(nextAction);
 						}
@@ -202,16 +202,16 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 					@Override
 					public void run() {
-						ActivityHelper.resultMessage = "";
+						resultMessage = "";
 
-						String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
+						String sequence = accessPref(context, "keySeq", "", true);
 						if(sequence == "") {
 							sequence = "0";
 						}
-						String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
-						String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
-						String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
-						String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+						String url = accessPref(context, "keyUrl", "", true);
+						String terminalId = accessPref(context, "keyTer", "", true);
+						String productVersion = accessPref(context, "keyPV", "", true);
+						String productId = accessPref(context, "keyPas", "", true);
 						HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 						try
@@ -224,7 +224,7 @@ public class TransactionClient {
 									+ ("<Password>" + productId + "</Password>")
 									+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 									+ ("<Sequence>" + sequence + "</Sequence>")
-									+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
+									+ ("<SoftVer>" + softVersion+ "</SoftVer>")
 									+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 									+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 									+ ("<Amount>" + param1 + "</Amount>")
@@ -244,19 +244,19 @@ public class TransactionClient {
 							catch (Exception e)
 							{
 								Result.isVoucherMode = true;
-								ActivityHelper.resultMessage = e.getMessage();
+								resultMessage = e.getMessage();
 								handler.post(nextAction);
 								return;
 							}
 
-							PaymentData response = ActivityHelper.parseResponse(context, result);
+							PaymentData response = parseResponse(context, result);
 							String code = response.getClientRef();
-							ActivityHelper.saveResponseKeys(context, result, response);
-							ActivityHelper.saveMerchantInfo(context, response);
+							saveResponseKeys(context, result, response);
+							saveMerchantInfo(context, response);
 
 							if(code.equals("0"))
 							{
-								ActivityHelper.resultMessage = result;
+								resultMessage = result;
 								EnterAmount.customerName = response.getStatusDescription();
 								Result.ecashTranMode = true;
 								handler.post(nextAction);
@@ -264,7 +264,7 @@ public class TransactionClient {
 							else
 							{
 								Result.isVoucherMode = true;
-								ActivityHelper.resultMessage = response.getStatusDescription();
+								resultMessage = response.getStatusDescription();
 								handler.post(nextAction);
 							}
 						}
@@ -272,11 +272,11 @@ public class TransactionClient {
 						{
 							Result.isVoucherMode = true;
 							if(e.getMessage() != null && !e.getMessage().equals("")) {
-								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+								resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 							}
 							else
 							{
-								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+								resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 							}
 							handler.post(nextAction);
 						}
@@ -300,16 +300,16 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 			@Override
 			public void run() {
-				ActivityHelper.resultMessage = "";
+				resultMessage = "";
 
-				String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
+				String sequence = accessPref(context, "keySeq", "", true);
 				if(sequence == "") {
 					sequence = "0";
 				}
-				String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
-				String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
-				String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
-				String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+				String url = accessPref(context, "keyUrl", "", true);
+				String terminalId = accessPref(context, "keyTer", "", true);
+				String productVersion = accessPref(context, "keyPV", "", true);
+				String productId = accessPref(context, "keyPas", "", true);
 				HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 				try
@@ -322,7 +322,7 @@ public class TransactionClient {
 							+ ("<Password>" + productId + "</Password>")
 							+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 							+ ("<Sequence>" + sequence + "</Sequence>")
-							+ ("<SoftVer>" + ActivityHelper.softVersion + "</SoftVer>")
+							+ ("<SoftVer>" + softVersion + "</SoftVer>")
 							+ ("<ProductVer>" + productVersion + "</ProductVer>")
 							+ ("<ProdCode>" + Confirm.pin + "</ProdCode>")
 							+ ("<Amount>" + param1 + "</Amount>")
@@ -339,32 +339,32 @@ public class TransactionClient {
 						result = envelope.getResponse().toString();
 					} catch (Exception e) {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = e.getMessage();
+						resultMessage = e.getMessage();
 						handler.post(nextAction);
 						return;
 					}
 
-					PaymentData response = ActivityHelper.parseResponse(context, result);
+					PaymentData response = parseResponse(context, result);
 					String code = response.getClientRef();
-					ActivityHelper.saveResponseKeys(context, result, response);
-					ActivityHelper.saveMerchantInfo(context, response);
+					saveResponseKeys(context, result, response);
+					saveMerchantInfo(context, response);
 
 					if (code.equals("0")) {
-						ActivityHelper.resultMessage = result;
+						resultMessage = result;
 						EnterAmount.customerName = response.getStatusDescription();
 						Result.ecashTranMode = true;
 						handler.post(nextAction);
 					} else {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = response.getStatusDescription();
+						resultMessage = response.getStatusDescription();
 						handler.post(nextAction);
 					}
 				} catch (Exception e) {
 					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals("")) {
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+						resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 					} else {
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+						resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 					}
 					handler.post(nextAction);
 				} finally {
@@ -386,16 +386,16 @@ public class TransactionClient {
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 					@Override
 					public void run() {
-						ActivityHelper.resultMessage = "";
+						resultMessage = "";
 
-						String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
+						String sequence = accessPref(context, "keySeq", "", true);
 						if(sequence == "") {
 							sequence = "0";
 						}
-						String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
-						String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
-						String productVersion = ActivityHelper.accessPref(context, "keyPV", "", true);
-						String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+						String url = accessPref(context, "keyUrl", "", true);
+						String terminalId = accessPref(context, "keyTer", "", true);
+						String productVersion = accessPref(context, "keyPV", "", true);
+						String productId = accessPref(context, "keyPas", "", true);
 						HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
 						try
@@ -407,7 +407,7 @@ public class TransactionClient {
 									+ ("<Password>" + productId + "</Password>")
 									+ ("<Language>" + AppUtils.getLanguageCode(context) + "</Language>")
 									+ ("<Sequence>" + sequence + "</Sequence>")
-									+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
+									+ ("<SoftVer>" + softVersion+ "</SoftVer>")
 									+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 									+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 									+ ("<Amount>" + param1 + "</Amount>")
@@ -427,20 +427,20 @@ public class TransactionClient {
 							catch (Exception e)
 							{
 								Result.isVoucherMode = true;
-								ActivityHelper.resultMessage = e.getMessage();
+								resultMessage = e.getMessage();
 								handler.post(nextAction);
 
 								return;
 							}
 
-							PaymentData response = ActivityHelper.parseResponse(context, result);
+							PaymentData response = parseResponse(context, result);
 							String code = response.getClientRef();
-							ActivityHelper.saveResponseKeys(context, result, response);
-							ActivityHelper.saveMerchantInfo(context, response);
+							saveResponseKeys(context, result, response);
+							saveMerchantInfo(context, response);
 
 							if(code.equals("0"))
 							{
-								ActivityHelper.resultMessage = result;
+								resultMessage = result;
 								EnterAmount.customerName = response.getStatusDescription();
 								Result.ecashTranMode = true;
 								handler.post(nextAction);
@@ -448,7 +448,7 @@ public class TransactionClient {
 							else
 							{
 								Result.isVoucherMode = true;
-								ActivityHelper.resultMessage = response.getStatusDescription();
+								resultMessage = response.getStatusDescription();
 								handler.post(nextAction);
 							}
 						}
@@ -457,11 +457,11 @@ public class TransactionClient {
 							Result.isVoucherMode = true;
 							if(e.getMessage() != null && !e.getMessage().equals(""))
 							{
-								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+								resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 							}
 							else
 							{
-								ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+								resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 							}
 							handler.post(nextAction);
 						}
@@ -484,7 +484,7 @@ public class TransactionClient {
 	 */
 	public static void handlePinlessResponse(Context context, String param1,String param3, String param2, final Handler handler, final Runnable actionHandler, final boolean errorMode)
 	{
-		PaymentData response = ActivityHelper.parseResponse(context, ActivityHelper.resultMessage);
+		PaymentData response = parseResponse(context, resultMessage);
 
 		final Hashtable<String, Object> container = new Hashtable<String, Object>();
 
@@ -497,22 +497,22 @@ public class TransactionClient {
 			container.put("Error", response.getStatusDescription()+"<Fail>");
 
 			// on failure an empty record is stored
-			ActivityHelper.lastSyncTime = emptyArray[12]+" "+emptyArray[0];
+			lastSyncTime = emptyArray[12]+" "+emptyArray[0];
 
-			ActivityHelper.splitTimeParts();
-			ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime , true);
+			splitTimeParts();
+			accessPref(context, "time", lastSyncTime , true);
 			String mId = emptyArray[8];
 			String seqId = emptyArray[3];
 			if(seqId!=null)
 			{
 				if(!seqId.equals("")&&!seqId.equals("0"))
 				{
-					ActivityHelper.accessPref(context, "keySeq", seqId, false);
+					accessPref(context, "keySeq", seqId, false);
 				}
 			}
 			// keyMer is written without a null check. On this branch mId comes from the unfilled
 			// array, so null is passed.
-			ActivityHelper.accessPref(context, "keyMer", mId, false);
+			accessPref(context, "keyMer", mId, false);
 			final String key = param2 + ";" + param3;
 
 			final Vector<String[]> vd1 = new Vector<String[]>();
@@ -543,7 +543,7 @@ public class TransactionClient {
 			{
 				if(!valueArray[3].equals("") && !valueArray[3].equals("0"))
 				{
-					ActivityHelper.accessPref(context, "keySeq", valueArray[3], false);
+					accessPref(context, "keySeq", valueArray[3], false);
 				}
 			}
 
@@ -553,12 +553,12 @@ public class TransactionClient {
 				valueArray[4] = "NULL";
 			}
 			// Terminal id comes from stored prefs, not from the reply.
-			valueArray[5] = ActivityHelper.accessPref(context, "keyTer", null, true);
+			valueArray[5] = accessPref(context, "keyTer", null, true);
 
 			valueArray[6] = response.getAmount();
 			if(valueArray[6] == null){
 				// If the reply has no amount, the stored keyRef value is used instead.
-				valueArray[6] = ActivityHelper.accessPref(context, "keyRef", null, true);
+				valueArray[6] = accessPref(context, "keyRef", null, true);
 			}
 
 			valueArray[7] = response.getClerkId();
@@ -573,10 +573,10 @@ public class TransactionClient {
 			valueArray[11] = response.getCompanyPhone();
 			valueArray[12] = response.getTransDate();
 
-			ActivityHelper.lastSyncTime = valueArray[12]+" "+valueArray[0];
+			lastSyncTime = valueArray[12]+" "+valueArray[0];
 
-			ActivityHelper.splitTimeParts();
-			ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime , true);
+			splitTimeParts();
+			accessPref(context, "time", lastSyncTime , true);
 			String mId = valueArray[8];
 			String seqId = valueArray[3];
 
@@ -584,10 +584,10 @@ public class TransactionClient {
 			{
 				if(!seqId.equals("")&&!seqId.equals("0"))
 				{
-					ActivityHelper.accessPref(context, "keySeq", seqId, false);
+					accessPref(context, "keySeq", seqId, false);
 				}
 			}
-			ActivityHelper.accessPref(context, "keyMer", mId, false);
+			accessPref(context, "keyMer", mId, false);
 
 			final String key = param2;
 
@@ -621,7 +621,7 @@ public class TransactionClient {
 		{
 			// The record count grows only when the status is "0", because "Error" is put only on
 			// the failure branch.
-			ActivityHelper.incrementRecordCount(context);
+			incrementRecordCount(context);
 		}
 
 
@@ -644,14 +644,14 @@ public class TransactionClient {
 	 */
 	public static void handlePinlessReply(Context context, String param1,String param3, String param2, final Handler handler, final Runnable actionHandler, final boolean errorMode)
 	{
-		String message = ActivityHelper.resultMessage;
+		String message = resultMessage;
 
 		if (errorMode)
 		{
 			message.startsWith("Error!:");
 		}
 
-		PaymentData response = ActivityHelper.parseResponse(context, message);
+		PaymentData response = parseResponse(context, message);
 
 		final Hashtable<String, Object> container = new Hashtable<String, Object>();
 
@@ -680,18 +680,18 @@ public class TransactionClient {
 
 			if(valueArray[3] != null)
 			{
-				ActivityHelper.accessPref(context, "keySeq", valueArray[3], false);
+				accessPref(context, "keySeq", valueArray[3], false);
 			}
 
 			valueArray[4] = response.getProcessCode();
 			if(valueArray[4] == null) {
 				valueArray[4] = "NULL";
 			}
-			valueArray[5] = ActivityHelper.accessPref(context, "keyTer", null, true);
+			valueArray[5] = accessPref(context, "keyTer", null, true);
 
 			valueArray[6] = response.getAmount();
 			if(valueArray[6] == null){
-				valueArray[6] = ActivityHelper.accessPref(context, "keyRef", null, true);
+				valueArray[6] = accessPref(context, "keyRef", null, true);
 			}
 
 			valueArray[7] = response.getClerkId();
@@ -709,9 +709,9 @@ public class TransactionClient {
 			// Without one, the second-step request below takes over posting.
 			if(enabled == 0)
 			{
-				ActivityHelper.lastSyncTime = valueArray[12]+" "+valueArray[0];
-				ActivityHelper.splitTimeParts();
-				ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime , true);
+				lastSyncTime = valueArray[12]+" "+valueArray[0];
+				splitTimeParts();
+				accessPref(context, "time", lastSyncTime , true);
 				String mId = valueArray[8];
 				String seqId = valueArray[3];
 
@@ -719,10 +719,10 @@ public class TransactionClient {
 				{
 					if(!seqId.equals("")&&!seqId.equals("0"))
 					{
-						ActivityHelper.accessPref(context, "keySeq", seqId, false);
+						accessPref(context, "keySeq", seqId, false);
 					}
 				}
-				ActivityHelper.accessPref(context, "keyMer", mId, false);
+				accessPref(context, "keyMer", mId, false);
 
 				final String key = param2;
 
@@ -738,7 +738,7 @@ public class TransactionClient {
 			}
 			else {
 				// A missing or empty stored receipt number is sent as "0".
-				String receiptNo = ActivityHelper.accessPref(context,"keyRec","",true);
+				String receiptNo = accessPref(context,"keyRec","",true);
 				if(receiptNo == null || receiptNo.equals(""))
 				{
 					receiptNo = "0";
@@ -764,19 +764,19 @@ public class TransactionClient {
 			public void run() {
 
 				attempt = 0;
-				ActivityHelper.resultMessage = "";
+				resultMessage = "";
 
-				String sequence = ActivityHelper.accessPref(context, "keySeq", "", true);
+				String sequence = accessPref(context, "keySeq", "", true);
 
 				if(sequence == "") {
 					sequence = "0";
 				}
 
-				String url = ActivityHelper.accessPref(context, "keyUrl", "", true);
-				String terminalId = ActivityHelper.accessPref(context, "keyTer", "", true);
-				ActivityHelper.accessPref(context, "keyPV", "", true);
+				String url = accessPref(context, "keyUrl", "", true);
+				String terminalId = accessPref(context, "keyTer", "", true);
+				accessPref(context, "keyPV", "", true);
 				String productCode = prodCode;
-				String productId = ActivityHelper.accessPref(context, "keyPas", "", true);
+				String productId = accessPref(context, "keyPas", "", true);
 				String receiptId = receiptNo;
 				HttpTransportSE httpTransport = new HttpTransportSE(url, 20000);
 
@@ -804,7 +804,7 @@ public class TransactionClient {
 							+ ("<ClerkId>" + "NUL" + "</ClerkId>")
 							+ ("<ProdCode>" + productCode + "</ProdCode>")
 							+ ("<Sequence>" + sequence + "</Sequence>")
-							+ ("<SoftVer>" + ActivityHelper.softVersion+ "</SoftVer>")
+							+ ("<SoftVer>" + softVersion+ "</SoftVer>")
 							+ "</RequestXml>";
 
 					request.addProperty("RequestXml", xmlParams);
@@ -827,12 +827,12 @@ public class TransactionClient {
 						result = envelope.getResponse().toString();
 					} catch (Exception e) {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = e.getMessage();
+						resultMessage = e.getMessage();
 						handler.post(actionHandler);
 						return;
 					}
 
-					PaymentData response = ActivityHelper.parseResponse(context, result);
+					PaymentData response = parseResponse(context, result);
 
 					String code = response.getClientRef();
 
@@ -840,9 +840,9 @@ public class TransactionClient {
 					// Unlike the other senders, keys and merchant info are saved only when the
 					// status is "0".
 					if (code.equals("0")) {
-						ActivityHelper.saveResponseKeys(context, result, response);
-						ActivityHelper.saveMerchantInfo(context, response);
-						ActivityHelper.resultMessage = result;
+						saveResponseKeys(context, result, response);
+						saveMerchantInfo(context, response);
+						resultMessage = result;
 						// ForAlt selects alt mode with batch off. Otherwise batch mode is set and
 						// isAltMode is left as it was.
 						if (ForAlt) {
@@ -863,12 +863,12 @@ public class TransactionClient {
 						if (result.indexOf("<") >= 0 || result.indexOf(">") >= 0) {
 
 							Result.isVoucherMode = true;
-							ActivityHelper.resultMessage = response.getStatusDescription();
+							resultMessage = response.getStatusDescription();
 							handler.post(actionHandler);
 
 						} else {
 							Result.isVoucherMode = true;
-							ActivityHelper.resultMessage = result;
+							resultMessage = result;
 							handler.post(actionHandler);
 						}
 
@@ -879,11 +879,11 @@ public class TransactionClient {
 					Result.isVoucherMode = true;
 					if(e.getMessage() != null && !e.getMessage().equals(""))
 					{
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
+						resultMessage = context.getString(R.string.ID_ERROR) + e.getMessage();
 					}
 					else
 					{
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
+						resultMessage = context.getString(R.string.ID_ERROR) + context.getString(R.string.ID_TIMEOUT);
 					}
 					handler.post(actionHandler);
 				}

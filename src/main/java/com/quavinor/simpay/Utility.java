@@ -11,7 +11,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
-public class Utility {
+public class Utility extends ActivityHelper {
 	public static boolean			enabledA				= false;
 
 	public static int				mode					= 1;
@@ -40,7 +40,7 @@ public class Utility {
 			String a_startNo, String a_quantity, Handler handler,
 			Runnable a_workMessages, int a_size, boolean a_lastSplit) {
 
-		ActivityHelper.resultMessage = "";
+		resultMessage = "";
 		PinBatchDb l_batchManager = new PinBatchDb(context);
 		l_batchManager.open();
 		l_batchManager.beginTransaction();
@@ -87,13 +87,13 @@ public class Utility {
 		l_batchManager.setTransactionSuccessful();
 		l_batchManager.endTransaction();
 		PinBatchDb.close();
-		ActivityHelper.lastSyncTime = formatTimestamp(context, false, false);
-		if (ActivityHelper.lastSyncTime != null) {
+		lastSyncTime = formatTimestamp(context, false, false);
+		if (lastSyncTime != null) {
 			// splitTimeParts runs before the stamp is saved under "time".
-			ActivityHelper.splitTimeParts();
-			ActivityHelper.accessPref(context, "time", ActivityHelper.lastSyncTime, true);
+			Utility.splitTimeParts();
+			accessPref(context, "time", lastSyncTime, true);
 		}
-		ActivityHelper.incrementRecordCount(context);
+		incrementRecordCount(context);
 		Result.ecashTranMode = true;
 		// Only the last split posts workMessages, so a batch processed over several calls notifies
 		// once.
@@ -171,7 +171,7 @@ public class Utility {
 				// Every request method reports through this shared static resultMessage and the
 				// Result flags, then posts workMessages to handler. A later request overwrites an
 				// earlier one's message.
-				ActivityHelper.resultMessage = "";
+				resultMessage = "";
 				boolean l_Success = false;
 				String l_ReceiptNo;
 				String l_Sequence;
@@ -183,16 +183,16 @@ public class Utility {
 				String l_ProductVer;
 				boolean l_Resume = true;
 
-				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
 
-				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
+				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
 
-				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
-				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
-				l_ReceiptNo = ActivityHelper.accessPref(context, "keyRec", "", l_Resume);
+				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
+				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
+				l_ReceiptNo = Utility.accessPref(context, "keyRec", "", l_Resume);
 				// Request for PIN code.
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -218,7 +218,7 @@ public class Utility {
 											+ "</ValueCode><Receipt>"
 											+ xmlText(receipt)
 											+ "</Receipt><ClerkId>NUL</ClerkId><SoftVer>"
-											+ ActivityHelper.softVersion
+											+ softVersion
 											+ "</SoftVer><ProductVer>"
 											+ l_ProductVer
 											+ "</ProductVer></RequestXml>");
@@ -244,37 +244,37 @@ public class Utility {
 						// falls back to the timeout text. The return skips parsing, but the
 						// finally block still runs.
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = e.getMessage();
+						resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
+					PaymentData l_PinlessResponse = parseResponse(
 							context, l_result);
 					// A null result code throws here and ends in the outer catch.
 					l_Success = l_PinlessResponse.getClientRef().equals("0");
 					// Response keys and merchant info are saved before the result code is acted
 					// on, so they are stored for failed results too.
-					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
-					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
+					saveResponseKeys(context, l_result, l_PinlessResponse);
+					saveMerchantInfo(context, l_PinlessResponse);
 					if (l_Success) {
 						// Only this request counts a record on success; the pinless methods do
 						// not.
-						ActivityHelper.incrementRecordCount(context);
-						ActivityHelper.resultMessage = l_result;
+						Utility.incrementRecordCount(context);
+						resultMessage = l_result;
 						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
+						resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
 					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
@@ -302,7 +302,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				ActivityHelper.resultMessage = "";
+				resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -312,15 +312,15 @@ public class Utility {
 				String l_ProductVer;
 				boolean l_Resume = true;
 
-				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
 
-				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
+				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
 
-				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
-				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
+				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
+				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
 				// Each call has a 20000 ms (20 s) timeout, independent of timeoutMillis.
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -337,7 +337,7 @@ public class Utility {
 								+ l_Password + "</Password><Language>"
 								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+								+ "</Sequence><SoftVer>" + softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><AccountNo>" + xmlText(accountNo)
 								+ "</AccountNo><Amount>" + xmlText(amount)
@@ -350,7 +350,7 @@ public class Utility {
 								+ l_Password + "</Password><Language>"
 								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+								+ "</Sequence><SoftVer>" + softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><AccountNo>" + xmlText(accountNo)
 								+ "</AccountNo>" + "<Amount>0</Amount>"
@@ -374,31 +374,31 @@ public class Utility {
 						l_result = l_Response.toString();
 					} catch (Exception e) {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = e.getMessage();
+						resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
+					PaymentData l_PinlessResponse = parseResponse(
 							context, l_result);
 					l_Success = l_PinlessResponse.getClientRef().equals("0");
-					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
-					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
+					saveResponseKeys(context, l_result, l_PinlessResponse);
+					saveMerchantInfo(context, l_PinlessResponse);
 					if (l_Success) {
-						ActivityHelper.resultMessage = l_result;
+						resultMessage = l_result;
 						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
+						resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
 					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
@@ -423,7 +423,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				ActivityHelper.resultMessage = "";
+				resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -433,13 +433,13 @@ public class Utility {
 				String l_ProductVer;
 
 				boolean l_Resume = true;
-				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
-				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
-				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
-				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
+				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
+				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
+				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
 
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -465,7 +465,7 @@ public class Utility {
 									+ l_Password + "</Password><Language>"
 									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+									+ "</Sequence><SoftVer>" + softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -479,7 +479,7 @@ public class Utility {
 									+ l_Password + "</Password><Language>"
 									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+									+ "</Sequence><SoftVer>" + softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -496,7 +496,7 @@ public class Utility {
 									+ l_Password + "</Password><Language>"
 									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+									+ "</Sequence><SoftVer>" + softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -509,7 +509,7 @@ public class Utility {
 									+ l_Password + "</Password><Language>"
 									+ AppUtils.getLanguageCode(context)
 									+ "</Language><Sequence>" + l_Sequence
-									+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+									+ "</Sequence><SoftVer>" + softVersion
 									+ "</SoftVer><ProductVer>" + l_ProductVer
 									+ "</ProductVer><ProdCode>"
 									+ Confirm.title
@@ -540,32 +540,32 @@ public class Utility {
 						l_result = l_Response.toString();
 					} catch (Exception e) {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = e.getMessage();
+						resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
+					PaymentData l_PinlessResponse = parseResponse(
 							context, l_result);
 					l_Success = l_PinlessResponse.getClientRef().equals("0");
-					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
-					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
+					saveResponseKeys(context, l_result, l_PinlessResponse);
+					saveMerchantInfo(context, l_PinlessResponse);
 
 					if (l_Success) {
-						ActivityHelper.resultMessage = l_result;
+						resultMessage = l_result;
 						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
+						resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
 					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
@@ -588,7 +588,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				ActivityHelper.resultMessage = "";
+				resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -598,13 +598,13 @@ public class Utility {
 				String l_ProductVer;
 
 				boolean l_Resume = true;
-				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
-				l_Url = ActivityHelper.accessPref(context, "keyUrl", "", l_Resume);
-				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
-				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
+				l_Url = Utility.accessPref(context, "keyUrl", "", l_Resume);
+				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
+				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
 
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
@@ -627,7 +627,7 @@ public class Utility {
 								+ l_Password + "</Password><Language>"
 								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+								+ "</Sequence><SoftVer>" + softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><ProdCode>"
 								+ Confirm.title
@@ -640,7 +640,7 @@ public class Utility {
 								+ l_Password + "</Password><Language>"
 								+ AppUtils.getLanguageCode(context)
 								+ "</Language><Sequence>" + l_Sequence
-								+ "</Sequence><SoftVer>" + ActivityHelper.softVersion
+								+ "</Sequence><SoftVer>" + softVersion
 								+ "</SoftVer><ProductVer>" + l_ProductVer
 								+ "</ProductVer><ProdCode>"
 								+ Confirm.title
@@ -666,32 +666,32 @@ public class Utility {
 						l_result = l_Response.toString();
 					} catch (Exception e) {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = e.getMessage();
+						resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
+					PaymentData l_PinlessResponse = parseResponse(
 							context, l_result);
 					l_Success = l_PinlessResponse.getClientRef().equals("0");
-					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
-					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
+					saveResponseKeys(context, l_result, l_PinlessResponse);
+					saveMerchantInfo(context, l_PinlessResponse);
 
 					if (l_Success) {
-						ActivityHelper.resultMessage = l_result;
+						resultMessage = l_result;
 						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
+						resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
 					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {
@@ -710,7 +710,7 @@ public class Utility {
 		Executors.newSingleThreadExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
-				ActivityHelper.resultMessage = "";
+				resultMessage = "";
 				boolean l_Success;
 
 				String l_Url;
@@ -720,14 +720,14 @@ public class Utility {
 				String l_ProductVer;
 
 				boolean l_Resume = true;
-				l_Sequence = ActivityHelper.accessPref(context, "keySeq", "", l_Resume);
+				l_Sequence = accessPref(context, "keySeq", "", l_Resume);
 				if (l_Sequence == "")
 					l_Sequence = "0";
 				// This uses serviceUrl, not the stored keyUrl that the other request methods use.
 				l_Url = serviceUrl;
-				l_TerminalId = ActivityHelper.accessPref(context, "keyTer", "", l_Resume);
-				l_ProductVer = ActivityHelper.accessPref(context, "keyPV", "", l_Resume);
-				l_Password = ActivityHelper.accessPref(context, "keyPas", "", l_Resume);
+				l_TerminalId = accessPref(context, "keyTer", "", l_Resume);
+				l_ProductVer = accessPref(context, "keyPV", "", l_Resume);
+				l_Password = Utility.accessPref(context, "keyPas", "", l_Resume);
 				HttpTransportSE l_transport = new HttpTransportSE(l_Url, 20000);
 
 				try {
@@ -750,7 +750,7 @@ public class Utility {
 								+ "</Language><Sequence>"
 								+ l_Sequence
 								+ "</Sequence><SoftVer>"
-								+ ActivityHelper.softVersion
+								+ softVersion
 								+ "</SoftVer><ProductVer>"
 								+ l_ProductVer
 								+ "</ProductVer><ProdCode>"
@@ -766,7 +766,7 @@ public class Utility {
 								+ "</Language><Sequence>"
 								+ l_Sequence
 								+ "</Sequence><SoftVer>"
-								+ ActivityHelper.softVersion
+								+ softVersion
 								+ "</SoftVer><ProductVer>"
 								+ l_ProductVer
 								+ "</ProductVer><ProdCode>"
@@ -793,18 +793,18 @@ public class Utility {
 						l_result = l_Response.toString();
 					} catch (Exception e) {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = e.getMessage();
+						resultMessage = e.getMessage();
 						handler.post(workMessages);
 						return;
 					}
-					PaymentData l_PinlessResponse = ActivityHelper.parseResponse(
+					PaymentData l_PinlessResponse = parseResponse(
 							context, l_result);
 					l_Success = l_PinlessResponse.getClientRef().equals("0");
-					ActivityHelper.saveResponseKeys(context, l_result, l_PinlessResponse);
-					ActivityHelper.saveMerchantInfo(context, l_PinlessResponse);
+					saveResponseKeys(context, l_result, l_PinlessResponse);
+					saveMerchantInfo(context, l_PinlessResponse);
 
 					if (l_Success) {
-						ActivityHelper.resultMessage = l_result;
+						resultMessage = l_result;
 						// This is set on both steps. Step 2 also fills blankText and replaces
 						// resultMessage with the TopUpInfo text.
 						EnterAmount.customerName = l_PinlessResponse.getStatusDescription();
@@ -813,22 +813,22 @@ public class Utility {
 									.getStatusDescription();
 							// Keeps only the text between the TopUpInfo tags.
 							String shareMessage = l_result.substring(l_result.indexOf("<TopUpInfo>")+11, l_result.indexOf("</TopUpInfo>"));
-							ActivityHelper.resultMessage = shareMessage;
+							resultMessage = shareMessage;
 						}
 						Result.ecashTranMode = true;
 						handler.post(workMessages);
 					} else {
 						Result.isVoucherMode = true;
-						ActivityHelper.resultMessage = l_PinlessResponse.getStatusDescription();
+						resultMessage = l_PinlessResponse.getStatusDescription();
 						handler.post(workMessages);
 					}
 				} catch (Exception e) {
 					Result.isVoucherMode = true;
 					if (e.getMessage() != null && !e.getMessage().equals(""))
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ e.getMessage();
 					else
-						ActivityHelper.resultMessage = context.getString(R.string.ID_ERROR)
+						resultMessage = context.getString(R.string.ID_ERROR)
 								+ (context.getString(R.string.ID_TIMEOUT));
 					handler.post(workMessages);
 				} finally {

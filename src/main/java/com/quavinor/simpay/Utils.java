@@ -6,7 +6,7 @@ import android.content.Context;
  * next PNUM tag uses, RETF reads and clears returnFieldText, and UPCn tags set upcCodes and
  * upcEnabled.
  */
-public class Utils {
+public class Utils extends ActivityHelper {
    public static boolean upcEnabled;
    public static boolean returnFieldPending;
    public static String returnFieldText = "";
@@ -41,7 +41,7 @@ public class Utils {
       int out = 0;
 
       while(index < lines.length) {
-         if(ActivityHelper.isSpecialCode(lines[index])) {
+         if(isSpecialCode(lines[index])) {
             if(lines[index].equals("!TALLFONT")) {
                ++index;
             } else {
@@ -107,7 +107,7 @@ public class Utils {
                ++index;
 
                // append following text up to the next code or line break
-               while(index < lines.length && !ActivityHelper.isSpecialCode(lines[index])) {
+               while(index < lines.length && !isSpecialCode(lines[index])) {
                   if(lines[index].equals("!TALLFONTnext")) {
                      ++index;
                      break;
@@ -138,7 +138,7 @@ public class Utils {
 
                ++index;
 
-               while(index < lines.length && !ActivityHelper.isSpecialCode(lines[index])) {
+               while(index < lines.length && !isSpecialCode(lines[index])) {
                   if(lines[index].equals("!TALLFONTnext")) {
                      ++index;
                      break;
@@ -254,9 +254,9 @@ public class Utils {
             } else if(showNumber) {
                if(fields[0] != null && !fields[0].equals("") && !fields[0].equals("NULL")) {
                   if(pnumFormatPending) {
-                     result = ActivityHelper.insertSeparators(fields[0], pnumFormatPattern, pnumArg1, pnumArg2, pnumArg3, pnumArg4);
+                     result = insertSeparators(fields[0], pnumFormatPattern, pnumArg1, pnumArg2, pnumArg3, pnumArg4);
                   } else {
-                     result = ActivityHelper.maskDigits(fields[0]);
+                     result = maskDigits(fields[0]);
                   }
                } else {
                   result = " ";
@@ -293,7 +293,7 @@ public class Utils {
 
             result = fields[4];
          } else if(tag.equals("RECP")) {
-            result = ActivityHelper.accessPref(context, "keyRec", (String)null, true);
+            result = accessPref(context, "keyRec", (String)null, true);
          } else if(tag.equals("SERV")) {
             result = ProductScreen.productName;
          } else if(tag.equals("AMNT")) {
@@ -349,21 +349,21 @@ public class Utils {
          } else if(tag.equals("NETW")) {
             result = ProductScreen.selectedCategory;
          } else if(tag.equals("SSER")) {
-            result = ActivityHelper.accessPref(context, "keyTer", (String)null, true);
+            result = accessPref(context, "keyTer", (String)null, true);
          } else if(tag.charAt(0) >= '0' && tag.charAt(0) <= '9') {
             result = "ISIMAGE!" + tag;
          } else if(tag.equals("Date")) {
             if(!useStored) {
-               result = ActivityHelper.storeFormattedDateTime(context, true, 1, dateFormat, timeFormat);
+               result = storeFormattedDateTime(context, true, 1, dateFormat, timeFormat);
             }
          } else if(tag.equals("Time")) {
             if(useStored) {
-               result = ActivityHelper.loadDateTime(context, false, dateFormat, timeFormat);
+               result = loadDateTime(context, false, dateFormat, timeFormat);
             } else {
-               result = ActivityHelper.storeFormattedDateTime(context, false, 1, dateFormat, timeFormat);
+               result = storeFormattedDateTime(context, false, 1, dateFormat, timeFormat);
             }
          } else if(tag.equals("PDTM")) {
-            result = ActivityHelper.storeDateTime(context, useStored, dateFormat, timeFormat);
+            result = storeDateTime(context, useStored, dateFormat, timeFormat);
          } else if(tag.equals("RETF")) {
             // The return field is printed once and then cleared. If nothing is pending, the tag
             // prints in brackets.
@@ -379,7 +379,7 @@ public class Utils {
          } else if(tag.equals("DCPY")) {
             result = "DELETELINE";
          } else if(tag.equals("MEID")) {
-            result = ActivityHelper.accessPref(context, "keyMer", (String)null, true);
+            result = accessPref(context, "keyMer", (String)null, true);
          } else if(tag.equals("CST1")) {
             result = fields[5];
          } else if(tag.equals("CST2") && fields[6] != null) {
@@ -399,18 +399,18 @@ public class Utils {
          if(commaCount == 0) {
             length = Integer.parseInt(argument);
             if(useStored) {
-               result = ActivityHelper.loadDateTime(context, true, dateFormat, timeFormat).substring(0, length);
+               result = loadDateTime(context, true, dateFormat, timeFormat).substring(0, length);
             } else {
-               result = ActivityHelper.storeFormattedDateTime(context, true, 1, dateFormat, timeFormat).substring(0, length);
+               result = storeFormattedDateTime(context, true, 1, dateFormat, timeFormat).substring(0, length);
             }
          } else {
             // args[0] is the length. args[1] chooses the format mode, which is used only when
             // useStored is false.
             length = Integer.parseInt(args[0]);
             if(useStored) {
-               result = ActivityHelper.loadDateTime(context, true, dateFormat, timeFormat).substring(0, length);
+               result = loadDateTime(context, true, dateFormat, timeFormat).substring(0, length);
             } else {
-               result = ActivityHelper.storeFormattedDateTime(context, true, Integer.parseInt(args[1]), dateFormat, timeFormat).substring(0, length);
+               result = storeFormattedDateTime(context, true, Integer.parseInt(args[1]), dateFormat, timeFormat).substring(0, length);
             }
          }
       } else if(key.equals("Time")) {
@@ -421,9 +421,9 @@ public class Utils {
          }
 
          if(useStored) {
-            text = ActivityHelper.loadDateTime(context, false, dateFormat, timeFormat);
+            text = loadDateTime(context, false, dateFormat, timeFormat);
          } else {
-            text = ActivityHelper.storeFormattedDateTime(context, false, 1, dateFormat, timeFormat);
+            text = storeFormattedDateTime(context, false, 1, dateFormat, timeFormat);
          }
 
          // Clamping keeps substring within the text: Time=8 on a five-character time returns all
@@ -469,7 +469,7 @@ public class Utils {
 
             length = Integer.parseInt(argument);
             if(pnumFormatPending) {
-               text = ActivityHelper.insertSeparators(fields[0], pnumFormatPattern, pnumArg1, pnumArg2, pnumArg3, pnumArg4);
+               text = insertSeparators(fields[0], pnumFormatPattern, pnumArg1, pnumArg2, pnumArg3, pnumArg4);
                if(text.length() < length) {
                   length = text.length();
                }
@@ -482,7 +482,7 @@ public class Utils {
                   result = fields[0];
                } else {
                   result = fields[0].substring(0, length);
-                  result = ActivityHelper.maskDigits(result);
+                  result = maskDigits(result);
                }
             }
          }
@@ -550,7 +550,7 @@ public class Utils {
 
          if(commaCount == 0) {
             length = Integer.parseInt(argument);
-            text = ActivityHelper.formatDate(fields[4], "1");
+            text = formatDate(fields[4], "1");
             if(text.length() < length) {
                length = text.length();
             }
@@ -558,7 +558,7 @@ public class Utils {
             result = text.substring(0, length);
          } else {
             length = Integer.parseInt(args[0]);
-            text = ActivityHelper.formatDate(fields[4], args[1]);
+            text = formatDate(fields[4], args[1]);
             if(text.length() < length) {
                length = text.length();
             }
@@ -567,7 +567,7 @@ public class Utils {
          }
       } else if(key.equals("RECP")) {
          length = Integer.parseInt(argument);
-         text = ActivityHelper.accessPref(context, "keyRec", (String)null, true);
+         text = accessPref(context, "keyRec", (String)null, true);
          if(text.length() < length) {
             length = text.length();
          }
@@ -590,7 +590,7 @@ public class Utils {
       } else if(key.equals("UPC1")) {
          // Twelve zeros switch barcodes off and anything else switches them on, so the last UPCn
          // tag processed decides upcEnabled.
-         upcCodes[0] = ActivityHelper.stripQuotes(argument);
+         upcCodes[0] = stripQuotes(argument);
          if(upcCodes[0].equals("000000000000")) {
             upcEnabled = false;
          } else {
@@ -600,7 +600,7 @@ public class Utils {
          // wrapLines drops this marker and the line break after it.
          result = "UPC";
       } else if(key.equals("UPC2")) {
-         upcCodes[1] = ActivityHelper.stripQuotes(argument);
+         upcCodes[1] = stripQuotes(argument);
          if(upcCodes[1].equals("000000000000")) {
             upcEnabled = false;
          } else {
@@ -609,7 +609,7 @@ public class Utils {
 
          result = "UPC";
       } else if(key.equals("UPC3")) {
-         upcCodes[2] = ActivityHelper.stripQuotes(argument);
+         upcCodes[2] = stripQuotes(argument);
          if(upcCodes[2].equals("000000000000")) {
             upcEnabled = false;
          } else {
@@ -618,7 +618,7 @@ public class Utils {
 
          result = "UPC";
       } else if(key.equals("UPC4")) {
-         upcCodes[3] = ActivityHelper.stripQuotes(argument);
+         upcCodes[3] = stripQuotes(argument);
          if(upcCodes[3].equals("000000000000")) {
             upcEnabled = false;
          } else {
@@ -627,7 +627,7 @@ public class Utils {
 
          result = "UPC";
       } else if(key.equals("UPC5")) {
-         upcCodes[4] = ActivityHelper.stripQuotes(argument);
+         upcCodes[4] = stripQuotes(argument);
          if(upcCodes[4].equals("000000000000")) {
             upcEnabled = false;
          } else {
@@ -636,7 +636,7 @@ public class Utils {
 
          result = "UPC";
       } else if(key.equals("UPC6")) {
-         upcCodes[5] = ActivityHelper.stripQuotes(argument);
+         upcCodes[5] = stripQuotes(argument);
          if(upcCodes[5].equals("000000000000")) {
             upcEnabled = false;
          } else {
@@ -645,7 +645,7 @@ public class Utils {
 
          result = "UPC";
       } else if(key.equals("UPC7")) {
-         upcCodes[6] = ActivityHelper.stripQuotes(argument);
+         upcCodes[6] = stripQuotes(argument);
          if(upcCodes[6].equals("000000000000")) {
             upcEnabled = false;
          } else {
@@ -658,7 +658,7 @@ public class Utils {
          // allocated before a NUPC tag arrives.
          int row = Integer.parseInt(args[0]) - 1;
          int column = Integer.parseInt(args[1]) - 1;
-         upcTable[row][column] = ActivityHelper.stripQuotes(args[2]);
+         upcTable[row][column] = stripQuotes(args[2]);
          result = "NUPC";
       } else if(key.equals("NPCG")) {
          // left unchanged
@@ -671,7 +671,7 @@ public class Utils {
          result = ProductScreen.selectedCategory.substring(0, length);
       } else if(key.equals("SSER")) {
          length = Integer.parseInt(argument);
-         text = ActivityHelper.accessPref(context, "keyTer", (String)null, true);
+         text = accessPref(context, "keyTer", (String)null, true);
          if(text.length() < length) {
             length = text.length();
          }
@@ -704,25 +704,25 @@ public class Utils {
          String path = args[1].substring(1, args[1].length() - 1);
          if(args.length > 2) {
             if(!args[2].equals("")) {
-               result = ActivityHelper.getTagValue(context, "pinlessResponse.bin", path + args[2].substring(1, args[2].length() - 1));
+               result = getTagValue(context, "pinlessResponse.bin", path + args[2].substring(1, args[2].length() - 1));
             } else {
-               result = ActivityHelper.getTagValue(context, "pinlessResponse.bin", path);
+               result = getTagValue(context, "pinlessResponse.bin", path);
             }
          } else {
-            result = ActivityHelper.getTagValue(context, "pinlessResponse.bin", path);
+            result = getTagValue(context, "pinlessResponse.bin", path);
          }
       } else if(key.equals("MEDA")) {
          length = Integer.parseInt(argument);
          // The argument selects a stored preference: 1 keyMer, 2 keyCom, 3 keyComCity, 4
          // keyComPhone. Other numbers leave the tag in brackets.
          if(length == 1) {
-            result = ActivityHelper.accessPref(context, "keyMer", (String)null, true);
+            result = accessPref(context, "keyMer", (String)null, true);
          } else if(length == 2) {
-            result = ActivityHelper.accessPref(context, "keyCom", (String)null, true);
+            result = accessPref(context, "keyCom", (String)null, true);
          } else if(length == 3) {
-            result = ActivityHelper.accessPref(context, "keyComCity", (String)null, true);
+            result = accessPref(context, "keyComCity", (String)null, true);
          } else if(length == 4) {
-            result = ActivityHelper.accessPref(context, "keyComPhone", (String)null, true);
+            result = accessPref(context, "keyComPhone", (String)null, true);
          }
       } else if(key.equals("PQRC")) {
          length = Integer.parseInt(argument);

@@ -513,7 +513,7 @@ protected void onCreate(Bundle savedInstanceState)
 		e.printStackTrace();
 	}}
 	/**
-	 * In demo mode there is one 7-slot row with only slot 0 set. Otherwise each transData row
+	 * In demo mode there is one 8-slot row with only slot 0 set. Otherwise each transData row
 	 * needs at least 7 entries: they are copied, and slots 7 to 9 are padded with " ". transId,
 	 * serial and batchNumber end up holding the last row's values.
 	 */
@@ -522,7 +522,7 @@ protected void onCreate(Bundle savedInstanceState)
 		
 		   if (LoginScreen.demoMode)
 		   {
-			   rowData=new String[7];
+			   rowData=new String[8];
 					   rowData[0]="DEMO";
 			   rowList=new LinkedList<String[]>();
 			   rowList.add(rowData);
@@ -576,7 +576,7 @@ protected void onCreate(Bundle savedInstanceState)
 	public static void loadVoucher(Context context, String rId, boolean fallBack,String[] singleRow)
 	{
 		if (LoginScreen.demoMode) 
-		{rowData=new String[7];
+		{rowData=new String[8];
 		rowData[0]="DEMO";}
 		else
 		{

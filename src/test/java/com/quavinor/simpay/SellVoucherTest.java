@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android_serialport_api.SerialPort;
+import com.peltanex.printer.UsbDeviceList;
 import com.melritor.driver.HsComPrintDriver;
 import com.printer.usb.driver.UsbPrinterConnection;
 import com.printerservice.driver.PrinterDriver;
@@ -262,6 +264,19 @@ public class SellVoucherTest {
 	}
 
 	@Test
+	public void usbDeviceListOffersTheAttachedPrinter() {
+		attachUsbPrinter();
+		UsbDeviceList<?> devices = AppRun.start(UsbDeviceList.class);
+		ListView list = devices.findViewById(R.id.paired_devices);
+		assertEquals(1, list.getCount());
+		assertEquals("/dev/bus/usb/001/002\nvid: 1155 pid: 22304", list.getItemAtPosition(0));
+		shadowOf(list).performItemClick(0);
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(devices).getResultCode());
+		UsbDevice chosen = shadowOf(devices).getResultIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+		assertEquals("/dev/bus/usb/001/002", chosen.getDeviceName());
+	}
+
+	@Test
 	public void printThroughEachPrinterAndRefundClaim() throws Exception {
 		sellAirtime();
 		String pin = sold("Pin");
@@ -310,6 +325,32 @@ public class SellVoucherTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppRun.waitUntil(() -> String.join("", ThermalPrinter.text).contains("REFUND CLAIM FORM"));
 		assertTrue(String.join("", ThermalPrinter.text).contains("Serial: " + sold("PinSerial")));
+	}
+
+	@Test
+	public void demoSalesOfPinAndTopUpShowDemo() throws Exception {
+		LoginScreen.demoMode = true;
+		AppRun.context().deleteFile("product.bin");
+		Confirm confirm = confirmAirtime(0);
+		confirm.findViewById(R.id.NEXT).performClick();
+		Result result = AppRun.next(confirm, Result.class);
+		assertEquals("DEMO", text(result, R.id.textView1));
+		voucherAfter(result);
+		assertTrue(String.join("\n", VoucherScreen.voucherLines).contains("Airtime"));
+
+		MainActivity.launchIntent.putExtra("cate", "Top-up");
+		AmountScreen amounts = AppRun.next(search("phone"), AmountScreen.class);
+		((GridView) amounts.findViewById(R.id.myList)).performItemClick(null, 0, 0);
+		EnterPhone phone = AppRun.next(amounts, EnterPhone.class);
+		((TextView) phone.findViewById(R.id.editText1)).setText("0821234567");
+		phone.findViewById(R.id.NEXT).performClick();
+		confirm = AppRun.next(phone, Confirm.class);
+		confirm.findViewById(R.id.NEXT).performClick();
+		result = AppRun.next(confirm, Result.class);
+		assertEquals("DEMO", text(result, R.id.textView1));
+		voucherAfter(result);
+		assertTrue(String.join("\n", VoucherScreen.voucherLines).contains("Top-up"));
+		assertEquals("", terminal.lastTransaction);
 	}
 
 	@Test

@@ -104,6 +104,21 @@ public class SetupTest {
 	}
 
 	@Test
+	public void enterDomainBuildsTheServerUrl() {
+		EnterDomain domain = AppRun.start(EnterDomain.class);
+		domain.findViewById(R.id.NEXT).performClick();
+		assertEquals("Warning:Domain and Port can't be empty!",
+				shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
+		assertEquals(null, shadowOf(domain).getNextStartedActivity());
+
+		((EditText) domain.findViewById(R.id.editText1)).setText("pos.example");
+		((EditText) domain.findViewById(R.id.editText2)).setText("8443");
+		domain.findViewById(R.id.NEXT).performClick();
+		assertEquals("https://pos.example:8443/EcSoap", AppRun.pref("keyUrl"));
+		AppRun.next(domain, TestWebConnection.class);
+	}
+
+	@Test
 	public void activateTerminalAndDownloadProducts() throws Exception {
 		EnterTerminal enter = AppRun.start(EnterTerminal.class);
 		((EditText) enter.findViewById(R.id.editText1)).setText(AppRun.TERMINAL);

@@ -373,6 +373,8 @@ public class Confirm extends Activity {
 						startActivity(MainActivity.launchIntent);
 						finish();
 					}
+				} else if (transactionType.equals("QR")) {
+					backButton.performClick();
 				} else if (transactionType.equals("QG")) {
 
 					// parts is filled only in onActivityResult, and only when the scan contained

@@ -103,10 +103,11 @@ public class EnterDestPerson extends Activity{
        
        if(Confirm.transactionType.equals("G9")){
     	   
-    	   // The G9 message is optional. Empty input goes on without putExtras, so no "extra
-    	   // message" value is added to the shared intent.
+    	   // The G9 message is optional. Empty input is stored as "" under "extra message".
     	   if(_inputStr == null||_inputStr.equals("")){
+    		   extras.putString("extra message", "");
     		   MainActivity.launchIntent.setClass(EnterDestPerson.this, SelectSourceAccountSMS.class);   
+    		   MainActivity.launchIntent.putExtras(extras);
     		   startActivity(MainActivity.launchIntent);
                finish();
     		   

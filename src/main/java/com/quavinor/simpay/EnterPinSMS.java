@@ -241,7 +241,7 @@ public class EnterPinSMS extends Activity
 
 						code = DesCrypto.encryptData(EnterPinSMS.this, data, temp);
 					}
-					else if (Confirm.transactionType.equals("G8"))
+					else if (Confirm.transactionType.equals("G8") || Confirm.transactionType.equals("IN"))
 					{
 						String data = Confirm.title + ";";
 
@@ -376,7 +376,7 @@ public class EnterPinSMS extends Activity
 					}
 					else if (Confirm.transactionType.equals("QG") ||
 
-					Confirm.transactionType.equals("QG1") || Confirm.transactionType.equals("S101"))
+					Confirm.transactionType.equals("QG1") || Confirm.transactionType.equals("QS1") || Confirm.transactionType.equals("S101"))
 					{
 						String data = Confirm.title
 								+ ";"
@@ -514,7 +514,7 @@ public class EnterPinSMS extends Activity
 
 					finish();
 				}
-				else if (Confirm.transactionType.equals("G8"))
+				else if (Confirm.transactionType.equals("G8") || Confirm.transactionType.equals("IN"))
 				{
 					MainActivity.launchIntent.setClass(EnterPinSMS.this, ProductScreen.class);
 

@@ -50,23 +50,25 @@ public class NewMainScreen extends FragmentActivity {
 	}
 
 	/**
-	 * Settings tab. Rows 0 to 9 start Result with the code at the same position of resultCodes;
-	 * the last three rows open Printer, ChangePass and About.
+	 * Settings tab. Rows 0 to 8 start Result with the code at the same position of resultCodes;
+	 * the last five rows open Printer, ChangePass, About, and ETransfer for an e-cash transfer or
+	 * collection.
 	 */
 	public static class Settings extends Fragment {
-		int[] resultCodes = { 4, 6, 7, 8, 9, 10, 11, 12, 14, 25 };
-		Class<?>[] screens = { Printer.class, ChangePass.class, About.class };
+		int[] resultCodes = { 6, 7, 8, 9, 10, 11, 12, 14, 25 };
+		Class<?>[] screens = { Printer.class, ChangePass.class, About.class, ETransfer.class, ETransfer.class };
 		String[] menuItems;
 		private ArrayAdapter<String> adapter;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			menuItems = new String[] { getString(R.string.ID_CHANGEPASS), getString(R.string.lastTrans),
+			menuItems = new String[] { getString(R.string.lastTrans),
 					getString(R.string.serverVersion), getString(R.string.newProduct), getString(R.string.newPromo),
 					getString(R.string.setupWiz), getString(R.string.changeLanguage), getString(R.string.reinit),
 					getString(R.string.stockReport), getString(R.string.ID_VERSION), getString(R.string.ID_SETPRINTER),
-					getString(R.string.changePass), getString(R.string.about) };
+					getString(R.string.changePass), getString(R.string.about), getString(R.string.ecash),
+					getString(R.string.ID_ECASHCOLLECTION) };
 			if (LoginScreen.layoutSize.equals("0"))
 				adapter = new ArrayAdapter<String>(getActivity(), R.layout.myline, R.id.row_text, menuItems);
 			else
@@ -85,8 +87,11 @@ public class NewMainScreen extends FragmentActivity {
 					if (position < resultCodes.length) {
 						Result.setResultCode(resultCodes[position]);
 						MainActivity.launchIntent.setClass(getActivity(), Result.class);
-					} else
+					} else {
+						ETransfer.ecashMode = position == menuItems.length - 2;
+						ETransfer.ecashCollectMode = position == menuItems.length - 1;
 						MainActivity.launchIntent.setClass(getActivity(), screens[position - resultCodes.length]);
+					}
 					startActivity(MainActivity.launchIntent);
 					getActivity().finish();
 				}

@@ -431,19 +431,19 @@ public class Printer extends Activity implements OnClickListener {
 						multiPrintSpinner.setVisibility(View.VISIBLE);
 					} else if (savedType.equals("2"))
 					{
-						printerTypeSpinner.setSelection(2, true);
+						printerTypeSpinner.setSelection(1, true);
 						searchButton.setVisibility(View.INVISIBLE);
 						printerInfoText.setText(baseInfo + "\nPOS");
 						printSpeedSpinner.setVisibility(View.VISIBLE);
 						multiPrintSpinner.setVisibility(View.VISIBLE);
 					} else if (savedType.equals("3")) {
-						printerTypeSpinner.setSelection(3, true);
+						printerTypeSpinner.setSelection(2, true);
 						searchButton.setVisibility(View.INVISIBLE);
 						printerInfoText.setText(baseInfo + "\nPOS");
 						printSpeedSpinner.setVisibility(View.VISIBLE);
 						multiPrintSpinner.setVisibility(View.VISIBLE);
 					} else if (savedType.equals("4")) {
-						printerTypeSpinner.setSelection(4, true);
+						printerTypeSpinner.setSelection(3, true);
 						searchButton.setVisibility(View.INVISIBLE);
 						printerInfoText.setText(baseInfo + "\nPOSV1");
 						printSpeedSpinner.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class Printer extends Activity implements OnClickListener {
 						printSpeedSpinner.setVisibility(View.INVISIBLE);
 					} else if (savedType.equals("6")) // BB A8
 					{
-						printerTypeSpinner.setSelection(6, true);
+						printerTypeSpinner.setSelection(5, true);
 						testButton.setVisibility(View.VISIBLE);
 						searchButton.setVisibility(View.VISIBLE);
 						printSpeedSpinner.setVisibility(View.INVISIBLE);

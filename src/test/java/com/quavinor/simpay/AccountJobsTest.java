@@ -199,8 +199,7 @@ public class AccountJobsTest {
 	@Test
 	public void ecashTransferConfirmsInTwoStepsAndMovesTheMoney() throws Exception {
 		server.terminals.put("20000002", new EcServer.Terminal("5555"));
-		ETransfer.ecashMode = true;
-		ETransfer transfer = AppRun.start(ETransfer.class);
+		ETransfer transfer = AppRun.tabRow(3, 12, ETransfer.class);
 		transfer.merchantInput.setText("M20000002");
 		transfer.amountInput.setText("25");
 		transfer.nextButton.performClick();
@@ -212,10 +211,12 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void ecashTransferToAnUnknownMerchantShowsTheServerError() throws Exception {
-		ETransfer.ecashMode = true;
-		ETransfer transfer = AppRun.start(ETransfer.class);
+	public void ecashTransferRefusesEmptyAmountAndUnknownMerchant() throws Exception {
+		ETransfer transfer = AppRun.tabRow(3, 12, ETransfer.class);
 		transfer.merchantInput.setText("M99999999");
+		transfer.nextButton.performClick();
+		assertEquals(transfer.getString(R.string.ID_WMIABE), latestDialogTitle());
+		assertNull(shadowOf(transfer).getNextStartedActivity());
 		transfer.amountInput.setText("5");
 		transfer.nextButton.performClick();
 		assertEquals("Unknown merchant M99999999", shown(AppRun.next(transfer, Result.class)));
@@ -224,8 +225,7 @@ public class AccountJobsTest {
 	@Test
 	public void ecashCollectionTakesTheAmountFromTheSourceMerchant() throws Exception {
 		server.terminals.put("20000002", new EcServer.Terminal("5555"));
-		ETransfer.ecashCollectMode = true;
-		ETransfer collect = AppRun.start(ETransfer.class);
+		ETransfer collect = AppRun.tabRow(3, 13, ETransfer.class);
 		collect.merchantInput.setText("M20000002");
 		collect.amountInput.setText("40");
 		collect.nextButton.performClick();

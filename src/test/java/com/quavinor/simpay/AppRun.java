@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.android.internal.telephony.ISms;
 
@@ -76,6 +77,17 @@ public class AppRun {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Opens NewMainScreen on that tab ("where"), taps that row of its list and returns the screen it starts. */
+	public static <T extends Activity> T tabRow(int tab, int row, Class<T> screen) {
+		MainActivity.launchIntent.putExtra("where", (short) tab);
+		NewMainScreen main = start(NewMainScreen.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = main.findViewById(R.id.myList);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+		return next(main, screen);
 	}
 
 	/** Runs the main looper until the condition holds, while the app's worker threads talk to the server. */

@@ -191,11 +191,12 @@ public class LoginMainScreenTest {
 	public void settingsRowsStartTheirScreens() {
 		NewMainScreen main = mainScreen(3);
 		AdapterView<?> list = populated(main, R.id.myList);
-		Object[][] rows = { { R.string.ID_CHANGEPASS, 4 }, { R.string.lastTrans, 6 }, { R.string.serverVersion, 7 },
+		Object[][] rows = { { R.string.lastTrans, 6 }, { R.string.serverVersion, 7 },
 				{ R.string.newProduct, 8 }, { R.string.newPromo, 9 }, { R.string.setupWiz, 10 },
 				{ R.string.changeLanguage, 11 }, { R.string.reinit, 12 }, { R.string.stockReport, 14 },
 				{ R.string.ID_VERSION, 25 }, { R.string.ID_SETPRINTER, Printer.class },
-				{ R.string.changePass, ChangePass.class }, { R.string.about, About.class } };
+				{ R.string.changePass, ChangePass.class }, { R.string.about, About.class },
+				{ R.string.ecash, ETransfer.class }, { R.string.ID_ECASHCOLLECTION, ETransfer.class } };
 		assertEquals(rows.length, list.getCount());
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(main.getString((Integer) rows[i][0]), list.getItemAtPosition(i));

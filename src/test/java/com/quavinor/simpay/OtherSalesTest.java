@@ -266,11 +266,13 @@ public class OtherSalesTest {
 	}
 
 	@Test
-	public void qrScanShowsTheCodesText() {
+	public void qrScanShowsTheCodesTextAndNextLeavesAsBack() {
 		Confirm confirm = AppRun.next(sell("Scan QR"), Confirm.class);
 		scanCode(confirm, "https://shop.example/pay?id=77");
 		assertEquals("https://shop.example/pay?id=77", text(confirm, R.id.message));
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.message).getVisibility());
+		click(confirm, R.id.NEXT);
+		assertEquals(NewMainScreen.class.getName(), started(confirm));
 	}
 
 	@Test

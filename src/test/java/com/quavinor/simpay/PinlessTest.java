@@ -239,13 +239,17 @@ public class PinlessTest {
 	}
 
 	@Test
-	public void depositToTheLastEcashMerchant() throws Exception {
+	public void depositToTheEcashMerchantOfTheLastTransfer() throws Exception {
 		server.terminals.put("20000002", new EcServer.Terminal("5555"));
-		AppRun.pref("keySaveMer", "[M20000002, , ]");
+		ETransfer transfer = AppRun.tabRow(3, 12, ETransfer.class);
+		transfer.merchantInput.setText("M20000002");
+		transfer.amountInput.setText("25");
+		transfer.nextButton.performClick();
+		shown(AppRun.next(transfer, Result.class));
 		EnterAmount amount = choose("Services", "Deposit", EnterAmount.class);
 		String shown = shown(enter(amount, R.id.editText2, "30", Result.class));
 		assertTrue(shown, shown.contains("30"));
-		assertEquals(100000 - 3000, balance());
-		assertEquals(103000, server.terminals.get("20000002").balanceCents);
+		assertEquals(100000 - 2500 - 3000, balance());
+		assertEquals(105500, server.terminals.get("20000002").balanceCents);
 	}
 }

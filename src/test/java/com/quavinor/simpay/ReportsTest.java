@@ -84,16 +84,6 @@ public class ReportsTest {
 		return result;
 	}
 
-	/** Opens the main screen on a tab ("where") and clicks a row of its list; returns the screen started. */
-	private static <T extends android.app.Activity> T tabRow(int tab, int row, Class<T> next) {
-		MainActivity.launchIntent.putExtra("where", (short) tab);
-		NewMainScreen main = AppRun.start(NewMainScreen.class);
-		ListView list = main.findViewById(R.id.myList);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(row), row, row);
-		return AppRun.next(main, next);
-	}
-
 	private static String shown(Result result) throws Exception {
 		AppRun.waitUntil(() -> result.findViewById(R.id.BACK).isShown());
 		return ((TextView) result.findViewById(R.id.textView1)).getText().toString();
@@ -114,7 +104,7 @@ public class ReportsTest {
 		sellFromStock("AIRPIN", "5.00", 2);
 		sellFromStock("GAME", "10.00", 1);
 
-		Result result = tabRow(1, 0, Result.class);
+		Result result = AppRun.tabRow(1, 0, Result.class);
 		String text = shown(result);
 		assertTrue(text, text.contains("AIRPIN    5.00    2     10.00\n"));
 		assertTrue(text, text.contains("GAME    10.00    1     10.00\n"));
@@ -131,7 +121,7 @@ public class ReportsTest {
 		stock("AIRPIN", "5.00", 2);
 		sellFromStock("AIRPIN", "5.00", 2);
 
-		EnterTime range = tabRow(1, 1, EnterTime.class);
+		EnterTime range = AppRun.tabRow(1, 1, EnterTime.class);
 		assertEquals("Summary report", ((TextView) range.findViewById(R.id.textView2)).getText().toString());
 		range.findViewById(R.id.NEXT).performClick();
 		Result result = AppRun.next(range, Result.class);
@@ -145,7 +135,7 @@ public class ReportsTest {
 		sellFromStock("AIRPIN", "5.00", 2);
 		String first = "TRN00" + (transNo - 2), second = "TRN00" + (transNo - 1);
 
-		EnterTime range = tabRow(1, 2, EnterTime.class);
+		EnterTime range = AppRun.tabRow(1, 2, EnterTime.class);
 		range.findViewById(R.id.NEXT).performClick();
 		String text = shown(AppRun.next(range, Result.class));
 		assertTrue(text, text.contains(first.substring(4) + " AIRPIN  5.00 "));
@@ -155,7 +145,7 @@ public class ReportsTest {
 	@Test
 	public void endOfDayWithNoSalesIsEmpty() throws Exception {
 		ActivityHelper.resultMessage = "an earlier voucher";
-		assertEquals("", shown(tabRow(1, 0, Result.class)));
+		assertEquals("", shown(AppRun.tabRow(1, 0, Result.class)));
 	}
 
 	@Test
@@ -163,7 +153,7 @@ public class ReportsTest {
 		stock("AIRPIN", "5.00", 1);
 		sellFromStock("AIRPIN", "5.00", 1);
 
-		EnterTime range = tabRow(1, 1, EnterTime.class);
+		EnterTime range = AppRun.tabRow(1, 1, EnterTime.class);
 		pickTime(range, R.id.editText2, 23, 59);
 		pickTime(range, R.id.editText4, 0, 0);
 		assertEquals("23:59", ((TextView) range.findViewById(R.id.editText2)).getText().toString());
@@ -176,7 +166,7 @@ public class ReportsTest {
 		stock("AIRPIN", "5.00", 3);
 		stock("AIRPIN", "10", 1);
 
-		Result result = tabRow(3, 8, Result.class);
+		Result result = AppRun.tabRow(3, 7, Result.class);
 		String text = shown(result);
 		assertTrue(text, text.contains("AIRPIN                5.00                3\n"));
 		assertTrue(text, text.contains("AIRPIN                10.00                1\n"));
@@ -185,7 +175,7 @@ public class ReportsTest {
 
 	@Test
 	public void stockReportWithNoStock() throws Exception {
-		assertEquals("No stock!", shown(tabRow(3, 8, Result.class)));
+		assertEquals("No stock!", shown(AppRun.tabRow(3, 7, Result.class)));
 	}
 
 	@Test

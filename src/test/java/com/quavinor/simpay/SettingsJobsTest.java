@@ -61,17 +61,6 @@ public class SettingsJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps that row of the Settings tab and returns the screen it starts. */
-	private static <T extends Activity> T settingsRow(int row, Class<T> screen) {
-		MainActivity.launchIntent.putExtra("where", (short) 3);
-		NewMainScreen main = AppRun.start(NewMainScreen.class);
-		idle();
-		ListView list = main.findViewById(R.id.myList);
-		shadowOf(list).populateItems();
-		shadowOf(list).performItemClick(row);
-		return AppRun.next(main, screen);
-	}
-
 	/** The text Result shows once the reply has arrived and Back is offered. */
 	private static String shown(Result result, String expected) throws InterruptedException {
 		TextView message = result.findViewById(R.id.textView1);
@@ -84,7 +73,7 @@ public class SettingsJobsTest {
 	public void newProductsReplaceCatalogueShownInSales() throws Exception {
 		ActivityHelper.saveFile(AppRun.context(), "product.bin",
 				ActivityHelper.readTemplate(AppRun.context(), true, null).getBytes(StandardCharsets.UTF_8));
-		Result result = settingsRow(3, Result.class);
+		Result result = AppRun.tabRow(3, 2, Result.class);
 		assertEquals("Products saved", shown(result, "Products saved"));
 		assertEquals(EcServer.productFile, ActivityHelper.readTemplate(result, false, "product.bin"));
 
@@ -103,7 +92,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void promotionsShown() throws Exception {
-		String text = shown(settingsRow(4, Result.class), null);
+		String text = shown(AppRun.tabRow(3, 3, Result.class), null);
 		assertTrue(text, text.startsWith("StatusDescription: " + EcServer.promotions + "\n"));
 		assertTrue(text, text.contains("CompanyCity: " + EcServer.COMPANY_CITY + "\n"));
 		assertEquals(EcServer.PRODUCT_VERSION, AppRun.pref("keyPromVN"));
@@ -113,46 +102,38 @@ public class SettingsJobsTest {
 	@Test
 	public void reinitialiseResetsReceiptCounter() throws Exception {
 		AppRun.pref("keyRec", "7");
-		assertEquals("Init OK", shown(settingsRow(7, Result.class), "Init OK"));
+		assertEquals("Init OK", shown(AppRun.tabRow(3, 6, Result.class), "Init OK"));
 		assertEquals("0", AppRun.pref("keyRec"));
 	}
 
 	@Test
 	public void serverErrorIsShown() throws Exception {
 		AppRun.pref("keyPas", "9999");
-		assertEquals("Wrong password", shown(settingsRow(7, Result.class), null));
+		assertEquals("Wrong password", shown(AppRun.tabRow(3, 6, Result.class), null));
 	}
 
 	@Test
 	public void softwareAndServerVersionsAndAbout() throws Exception {
-		assertEquals("1.0", shown(settingsRow(9, Result.class), "1.0"));
+		assertEquals("1.0", shown(AppRun.tabRow(3, 8, Result.class), "1.0"));
 		String server = EcServer.SERVER_VERSION + " " + this.server.url();
-		assertEquals(server, shown(settingsRow(2, Result.class), server));
-		About about = settingsRow(12, About.class);
+		assertEquals(server, shown(AppRun.tabRow(3, 1, Result.class), server));
+		About about = AppRun.tabRow(3, 11, About.class);
 		assertEquals("version: 1.0 country: test", ((TextView) about.findViewById(R.id.textView2)).getText().toString());
 	}
 
 	@Test
 	public void lastTransactionLines() throws Exception {
-		assertEquals("No transaction for terminal " + AppRun.TERMINAL, shown(settingsRow(1, Result.class), null));
+		assertEquals("No transaction for terminal " + AppRun.TERMINAL, shown(AppRun.tabRow(3, 0, Result.class), null));
 
 		server.terminals.get(AppRun.TERMINAL).lastTransaction = "<ProdCode>AIRPIN</ProdCode><Amount>5.00</Amount>"
 				+ "<Pin>1234567890123456</Pin><TransNo>00000001</TransNo><Custom1>Airtime PIN</Custom1>";
-		String text = shown(settingsRow(1, Result.class), null);
+		String text = shown(AppRun.tabRow(3, 0, Result.class), null);
 		assertTrue(text, text.contains("\nAmount: 5.00\nTransNum: 00000001\nCustom1: Airtime PIN\n"));
 		assertFalse(text, text.contains("1234567890123456"));
 	}
 
-	@Test
-	public void changePasswordOnServer() throws Exception {
-		AppRun.pref("keyNewPas", "5678");
-		assertEquals("Password changed", shown(settingsRow(0, Result.class), "Password changed"));
-		assertEquals("5678", AppRun.pref("keyPas"));
-		assertEquals("5678", server.terminals.get(AppRun.TERMINAL).password);
-	}
-
 	private static ChangePass changePass(String oldPin, String newPin, String confirm) {
-		ChangePass screen = settingsRow(11, ChangePass.class);
+		ChangePass screen = AppRun.tabRow(3, 10, ChangePass.class);
 		((EditText) screen.findViewById(R.id.enterOldPass)).setText(oldPin);
 		((EditText) screen.findViewById(R.id.editText1)).setText(newPin);
 		((EditText) screen.findViewById(R.id.editText2)).setText(confirm);
@@ -194,13 +175,13 @@ public class SettingsJobsTest {
 
 	@Test
 	public void wizardAgainAndLanguageOnly() {
-		Wizard wizard = AppRun.next(settingsRow(5, Result.class), Wizard.class);
+		Wizard wizard = AppRun.next(AppRun.tabRow(3, 4, Result.class), Wizard.class);
 		ListView languages = wizard.findViewById(R.id.myList);
 		shadowOf(languages).populateItems();
 		shadowOf(languages).performItemClick(0);
 		AppRun.next(wizard, ModeSel.class);
 
-		wizard = AppRun.next(settingsRow(6, Result.class), Wizard.class);
+		wizard = AppRun.next(AppRun.tabRow(3, 5, Result.class), Wizard.class);
 		languages = wizard.findViewById(R.id.myList);
 		shadowOf(languages).populateItems();
 		shadowOf(languages).performItemClick(0);
@@ -208,11 +189,22 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void printerTypeStaysWhenThePrinterIsSwitchedBackOn() {
+		AppRun.pref("keyPT", "2");
+		Printer printer = AppRun.tabRow(3, 9, Printer.class);
+		idle();
+		printer.findViewById(R.id.printeronoff).performClick();
+		idle();
+		assertEquals("TPS390", ((Spinner) printer.findViewById(R.id.mySpin)).getSelectedItem());
+		assertEquals("2", AppRun.pref("keyPT"));
+	}
+
+	@Test
 	public void printerSetupAndTestPrint() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_SCAN",
 				"android.permission.BLUETOOTH_CONNECT");
 		ThermalPrinter.text.clear();
-		Printer printer = settingsRow(10, Printer.class);
+		Printer printer = AppRun.tabRow(3, 9, Printer.class);
 		idle();
 		TextView power = printer.findViewById(R.id.printeronoff);
 		assertEquals("Printer:OFF", power.getText().toString());

@@ -256,11 +256,16 @@ public class SmsBankingTest {
 	}
 
 	@Test
-	public void billPaymentWithExtraInformation() throws Exception {
+	public void billPaymentsWithAndWithoutExtraInformation() throws Exception {
 		EnterDestPerson info = enter(product("Utility payment", EnterBankName.class), R.id.editText1, "9988776655", EnterDestPerson.class);
 		SelectSourceAccountSMS source = enter(info, R.id.editText1, "March bill", SelectSourceAccountSMS.class);
 		ConfirmSMS confirm = enter(row(source, 2, EnterAmount.class), R.id.editText2, "42.50", ConfirmSMS.class);
 		assertEquals("UTILITY;9988776655;3;;42.50;", read(send(next(confirm, EnterPinSMS.class), "1234"), "00000001", "1234"));
+
+		info = enter(product("Utility payment", EnterBankName.class), R.id.editText1, "1122334455", EnterDestPerson.class);
+		source = enter(info, R.id.editText1, "", SelectSourceAccountSMS.class);
+		confirm = enter(row(source, 0, EnterAmount.class), R.id.editText2, "10", ConfirmSMS.class);
+		assertEquals("UTILITY;1122334455;1;10;", read(send(next(confirm, EnterPinSMS.class), "1234"), "00000002", "1234"));
 	}
 
 	@Test
@@ -356,6 +361,23 @@ public class SmsBankingTest {
 		Confirm confirm = row(source, 0, Confirm.class);
 		assertEquals("Pay: 12\n\nTo:  PAY\nCorner Shop\nM77001", message(confirm, R.id.message));
 		assertEquals("QRPAY;M77001;1;12;", read(send(next(confirm, EnterPinSMS.class), "1234"), "00000001", "1234"));
+	}
+
+	@Test
+	public void qrSend() throws Exception {
+		Confirm scan = product("QR send", Confirm.class);
+		shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("result", "M77002"));
+		SelectSourceAccountSMS source = enter(AppRun.next(scan, EnterAmount.class), R.id.editText2, "8", SelectSourceAccountSMS.class);
+		Confirm confirm = row(source, 1, Confirm.class);
+		assertEquals("QRSEND;M77002;2;8;", read(send(next(confirm, EnterPinSMS.class), "1234"), "00000001", "1234"));
+	}
+
+	@Test
+	public void accountInfoIsOneTap() throws Exception {
+		EnterPinSMS pin = product("Account info", EnterPinSMS.class);
+		pin.findViewById(R.id.BACK).performClick();
+		AppRun.next(pin, ProductScreen.class);
+		assertEquals("INFO;", read(send(product("Account info", EnterPinSMS.class), "1234"), "00000001", "1234"));
 	}
 
 	@Test

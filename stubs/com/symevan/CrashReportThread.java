@@ -3,13 +3,7 @@ package com.symevan;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class CrashReportThread extends Thread {
-    /** Every report filed, in order, for tests to read. */
-    public static final List<String> reports = Collections.synchronizedList(new ArrayList<String>());
     private final String report;
 
     public CrashReportThread(CrashHandler handler, String report) {
@@ -19,6 +13,5 @@ public class CrashReportThread extends Thread {
     @Override
     public void run() {
         Log.e("CrashHandler", report);
-        reports.add(report);
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the built-in printer service SDK's com.printerservice.driver.PrinterDriver: text and images are
-// queued between prepare() and commitPrint(); commitPrint() prints the queue into text / images (so a test can
-// read what was printed) and reports the result to the callback.
+// Stand-in for the built-in printer service SDK's com.printerservice.driver.PrinterDriver: text is queued between
+// prepare() and commitPrint(); commitPrint() prints the queue into text (so a test can read what was printed)
+// and reports the result to the callback.
 package com.printerservice.driver;
 
 import android.content.Context;
@@ -15,11 +15,8 @@ import java.util.List;
 public class PrinterDriver {
 
 	public static final List<String> text = Collections.synchronizedList(new ArrayList<String>());
-	public static final List<Bitmap> images = Collections.synchronizedList(new ArrayList<Bitmap>());
-	public int alignment;
-	public float fontSize = 24.0F;
 	private PrinterCallback callback;
-	private final List<Object> queue = new ArrayList<Object>();
+	private final List<String> queue = new ArrayList<String>();
 
 	public PrinterDriver(Context context) {
 	}
@@ -35,16 +32,12 @@ public class PrinterDriver {
 
 	/** default alignment and font size */
 	public void initPrinter() {
-		alignment = 0;
-		fontSize = 24.0F;
 	}
 
 	public void setAlignment(int alignment) {
-		this.alignment = alignment;
 	}
 
 	public void setFontSize(float size) {
-		fontSize = size;
 	}
 
 	public void printText(String s) {
@@ -52,7 +45,6 @@ public class PrinterDriver {
 	}
 
 	public void printBitmap(Bitmap bitmap) {
-		queue.add(bitmap);
 	}
 
 	public void lineWrap(int lines) {
@@ -62,13 +54,7 @@ public class PrinterDriver {
 	}
 
 	public void commitPrint() {
-		for (Object item : queue) {
-			if (item instanceof Bitmap) {
-				images.add((Bitmap) item);
-			} else {
-				text.add((String) item);
-			}
-		}
+		text.addAll(queue);
 		queue.clear();
 		callback.onRunResult(true);
 	}

@@ -2,13 +2,10 @@
 package com.symevan.emv;
 
 public class EMVCapk {
-    public String rid, modul, exponent, expDate, checkSum;
-    public byte keyID;
-
-    public void setRID(String rid) { this.rid = rid; }
-    public void setKeyID(byte keyID) { this.keyID = keyID; }
-    public void setModul(String modul) { this.modul = modul; }
-    public void setExponent(String exponent) { this.exponent = exponent; }
-    public void setExpDate(String expDate) { this.expDate = expDate; }
-    public void setCheckSum(String checkSum) { this.checkSum = checkSum; }
+    public void setRID(String rid) { }
+    public void setKeyID(byte keyID) { }
+    public void setModul(String modul) { }
+    public void setExponent(String exponent) { }
+    public void setExpDate(String expDate) { }
+    public void setCheckSum(String checkSum) { }
 }

@@ -2,10 +2,7 @@
 package com.symevan.emv;
 
 public class EMVRevoc {
-    public String ucRID, ucCertSn;
-    public byte ucIndex;
-
-    public void setUCRID(String ucRID) { this.ucRID = ucRID; }
-    public void setUCIndex(byte ucIndex) { this.ucIndex = ucIndex; }
-    public void setUCCertSn(String ucCertSn) { this.ucCertSn = ucCertSn; }
+    public void setUCRID(String ucRID) { }
+    public void setUCIndex(byte ucIndex) { }
+    public void setUCCertSn(String ucCertSn) { }
 }

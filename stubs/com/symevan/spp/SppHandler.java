@@ -1,6 +1,6 @@
 // Stand-in for the card-reader SDK's SppHandler: the Bluetooth serial (SPP) link to the card reader and
-// its EMV kernel. It keeps every command it is sent (sent); the card in the reader is what a test puts
-// in cardAtr/cardTags (chip) or magTrack (stripe).
+// its EMV kernel. The card in the reader is what a test puts in cardAtr/cardTags (chip) or magTrack
+// (stripe).
 package com.symevan.spp;
 
 import android.bluetooth.BluetoothDevice;
@@ -9,7 +9,6 @@ import android.content.Context;
 import com.symevan.emv.EMVListener;
 import com.symevan.emv.EMVParam;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -17,8 +16,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SppHandler {
-    /** Every command sent to a connected reader, in order. */
-    public static final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
     /** The inserted chip card's answer to reset; null = no card in the reader. */
     public static volatile String cardAtr;
     /** The inserted chip card's EMV data: hex value by tag (0x5A = PAN). */
@@ -31,8 +28,6 @@ public class SppHandler {
     private boolean showAPDU;
     private boolean blueTooth;
     private volatile BluetoothDevice device;
-    /** The parameters the kernel was last initialised with. */
-    public volatile EMVParam param;
     private volatile Map<Integer, String> tlv = new HashMap<Integer, String>();
 
     public SppHandler(Context context) {
@@ -76,13 +71,12 @@ public class SppHandler {
     // Sends one command to the reader; false (nothing sent) while the link is down.
     public boolean write(String command) {
         if (device == null) return false;
-        sent.add(command);
         if (showAPDU) for (SppListener l : sppListeners) l.onParseData(command);
         return true;
     }
 
     public void kernelInit(EMVParam param) {
-        if (write("KERNELINIT")) this.param = param;
+        write("KERNELINIT");
     }
 
     // Powers the chip card up: its answer to reset, or null when there is no card (or no link).

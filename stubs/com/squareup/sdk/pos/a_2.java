@@ -96,20 +96,16 @@ public final class a_2 {
   public static final class b {
     public final c a;
     public final String b;
-    // the request metadata sent with the charge
-    public final String c;
 
     public b(c code, String description, String metadata) {
       a = code;
       b = description;
-      c = metadata;
     }
   }
 
   // Error codes, sent as "com.squareup.pos.ERROR_" + name.
   public enum c {
-    INVALID_REQUEST, NO_NETWORK, TRANSACTION_ALREADY_IN_PROGRESS, TRANSACTION_CANCELED,
-    UNAUTHORIZED_CLIENT_ID, UNEXPECTED;
+    TRANSACTION_ALREADY_IN_PROGRESS, TRANSACTION_CANCELED, UNEXPECTED;
 
     // An unknown or missing code gives UNEXPECTED.
     public static c a(String apiCode) {
@@ -124,7 +120,7 @@ public final class a_2 {
 
   // Tender types; e is the value sent in TENDER_TYPES.
   public enum d {
-    CARD, CASH, OTHER;
+    CARD;
 
     public final String e = "com.squareup.pos.TENDER_" + name();
   }

@@ -812,12 +812,12 @@ public class ActivityHelper {
 
                     } catch (Exception e) {
 
-                        // The return below still runs the finally block, so isTransactionMode ends
+                        // The return below still runs the finally block, so ecashTranMode ends
                         // true on this path too. The exception message may be null, and
                         // resultMessage then becomes null.
                         resultMessage = e.getMessage();
                         // A transport failure sets both flags before the callback runs. The
-                        // finally block sets isTransactionMode again anyway.
+                        // finally block sets ecashTranMode again anyway.
                         Result.isVoucherMode = true;
                         Result.ecashTranMode = true;
                         handler.post(callback);
@@ -828,7 +828,7 @@ public class ActivityHelper {
                     // Only the status code "0" counts as success. If the code is null, equals
                     // throws, and the outer catch reports the failure.
                     if (statusCode.equals("0")) {
-                        // This is the only path in these methods that clears isDirectMode. Every
+                        // This is the only path in these methods that clears isVoucherMode. Every
                         // failure sets it to true.
                         Result.ecashTranMode = true;
                         Result.isVoucherMode = false;
@@ -1546,7 +1546,7 @@ public class ActivityHelper {
                     if (statusCode.equals("0")) {
                         // Without receipt data the work passes to confirmPinless along with the
                         // handler and callback, and this path never posts callback itself. The
-                        // finally block still runs on this return, so isTransactionMode is set
+                        // finally block still runs on this return, so ecashTranMode is set
                         // before confirmPinless has done anything.
                         if(response.getAuthCode()==null){
 
@@ -1866,7 +1866,7 @@ public class ActivityHelper {
 					soapEnvelop.bodyOut = soapObject;
 					String soapResult;
 					// A transport or fault error reports the raw exception message and returns
-					// early. The finally block below still runs, so REQUEST_DATA is set on this
+					// early. The finally block below still runs, so ecashTranMode is set on this
 					// path too.
 					try {
 						ht.call(soapAction, soapEnvelop);
@@ -2471,7 +2471,7 @@ public class ActivityHelper {
 						// On any failure the old password stays in place for later requests.
 						accessPref(c, "keyPas", newPass, false);
 						Result.ecashTranMode = true;
-						// Only this success branch clears REQUEST_DIRECT. Every other exit sets it
+						// Only this success branch clears isVoucherMode. Every other exit sets it
 						// to true.
 						Result.isVoucherMode = false;
 						handler.post(run);
@@ -2516,7 +2516,7 @@ public class ActivityHelper {
 	
 	/**
 	 * Runs on the caller's thread with no network call. The transaction is recorded and
-	 * REQUEST_DATA is set before confirm is posted, so confirm sees both.
+	 * ecashTranMode is set before confirm is posted, so confirm sees both.
 	 */
 	public static void executeAndNotify(final Context c, final int transactionType,final String password,
 			final Handler handler,
@@ -2855,7 +2855,7 @@ public class ActivityHelper {
 					handler.post(runnable);
 				} finally {
 					// The finally runs on every exit, including error paths that already set
-					// isDirectMode and early returns. It runs after the post, so the runnable
+					// isVoucherMode and early returns. It runs after the post, so the runnable
 					// cannot count on seeing this flag set yet.
 					Result.ecashTranMode = true;
 
@@ -3340,7 +3340,7 @@ public class ActivityHelper {
 						resultMessage += ctx.getString(R.string.ID_NEWBAL)
 								+ resp.getNewBalance() + "\n";
 						resultMessage += AppUtils.buildReceiptText(ctx, "Balance");
-						// On success both flags may end up set, because isTransactionMode is set
+						// On success both flags may end up set, because ecashTranMode is set
 						// here and again in the finally.
 						Result.ecashTranMode = true;
 						handler.post(runnable);

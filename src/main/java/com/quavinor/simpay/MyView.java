@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,7 +19,6 @@ public class MyView extends View {
 	static int screenWidth;
 	static int screenHeight;
 	private String[] lines;
-	private Paint paint = new Paint();
 
 	public MyView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -70,36 +68,12 @@ public class MyView extends View {
 		drawLines(canvas);
 	}
 
-	/**
-	 * Draws the lines from the top, as VoucherScreen draws the voucher image, and returns their
-	 * height. STOP, FORCE and PPRT draw nothing; INMIDDLE centres, TALLFONT uses the tall font.
-	 */
+	/** Draws the lines from the top through VoucherScreen.drawLines and returns their height. */
 	private int drawLines(Canvas canvas) {
 		ActivityHelper.cursorY = 0;
-		for (int i = 0; lines != null && i < lines.length; i++) {
-			String line = lines[i];
-			Bitmap image = null;
-			if (line.equals("STOP") || line.equals("FORCE") || line.equals("PPRT")) {
-				continue;
-			} else if (line.startsWith("ISIMAGE!")) {
-				int number = Integer.parseInt(line.substring(8));
-				if (images != null && number <= images.length) {
-					image = getImage(number);
-				}
-			} else if (line.startsWith("PQRC")) {
-				image = ActivityHelper.createQrBitmap(line.substring(4), 200, 200, 1);
-			} else if (line.startsWith("P128")) {
-				image = ActivityHelper.createQrBitmap(line.substring(4), 200, 50, 0);
-			} else {
-				int size = line.contains("TALLFONT") ? VoucherScreen.tallFontSize : VoucherScreen.normalFontSize;
-				ActivityHelper.drawWrappedText(canvas, paint, line.replace("INMIDDLE", "").replace("TALLFONT", ""),
-						Color.BLACK, size, screenWidth, line.contains("INMIDDLE") ? 1 : 0, 50);
-			}
-			if (image != null) {
-				canvas.drawBitmap(image, 0, ActivityHelper.cursorY, paint);
-				ActivityHelper.cursorY += image.getHeight();
-			}
-		}
+		VoucherScreen.drawLines = lines;
+		if (lines != null)
+			VoucherScreen.drawLines(canvas, screenWidth);
 		int height = ActivityHelper.cursorY;
 		ActivityHelper.cursorY = 0;
 		return height;

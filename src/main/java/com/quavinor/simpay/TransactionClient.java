@@ -116,7 +116,7 @@ public class TransactionClient extends ActivityHelper {
 							{
 								// On a transport failure the raw exception message, which may be
 								// null, becomes resultMessage and the method returns early. The
-								// outer finally still runs, so isTransactionMode ends up true on
+								// outer finally still runs, so ecashTranMode ends up true on
 								// this path too.
 								httpTransport.call("http://tempuri.org/IEcSoap/Process", envelope);
 								result = envelope.getResponse().toString();
@@ -136,7 +136,7 @@ public class TransactionClient extends ActivityHelper {
 							saveResponseKeys(context, result, response);
 							saveMerchantInfo(context, response);
 
-							// Status "0" is success. If getStatusCode returns null, the equals
+							// Status "0" is success. If getClientRef returns null, the equals
 							// call throws and the outer catch reports it as an error.
 							if(code.equals("0"))
 							{
@@ -753,7 +753,7 @@ public class TransactionClient extends ActivityHelper {
 	}
 
 	/**
-	 * Uses a plain Thread rather than an executor. isDirectMode is cleared on the caller's thread
+	 * Uses a plain Thread rather than an executor. isVoucherMode is cleared on the caller's thread
 	 * before the request starts.
 	 */
 	public static void sendPinlessReceiptRequest(final Context context, final String receiptNo, final String par1, final String prodCode, final Handler handler, final Runnable actionHandler,final boolean second,final boolean ForAlt) {
@@ -793,7 +793,7 @@ public class TransactionClient extends ActivityHelper {
 					SoapObject request = new SoapObject("http://tempuri.org/", command);
 
 
-					// AccountNo comes from the static EnterPhone.phoneNumber, not from a
+					// AccountNo comes from the static EnterPhone.selectedPhone, not from a
 					// parameter. ClerkId is always "NUL".
 					String xmlParams = "<RequestXml>"
 							+ ("<TerminalId>" + terminalId + "</TerminalId>")
@@ -844,7 +844,7 @@ public class TransactionClient extends ActivityHelper {
 						saveMerchantInfo(context, response);
 						resultMessage = result;
 						// ForAlt selects alt mode with batch off. Otherwise batch mode is set and
-						// isAltMode is left as it was.
+						// isPinlessMode is left as it was.
 						if (ForAlt) {
 							Result.ecashTranMode = true;
 							Result.isBatchMode = false;

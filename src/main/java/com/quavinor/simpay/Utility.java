@@ -279,7 +279,7 @@ public class Utility extends ActivityHelper {
 					handler.post(workMessages);
 				} finally {
 					// This runs on every path, including the early return after a transport
-					// failure, so isTransactionMode ends up true even when isDirectMode was set.
+					// failure, so ecashTranMode ends up true even when isVoucherMode was set.
 					// Every request method ends this way.
 					Result.ecashTranMode = true;
 					System.gc();

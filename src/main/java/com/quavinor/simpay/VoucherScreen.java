@@ -628,7 +628,7 @@ protected void onCreate(Bundle savedInstanceState)
 	public static Paint paint=new Paint();
 	
 	static Bitmap bmpImage;
-	private String[] drawLines;
+	static String[] drawLines;
 	boolean canSaveImage=true;
 	/**
 	 * Runs at most once per activity instance. The file index rotates: a stored "0" gives 1, n up
@@ -678,7 +678,7 @@ protected void onCreate(Bundle savedInstanceState)
 	  * above the image count. PQRC and P128 draw codes and move cursorY down by 200 and 50.
 	  * INMIDDLE is checked before TALLFONT, so a line with both markers takes the INMIDDLE path.
 	  */
-	 private void drawLines(Canvas myCanvas,int viewW)
+	 static void drawLines(Canvas myCanvas,int viewW)
 	 {try{
 		 for (int i=0;i<drawLines.length;i++)
 	{

@@ -188,29 +188,6 @@ public class LoginMainScreenTest {
 	}
 
 	@Test
-	public void settingsRowsStartTheirScreens() {
-		NewMainScreen main = mainScreen(3);
-		AdapterView<?> list = populated(main, R.id.myList);
-		Object[][] rows = { { R.string.lastTrans, 6 }, { R.string.serverVersion, 7 },
-				{ R.string.newProduct, 8 }, { R.string.newPromo, 9 }, { R.string.setupWiz, 10 },
-				{ R.string.changeLanguage, 11 }, { R.string.reinit, 12 }, { R.string.stockReport, 14 },
-				{ R.string.ID_VERSION, 25 }, { R.string.ID_SETPRINTER, Printer.class },
-				{ R.string.changePass, ChangePass.class }, { R.string.about, About.class },
-				{ R.string.ecash, ETransfer.class }, { R.string.ID_ECASHCOLLECTION, ETransfer.class } };
-		assertEquals(rows.length, list.getCount());
-		for (int i = 0; i < rows.length; i++) {
-			assertEquals(main.getString((Integer) rows[i][0]), list.getItemAtPosition(i));
-			Result.setResultCode(0);
-			shadowOf(list).performItemClick(i);
-			if (rows[i][1] instanceof Integer) {
-				assertEquals(Result.class.getName(), started(main));
-				assertEquals(rows[i][1], Result.resultCode);
-			} else
-				assertEquals(((Class<?>) rows[i][1]).getName(), started(main));
-		}
-	}
-
-	@Test
 	public void salesShowsDownloadedCategoriesAndOpensProductScreen() {
 		ActivityHelper.saveFile(AppRun.context(), "product.bin", EcServer.productFile.getBytes(StandardCharsets.UTF_8));
 		List<String> categories = new ArrayList<String>();

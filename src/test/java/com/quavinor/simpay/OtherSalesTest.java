@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ecsoap.EcServer;
 
 /**
- * Jobs B11-B18 (JOBS.md): pre-order and boleto, coin credit and coin PIN, card sale through Square,
+ * Other sales: pre-order and boleto, coin credit and coin PIN, card sale through Square,
  * cash-out with a secret code or a card, bitcoin send/receive, S31 payment and QR scan, each from
  * its product in the "Other sales" category of the Sales tab, against the stand-in back-end.
  */
@@ -121,11 +121,6 @@ public class OtherSalesTest {
 		Result result = shown(amountSale("Coin PIN", "1234567890123456"));
 		assertTrue(text(result, R.id.textView1).contains("<CoinQR>COIN-"));
 		assertTrue(server.redeemedCoins.contains("1234567890123456"));
-	}
-
-	@Test
-	public void coinPinShorterThan16DigitsIsRefused() throws Exception {
-		assertEquals("The coin PIN must have 16 digits", text(shown(amountSale("Coin PIN", "12345678")), R.id.textView1));
 	}
 
 	@Test

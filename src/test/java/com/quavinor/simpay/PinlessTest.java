@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ecsoap.EcServer;
 
 /**
- * Pinless top-ups and payments from the Sales tab (JOBS.md B2-B9): ProductScreen, the screens of
+ * Pinless top-ups and payments from the Sales tab: ProductScreen, the screens of
  * each product type, Result and VoucherScreen against the stand-in back-end.
  */
 @RunWith(RobolectricTestRunner.class)

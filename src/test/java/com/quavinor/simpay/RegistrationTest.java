@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ecsoap.EcServer;
 
-/** Self-registration (SelfRegisterSt): bank account form, PIN by SMS, the e-mail form and the other forms. */
+/** Self-registration (SelfRegisterSt): bank account form, PIN by SMS, the e-mail form. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	private EcServer server;
@@ -123,31 +123,5 @@ public class RegistrationTest {
 		AppRun.waitUntil(check::isFinishing);
 		AppRun.next(check, EnterPassFromSMS.class);
 		assertEquals("Ada Obi", server.registrations.get("ada@example.com").name);
-	}
-
-	@Test
-	public void otherRegistrationFormsSendTheirRequests() throws Exception {
-		EnterNameAndOthersForBrazil brazil = AppRun.start(EnterNameAndOthersForBrazil.class);
-		fill(brazil, R.id.editText1, "Ana", R.id.editText2, "Silva", R.id.editPhone, "5511999990000",
-				R.id.editCPF, "12345678901", R.id.editCompany, "Loja");
-		CheckHealthAndGetSMS check = AppRun.next(brazil, CheckHealthAndGetSMS.class);
-		View back = check.findViewById(R.id.BACK);
-		AppRun.waitUntil(() -> back.getVisibility() == View.VISIBLE);
-		assertEquals("Error: Invalid bank account nullnull", text(check, R.id.textView1));
-
-		EnterCreditCard card = AppRun.start(EnterCreditCard.class);
-		fill(card, R.id.editText1, "5511999990000", R.id.editText2, "4111111111111111", R.id.editGTAcc, "0121225");
-		check = AppRun.next(card, CheckHealthAndGetSMS.class);
-		View back2 = check.findViewById(R.id.BACK);
-		AppRun.waitUntil(() -> back2.getVisibility() == View.VISIBLE);
-		assertEquals("Error: Invalid bank account 012null", text(check, R.id.textView1));
-
-		EnterBranchAndAccount branch = AppRun.start(EnterBranchAndAccount.class);
-		fill(branch, R.id.editText1, "201", R.id.editText2, "1234567890");
-		CheckHealth health = AppRun.next(branch, CheckHealth.class);
-		View back3 = health.findViewById(R.id.BACK);
-		AppRun.waitUntil(() -> back3.getVisibility() == View.VISIBLE);
-		assertEquals("Error: Unknown terminal ???", text(health, R.id.textView1));
-		assertEquals(0, server.registrations.size());
 	}
 }

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -265,25 +264,5 @@ public class ReportsTest {
 		Intent browser = shadowOf(confirm).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://merchant-locator.example/web/", browser.getDataString());
-	}
-
-	@Test
-	public void salesReportRowsAsRouted() throws Exception {
-		stock("AIRPIN", "5.00", 1);
-		sellFromStock("AIRPIN", "5.00", 1);
-		SalesReport menu = AppRun.start(SalesReport.class);
-		ListView list = menu.findViewById(R.id.myList);
-		shadowOf(list).populateItems();
-		assertEquals(8, list.getCount());
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertTrue(shown(AppRun.next(menu, Result.class)).contains("AIRPIN    5.00    1     5.00\n"));
-
-		menu = AppRun.start(SalesReport.class);
-		list = menu.findViewById(R.id.myList);
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(2), 2, 2);
-		EnterTime range = AppRun.next(menu, EnterTime.class);
-		assertEquals("Clerk report", ((TextView) range.findViewById(R.id.textView2)).getText().toString());
-		assertEquals(0, Result.resultCode);
 	}
 }

@@ -37,7 +37,7 @@ import ecsoap.EcServer;
 
 /**
  * SMS banking: each G-product chain of the Banking category to the encrypted SMS ProcessingSMS
- * sends to the gateway number. The test reads each SMS back with the stored keys (PROTOCOL.md §7).
+ * sends to the gateway number. The test reads each SMS back with the stored keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmsBankingTest {

@@ -1,14 +1,12 @@
-// Stand-in for Google Maps' CameraUpdate: the target and zoom of a camera move.
+// Stand-in for Google Maps' CameraUpdate: the target of a camera move.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public class CameraUpdate {
 	public final LatLng target;
-	public final float zoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

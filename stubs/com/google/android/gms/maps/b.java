@@ -5,6 +5,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class b {
 	public static CameraUpdate a(LatLng target, float zoom) {
-		return new CameraUpdate(target, zoom);
+		return new CameraUpdate(target);
 	}
 }

@@ -10,7 +10,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 public class c {
 	public final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	public LatLng cameraTarget;
-	public float cameraZoom;
 
 	// addMarker
 	public void a(MarkerOptions options) {
@@ -20,6 +19,5 @@ public class c {
 	// moveCamera
 	public void a(CameraUpdate update) {
 		cameraTarget = update.target;
-		cameraZoom = update.zoom;
 	}
 }

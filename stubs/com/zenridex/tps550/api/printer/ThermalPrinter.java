@@ -1,6 +1,6 @@
 // Stand-in for the TPS550 built-in thermal printer SDK (com.zenridex.tps550.api.printer.ThermalPrinter, renamed
-// members): keeps every printed text block and image in text / images so a test can read what was printed;
-// status is the printer state that b() reports (0 ready, 1 no paper, 4 low battery, 12 overheat).
+// members): keeps every printed text block in text so a test can read what was printed; status is the
+// printer state that b() reports (0 ready, 1 no paper, 4 low battery, 12 overheat).
 package com.zenridex.tps550.api.printer;
 
 import android.content.Context;
@@ -15,10 +15,8 @@ import java.util.List;
 public class ThermalPrinter {
 
 	public static final List<String> text = Collections.synchronizedList(new ArrayList<String>());
-	public static final List<Bitmap> images = Collections.synchronizedList(new ArrayList<Bitmap>());
 	public static int status;
 	public static boolean started;
-	public static int gray, lineSpace, speed, align, mode, fontWidth = 1, fontHeight = 1, fed;
 	private static final StringBuilder buffer = new StringBuilder();
 
 	/** start: powers the printer on */
@@ -35,9 +33,6 @@ public class ThermalPrinter {
 	public static void a() throws d {
 		ready();
 		buffer.setLength(0);
-		align = 0;
-		fontWidth = 1;
-		fontHeight = 1;
 	}
 
 	/** the printer status */
@@ -47,30 +42,23 @@ public class ThermalPrinter {
 	}
 
 	public static void f(int level) {
-		gray = level;
 	}
 
 	public static void e(int space) {
-		lineSpace = space;
 	}
 
 	public static void c(int level) {
-		speed = level;
 	}
 
 	/** alignment: 0 left, 1 centre */
 	public static void d(int alignment) {
-		align = alignment;
 	}
 
 	public static void b(int value) {
-		mode = value;
 	}
 
 	/** font size as width and height multipliers */
 	public static void a(int width, int height) {
-		fontWidth = width;
-		fontHeight = height;
 	}
 
 	/** adds text to the print buffer */
@@ -81,7 +69,6 @@ public class ThermalPrinter {
 	/** prints an image */
 	public static void a(Bitmap bitmap) throws d {
 		printable();
-		images.add(bitmap);
 	}
 
 	/** prints the buffer */
@@ -100,7 +87,6 @@ public class ThermalPrinter {
 	/** feeds the paper by the given number of dots */
 	public static void a(int dots) throws d {
 		printable();
-		fed += dots;
 	}
 
 	private static void ready() throws d {

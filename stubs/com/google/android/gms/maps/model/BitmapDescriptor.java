@@ -1,10 +1,5 @@
-// Stand-in for Google Maps' BitmapDescriptor: the drawable resource of a marker icon.
+// Stand-in for Google Maps' BitmapDescriptor: a marker icon, which nothing draws here.
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptor {
-	public final int resId;
-
-	BitmapDescriptor(int resId) {
-		this.resId = resId;
-	}
 }

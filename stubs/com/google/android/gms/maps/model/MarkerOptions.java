@@ -1,15 +1,11 @@
-// Stand-in for Google Maps' MarkerOptions (renamed chained setters): holds what a marker shows.
+// Stand-in for Google Maps' MarkerOptions (renamed chained setters): holds the title and snippet a marker shows.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
-	public LatLng position;
 	public String title;
 	public String snippet;
-	public BitmapDescriptor icon;
-	public float anchorU = 0.5f, anchorV = 1.0f;
 
 	public MarkerOptions a(LatLng position) {
-		this.position = position;
 		return this;
 	}
 
@@ -24,13 +20,10 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions a(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
 	public MarkerOptions a(float u, float v) {
-		anchorU = u;
-		anchorV = v;
 		return this;
 	}
 }

@@ -3,6 +3,6 @@ package com.google.android.gms.maps.model;
 
 public class b {
 	public static BitmapDescriptor a(int resId) {
-		return new BitmapDescriptor(resId);
+		return new BitmapDescriptor();
 	}
 }

@@ -49,6 +49,13 @@ public class NewMainScreen extends FragmentActivity {
 		return true;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The Sales tab's idle timer must not fire once the screen is gone.
+		SalesFragment.idleTimer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * Settings tab. Rows 0 to 8 start Result with the code at the same position of resultCodes;
 	 * the last five rows open Printer, ChangePass, About, and ETransfer for an e-cash transfer or

@@ -47,7 +47,8 @@ public class SalesFragment extends Fragment {
 	SimpleAdapter gridAdapter;
 	public List<TitledContent> salesItems;
 	/**
-	 * A cancelled Timer cannot be scheduled again, so onCreateView creates a new one every time.
+	 * A cancelled Timer cannot be scheduled again, so onCreateView cancels the previous one and
+	 * creates a new one every time.
 	 */
 	public static Timer idleTimer=new Timer();
 	
@@ -89,6 +90,7 @@ public class SalesFragment extends Fragment {
 		
 		EnterAmount.skipConfirm =false;
     	
+    	idleTimer.cancel();
     	idleTimer=new Timer();
     	// Runs on the Timer's own thread, not the UI thread.
     	TimerTask task=new TimerTask(){

@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ecsoap.EcServer;
@@ -226,5 +228,34 @@ public class LoginMainScreenTest {
 		NewMainScreen main = mainScreen(0);
 		AppRun.waitUntil(main::isFinishing);
 		assertEquals(LoginScreen.class.getName(), started(main));
+	}
+
+	@Test
+	public void salesIdleTimerEndsWithTheMainScreen() throws Exception {
+		List<Throwable> uncaught = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			ActivityHelper.timeoutMillis = 4000;
+			LoginScreen login = AppRun.start(LoginScreen.class);
+			login.findViewById(R.id.NEXT).performClick();
+			ActivityController<NewMainScreen> controller = Robolectric.buildActivity(NewMainScreen.class,
+					shadowOf(login).getNextStartedActivity()).setup();
+			NewMainScreen main = controller.get();
+			FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
+			for (int tab : new int[] { 1, 0, 3 }) {
+				tabs.setCurrentTab(tab);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			shadowOf(populated(main, R.id.myList)).performItemClick(11);
+			assertEquals(About.class.getName(), started(main));
+			controller.destroy();
+			Thread.sleep(5000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(new ArrayList<Throwable>(), uncaught);
+			assertNull(shadowOf(main).getNextStartedActivity());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 }

@@ -119,6 +119,8 @@ public class SettingsJobsTest {
 		assertEquals(server, shown(AppRun.tabRow(3, 1, Result.class), server));
 		About about = AppRun.tabRow(3, 11, About.class);
 		assertEquals("version: 1.0 country: test", ((TextView) about.findViewById(R.id.textView2)).getText().toString());
+		assertEquals(View.INVISIBLE, about.findViewById(R.id.Print).getVisibility());
+		assertEquals(View.INVISIBLE, about.findViewById(R.id.progressBar1).getVisibility());
 	}
 
 	@Test

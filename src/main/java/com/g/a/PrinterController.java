@@ -36,8 +36,8 @@ public class PrinterController {
 	public static String debugMessage = "Robin test!";
 
 	/**
-	 * Codes: 1 no paper, 2 refund follow-up, 4 low battery, 5 result toast, 9 start printing, 12
-	 * overheat. Codes with no case, such as 11, do nothing.
+	 * Codes: 1 no paper, 2 refund follow-up, 4 low battery, 5 result toast, 9 start printing, 11
+	 * any other print failure, 12 overheat.
 	 */
 	private class PrintHandler extends Handler{
 		public void handleMessage(Message msg) {
@@ -92,6 +92,9 @@ public class PrinterController {
 					new PrintThread().start();
 				}
 				break;
+				case 11:
+					Toast.makeText(context, "Failed", Toast.LENGTH_LONG).show();
+					break;
 				case 12:
 					builder = new AlertDialog.Builder(context);
 					builder.setTitle("result");

@@ -10,6 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Both sockets and both packets are static, so every UDPClient instance shares them, and closeAll
@@ -19,7 +20,7 @@ public class UDPClient implements Runnable {
 
     private static DatagramSocket listenSocket;
     private static DatagramSocket sendSocket;
-    private boolean udpLife = true;
+    private volatile boolean udpLife = true;
     private static DatagramPacket sentPacket;
     /**
      * Datagrams longer than 25 bytes are cut to 25. The RTFOUND parsing below reads bytes 13 to
@@ -33,6 +34,8 @@ public class UDPClient implements Runnable {
      * 关闭UDP通信连接
      */
     public void closeAll() {
+        // The listener loop of this instance ends once its blocked receive throws.
+        udpLife = false;
         // Each socket is closed in its own try block, so a failure on the listener still lets the
         // sender close. A null socket, when run never bound it, only ends up in that catch.
         try {
@@ -75,7 +78,7 @@ public class UDPClient implements Runnable {
         }
         receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
         // receive blocks, so udpLife is only re-read after a datagram arrives or receive throws.
-        // setUdpLife(false) does not take effect before that.
+        // setUdpLife(false) does not take effect before that; closeAll makes receive throw.
         while (udpLife) {
             try {
                 Log.i("udpClient", "rtprintDev-UDP监听");
@@ -84,10 +87,9 @@ public class UDPClient implements Runnable {
                         receivePacket.getLength());
                 //如果开启了handler则传入接收到的数据包
                 if (null != handler) {
-                    // The message carries the shared receive buffer itself. Its bytes are
-                    // overwritten by the next datagram and can hold leftovers past the received
-                    // length.
-                    Message msg = handler.obtainMessage(91, receivePacket.getData());
+                    // The message carries a copy of the received bytes, so the next datagram
+                    // cannot overwrite them.
+                    Message msg = handler.obtainMessage(91, Arrays.copyOf(receivePacket.getData(), receivePacket.getLength()));
                     handler.sendMessage(msg);
                 }
                 //对接收到的数据包内容进行解析

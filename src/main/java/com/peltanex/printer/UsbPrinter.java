@@ -80,7 +80,7 @@ public class UsbPrinter {
 				printLines(printLines, printer);
 
 			} catch (Exception e) {
-				// the outcome is reported in the finally block
+				Toast.makeText(context, "Failed", Toast.LENGTH_LONG).show();
 			} finally {
 
 				// This runs even if printing threw, so the multi-voucher flow still advances.
@@ -209,7 +209,7 @@ public class UsbPrinter {
 				}
 			}
 		}
-		deviceFound = true;
+		deviceFound = usbDevice != null;
 
 	}
 

@@ -11,13 +11,13 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.widget.Toast;
 
+import com.f.d.BitmapRaster;
 import com.quavinor.simpay.R;
 import com.quavinor.simpay.ActivityHelper;
 import com.quavinor.simpay.LoginScreen;
 import com.quavinor.simpay.MyView;
 import com.quavinor.simpay.VoucherScreen;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,6 +76,7 @@ public class BluetoothPrinter {
 					flushWithRetry(0);
 				} catch (IOException e) {
 					e.printStackTrace();
+					showConnectFailDialog();
 				}
 			}
 		}
@@ -236,47 +237,23 @@ public class BluetoothPrinter {
             else if (str[i].startsWith("PQRC"))
             {
                 String bts = str[i].substring(4);
-                // The QR bitmap is sent as PNG bytes. It is recycled right after compression and
-                // cannot be used after that.
+                // The QR bitmap is sent as a raster image (GS v 0). It is recycled right after
+                // and cannot be used after that.
                 Bitmap bm = ActivityHelper.createQrBitmap(bts, 200, 200, 1);
-                // 创建一个位图输出流 
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                // 将位图输出到位图输出流中 
-                bm.compress(Bitmap.CompressFormat.PNG, 100, bos); 
+                byte[] d = BitmapRaster.toRasterBytes(bm);
                 //清理位图占用的内存空间
                 bm.recycle();
-                // 将位图流输出到字节数组中 
-                byte[] d = bos.toByteArray();   
-                // 关闭流
-                try {   
-                    bos.close();    
-                }   
-                catch (Exception e) {   
-                    e.printStackTrace();    
-                }   
-                
+
                 outputStream.write(d);
             }
             else if (str[i].startsWith("P128"))
             {
                 String count = str[i].substring(4);
                 Bitmap bm = ActivityHelper.createQrBitmap(count, 200, 50, 0);
-                // 创建一个位图输出流 
-                ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
-                // 将位图输出到位图输出流中 
-                bm.compress(Bitmap.CompressFormat.PNG, 100, bos); 
+                byte[] d = BitmapRaster.toRasterBytes(bm);
                 //清理位图占用的内存空间
                 bm.recycle();
-                // 将位图流输出到字节数组中 
-                byte[] d = bos.toByteArray();   
-                // 关闭流
-                try {   
-                    bos.close();    
-                }   
-                catch (Exception e) {   
-                    e.printStackTrace();    
-                }   
-               
+
                 outputStream.write(d);
             }
             else if (str[i].indexOf("INMIDDLE") != -1)

@@ -143,6 +143,9 @@ public class ContentPrinter {
                 }
                 else {
                     driver.SetAlignMode((byte)1);
+                    // the normal character mode, so a tall-font mode set by an earlier entry
+                    // does not carry over
+                    driver.SetCharacterPrintMode((byte)0x00);
                     driver.WriteCmd(content + "\n");
                 }
             }

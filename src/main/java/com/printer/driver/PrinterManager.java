@@ -247,10 +247,11 @@ public class PrinterManager {
             messageHandler.obtainMessage(9, 1, 0, e.toString()));
       } finally {
 
-        // Runs on success and on failure, so the printer is powered off and the port released
-        // before the screens are told the job is done.
+        // Runs on success and on failure, so the printer is powered off and the port and wake
+        // lock released before the screens are told the job is done.
         powerOffPrinter();
         close();
+        wakeLock.release();
         finishPrint();
       }
     }
@@ -363,8 +364,11 @@ public class PrinterManager {
     }
     closeSerialPort();
     try {
-      outputStream.close();
-      inputStream.close();
+      // the streams are null when the port never opened
+      if (outputStream != null) {
+        outputStream.close();
+        inputStream.close();
+      }
       outputStream = null;
       inputStream = null;
       System.gc();

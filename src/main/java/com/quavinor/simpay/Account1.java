@@ -100,14 +100,11 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 		if(latitude!=0.0&&longitude!=0.0)
 		{
 			LatLng llao= new LatLng(latitude, longitude);
-			// Needs at least five merchant rows, since marker[0] to marker[4] are all added.
+			// At most five merchant markers, fewer when the table holds fewer rows.
 			MarkerOptions[] marker=createNearbyMarkers(llao);
 			googleMap.a(new MarkerOptions().a(llao).a("You are here"));
-			googleMap.a(marker[0]);
-			googleMap.a(marker[1]);
-			googleMap.a(marker[2]);
-			googleMap.a(marker[3]);
-			googleMap.a(marker[4]);
+			for (MarkerOptions nearby : marker)
+				googleMap.a(nearby);
 			// move camera to zoom on map
 			googleMap.a(com.google.android.gms.maps.b.a(llao,10));
 		}
@@ -128,6 +125,18 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 			d.setCancelable(false);
 			d.show();
 		}
+	}
+
+	/**
+	 * The network updates updateLocation asks for when GPS is off; they end with this view.
+	 */
+	private LocationListener locationListener;
+
+	@Override
+	public void onDestroyView() {
+		if (locationListener != null)
+			((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		super.onDestroyView();
 	}
 
 	/**
@@ -183,7 +192,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 		} 
 		else
 		{
-			LocationListener locationListener = new LocationListener() {
+			locationListener = new LocationListener() {
 				// Provider的状态在可用、暂时不可用和无服务三个状态直接切换时触发此函数
 				public void onStatusChanged(String provider, int status, Bundle extras) {
 
@@ -242,19 +251,23 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 	}
 
 	/**
-	 * Returns markers for the five rows nearest Loca. Column 0 is an integer row id, columns 3 and
-	 * 4 are latitude and longitude as decimal strings, and columns 2 and 5 are marker texts.
+	 * Returns markers for the five rows nearest Loca, or for every row when there are fewer.
+	 * Column 0 is an integer row id, columns 3 and 4 are latitude and longitude as decimal
+	 * strings, and columns 2 and 5 are marker texts.
 	 */
 	private MarkerOptions[] createNearbyMarkers(LatLng Loca)
 	{
 		Cursor cr;
 		MerCoordinatesDb db=new MerCoordinatesDb(this.getContext());
 		db.open2(this.getActivity());
+		// no merchants to show when the database cannot be copied or opened
+		if (db.db == null)
+			return new MarkerOptions[0];
 		db.beginTransaction();
 		cr=db.queryAll();
 		int count=cr.getCount();
 		double[][]distance=new double[count][2];
-		MarkerOptions marker[]=new MarkerOptions[5];
+		MarkerOptions marker[]=new MarkerOptions[Math.min(count,5)];
 		int i;
 		for(i=0;i<count;i++)
 		{
@@ -281,7 +294,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 				}
 			}
 		}
-		for(i=0;i<5;i++)
+		for(i=0;i<marker.length;i++)
 		{
 			// The id maps back to a cursor position as id - 1, so ids must run from 1 in
 			// queryAll's row order; for example, id 2 becomes position 1.

@@ -44,6 +44,7 @@ import android.util.DisplayMetrics;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Vector;
@@ -435,7 +436,6 @@ public class ActivityHelper {
                     ActivityHelper.saveResponseKeys(ctx, rawXml, pinlessResponse);
                     ActivityHelper.saveMerchantInfo(ctx, pinlessResponse);
                     if (retCode.equals("0")) {
-                        ActivityHelper.accessPref(ctx, "keyPV", ActivityHelper.productVersion, false);
                         String hexData = pinlessResponse.getPinCode();
                         ActivityHelper.accessPref(ctx, "first", "1", false);
                         ActivityHelper.resultMessage = hexData;
@@ -451,6 +451,7 @@ public class ActivityHelper {
                             return;
                         }
                         ActivityHelper.saveFile(ctx, "product.bin", fileBytes);
+                        ActivityHelper.accessPref(ctx, "keyPV", ActivityHelper.productVersion, false);
                         ActivityHelper.resultMessage = ctx.getString(R.string.ID_SAVEF);
                         Result.ecashTranMode = true;
                         DownLoadProdAndProm.downloadDone = true;
@@ -516,7 +517,7 @@ public class ActivityHelper {
                     // drop the file payload before parsing the response
                     int fileDataStart = rawXml.indexOf("<FileData>");
                     int fileDataEnd = rawXml.indexOf("</FileData>") + 11;
-                    String cleanedXml = rawXml.replace(rawXml.substring(fileDataStart, fileDataEnd), "");
+                    String cleanedXml = fileDataStart < 0 ? rawXml : rawXml.replace(rawXml.substring(fileDataStart, fileDataEnd), "");
                     PaymentData pinlessResponse = ActivityHelper.parseResponse(ctx, cleanedXml);
                     String retCode = pinlessResponse.getClientRef();
                     ActivityHelper.saveResponseKeys(ctx, cleanedXml, pinlessResponse);
@@ -657,6 +658,8 @@ public class ActivityHelper {
                         callbackHandler.post(callbackRunnable);
                     }
                 } catch (Exception e2) {
+                    CheckHealth.checkPassed = true;
+                    CheckHealth.checkFailed = true;
                     if (e2.getMessage() != null && !e2.getMessage().equals("")) {
                         ActivityHelper.resultMessage = ctx.getString(R.string.ID_ERROR) + e2.getMessage();
                         callbackHandler.post(callbackRunnable);
@@ -712,6 +715,8 @@ public class ActivityHelper {
                         callbackHandler.post(callbackRunnable);
                     }
                 } catch (Exception e2) {
+                    CheckHealthAndGetSMS.checkSucceeded = true;
+                    CheckHealthAndGetSMS.checkFailed = true;
                     if (e2.getMessage() != null && !e2.getMessage().equals("")) {
                         ActivityHelper.resultMessage = ctx.getString(R.string.ID_ERROR) + e2.getMessage();
                         callbackHandler.post(callbackRunnable);
@@ -971,6 +976,8 @@ public class ActivityHelper {
                         return;
                     }
                 } catch (Exception e) {
+                    CheckHealthAndGetSMS.checkSucceeded = true;
+                    CheckHealthAndGetSMS.checkFailed = true;
 
                     if (e.getMessage() == null || e.getMessage().equals("")) {
                         resultMessage = context
@@ -988,8 +995,8 @@ public class ActivityHelper {
                 } finally {
                     System.gc();
                     // checkSucceeded ends true on every path, including exceptions, so it only
-                    // shows that the attempt has finished. On a server-reported failure
-                    // checkFailed is set as well.
+                    // shows that the attempt has finished. On a failure checkFailed is set as
+                    // well.
                     CheckHealthAndGetSMS.checkSucceeded = true;
                 }
             }
@@ -1895,6 +1902,7 @@ public class ActivityHelper {
 						// This is set before posting so the confirm Runnable can read the PIN when
 						// it runs.
 						Confirm.btnStr = CNewPinless.getPin();
+						Result.ecashTranMode = true;
 
 						handler.post(confirm);
 						
@@ -2014,6 +2022,7 @@ public class ActivityHelper {
 					if (u.equals("0")) {
 						resultMessage = soapResult;
 						Confirm.btnStr = CNewPinless.getPin();
+						Result.ecashTranMode = true;
 
 						handler.post(confirm);
 						
@@ -2401,8 +2410,8 @@ public class ActivityHelper {
 	}
 
 	/**
-	 * Sends a ChangeStPass request. The run Runnable is posted once as soon as the call returns
-	 * and again after the outcome is recorded, so it must tolerate running twice.
+	 * Sends a ChangeStPass request. The run Runnable is posted once, after the outcome is
+	 * recorded.
 	 */
 	public static void changeStationPassword(final Context c,
 			final Handler handler, final Runnable run, final String newPass) {
@@ -2452,13 +2461,11 @@ public class ActivityHelper {
 					} catch (Exception e) {
 
 						resultMessage = e.getMessage();
+						Result.isVoucherMode = true;
 						handler.post(run);
 
-						Result.isVoucherMode = true;
 						return;
 					}
-
-					handler.post(run);
 
 					PaymentData CPinless = parseResponse(c, soapResult);
 					String status = CPinless.getClientRef();
@@ -2487,6 +2494,7 @@ public class ActivityHelper {
 
 				catch (Exception e) {
 
+					Result.isVoucherMode = true;
 					if (e.getMessage() == null
 							|| e.getMessage().equals("")) {
 						resultMessage = c.getString(R.string.ID_ERROR)
@@ -2498,7 +2506,6 @@ public class ActivityHelper {
 						handler.post(run);
 					}
 
-					Result.isVoucherMode = true;
 					return;
 
 				}
@@ -2824,7 +2831,6 @@ public class ActivityHelper {
 						resultMessage = envelope.getResponse().toString();
 
 						Result.ecashTranMode = true;
-						handler.post(runnable);
 					} catch (Exception e) {
 						resultMessage = e.toString();
 
@@ -3180,12 +3186,13 @@ public class ActivityHelper {
 								Result.isVoucherMode = true;
 								resultMessage = "<StatusCode>1</StatusCode><StatusDescription>Order Number is empty!</StatusDescription>";
 								handler.post(runnable);
-
+								return;
 							}
 
 						} else {
 							Result.isVoucherMode = true;
 							handler.post(runnable);
+							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -4971,9 +4978,9 @@ public class ActivityHelper {
 				// the variable fields are ended by a "1D" or "1C" marker, whichever comes first
 				int idx1D = cutstr.indexOf("1D",74);
 				int idx1C = cutstr.indexOf("1C",74);
-				// The nearer marker ends the field. Both markers must occur after this point: a
-				// missing one gives -1, and the substring below then throws into the catch block.
-				int idx1 = (idx1D<idx1C?idx1D:idx1C);
+				// The nearer marker ends the field; a marker kind that no longer occurs (-1) is
+				// passed over.
+				int idx1 = (idx1C<0 || idx1D>=0 && idx1D<idx1C?idx1D:idx1C);
 				String disstr = cutstr.substring(74, idx1);
 				// Any empty field is stored as a single space.
 				if (disstr.equals("") || disstr == null)
@@ -4985,7 +4992,7 @@ public class ActivityHelper {
 				int genStart = idx1+2;
 				idx1D = cutstr.indexOf("1D",genStart);
 				idx1C = cutstr.indexOf("1C",genStart);
-				idx1 = (idx1D<idx1C?idx1D:idx1C);
+				idx1 = (idx1C<0 || idx1D>=0 && idx1D<idx1C?idx1D:idx1C);
 				String genstr = cutstr.substring(genStart, idx1);
 				if (genstr.equals("") || genstr == null)
 				{
@@ -5006,7 +5013,7 @@ public class ActivityHelper {
 				int extStart = idx1+2+checkLength+2;
 				idx1D = cutstr.indexOf("1D",extStart);
 				idx1C = cutstr.indexOf("1C",extStart);
-				idx1 = (idx1D<idx1C?idx1D:idx1C);
+				idx1 = (idx1C<0 || idx1D>=0 && idx1D<idx1C?idx1D:idx1C);
 				// With no marker after extStart, ext3 runs to the end of the remaining data.
 				if (idx1<0) {
 					idx1 = cutstr.length();
@@ -5030,7 +5037,10 @@ public class ActivityHelper {
 					idx1 += 2;
 					idx1D = cutstr.indexOf("1D",idx1);
 					// ext4 ends only at "1D", never at "1C", and that "1D" also marks where the
-					// next pin starts.
+					// next pin starts. A pin whose data ends before it has an empty ext4.
+					if (idx1D < 0) {
+						idx1D = idx1 = cutstr.length();
+					}
 					ex1str = cutstr.substring(idx1, idx1D);
 					if (ex1str.equals("") || ex1str == null)
 					{
@@ -5294,7 +5304,7 @@ public class ActivityHelper {
 		StringBuffer tempPin2 = new StringBuffer();
 		int totalqty=0;
 		float totalval=0;
-		DecimalFormat df = new DecimalFormat(".00"); 
+		DecimalFormat df = new DecimalFormat(".00", new DecimalFormatSymbols(Locale.US)); 
 
 		// Cases 0, 1 and 3 append to resultMessage and lastMessage, while case 4 replaces them.
 		// The wide layout goes to resultMessage and the narrow one to lastMessage.

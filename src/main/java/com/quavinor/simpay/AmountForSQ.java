@@ -226,6 +226,8 @@ public class AmountForSQ extends Activity
 
  		backButton.setOnClickListener(new View.OnClickListener() {
      		public void onClick(View arg0) {
+ 	            // a charge whose start is still waiting does not start
+ 	            BufTimer.cancel();
 
  	            Bundle bundle = new Bundle();
 	            // launchIntent is shared between screens, and putExtras merges this "where" = 0
@@ -367,6 +369,7 @@ public class AmountForSQ extends Activity
     		super.onActivityResult(requestCode, resultCode, data);
     		if (requestCode == REQUEST_CODE) {
     			if (data == null) {
+    				showDonateVideo();
     				showDialog("Error", "Square Point of Sale was uninstalled or crashed",
 							null);
     				return;

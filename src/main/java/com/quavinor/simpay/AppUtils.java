@@ -259,34 +259,35 @@ public class AppUtils extends ActivityHelper {
                 counter += 4;
             } else {
                 counter += bits;
-                long mask = Long.parseLong(pin.substring(counter));
+                long mask;
                 newL = 0L;
                 newR = 0L;
-                // Cases fall through on purpose: each step fills one more byte
+                // Cases fall through on purpose: each step packs one more of the leftover
+                // characters, from the last back to the first
                 switch (bits) {
                     case 8:
-                        mask -= 1L;
+                        mask = pin.charAt(--counter);
                         newR |= mask << 24;
                     case 7:
-                        mask -= 1L;
+                        mask = pin.charAt(--counter);
                         newR |= mask << 16;
                     case 6:
-                        mask -= 1L;
+                        mask = pin.charAt(--counter);
                         newR |= mask << 8;
                     case 5:
-                        mask -= 1L;
+                        mask = pin.charAt(--counter);
                         newR |= mask;
                     case 4:
-                        mask -= 1L;
+                        mask = pin.charAt(--counter);
                         newL |= mask << 24;
                     case 3:
-                        mask -= 1L;
+                        mask = pin.charAt(--counter);
                         newL |= mask << 16;
                     case 2:
-                        mask -= 1L;
+                        mask = pin.charAt(--counter);
                         newL |= mask << 8;
                     case 1:
-                        newL |= mask - 1L;
+                        newL |= pin.charAt(--counter);
                         break;
                     default:
                         newL = 0L;

@@ -378,7 +378,12 @@ public class Confirm extends Activity {
 				} else if (transactionType.equals("QG")) {
 
 					// parts is filled only in onActivityResult, and only when the scan contained
-					// ';'. QG needs at least three fields there.
+					// ';'. QG needs at least three fields there; a code without them counts as a
+					// failed scan.
+					if (parts == null || parts.length < 3) {
+						backButton.performClick();
+						return;
+					}
 					bundle.putString("QRmessage", parts[2]);
 					bundle.putString("tempShow", displayText);
 

@@ -85,6 +85,7 @@ public class ConfirmForBatch extends Activity {
 					Result.setResultCode(3);
 					MainActivity.launchIntent.setClass( ConfirmForBatch.this, Result.class);
 				}
+				MainActivity.launchIntent.putExtras(bundle);
 				startActivity(MainActivity.launchIntent);
 				finish();
 			}

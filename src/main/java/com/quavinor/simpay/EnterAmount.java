@@ -348,13 +348,17 @@ public class EnterAmount extends Activity {
                             }
                             else if (Confirm.transactionType.equals("CR"))
                             {
-                                // "CR" and "FP" do not return, so the setClass below replaces
-                                // Confirm and Result is started with code 48 or 49.
+                                // "CR" and "FP" start Confirm too, which goes on to Result with
+                                // code 48 or 49.
                                 Confirm.amount = amount;
                                 Confirm.cardNumber = amount;
                                 Confirm.phoneNumber = amount;
                                 Result.setResultCode(48);
                                 MainActivity.launchIntent.setClass(EnterAmount.this, Confirm.class);
+                                startActivity(MainActivity.launchIntent);
+
+                                EnterAmount.this.finish();
+                                return;
                             }
                             else if (Confirm.transactionType.equals("FP"))
                             {
@@ -363,6 +367,10 @@ public class EnterAmount extends Activity {
                                 Confirm.phoneNumber = amount;
                                 Result.setResultCode(49);
                                 MainActivity.launchIntent.setClass(EnterAmount.this, Confirm.class);
+                                startActivity(MainActivity.launchIntent);
+
+                                EnterAmount.this.finish();
+                                return;
                             }
                             else
                             {
@@ -371,7 +379,7 @@ public class EnterAmount extends Activity {
                             }
                         }
 
-						// Reached by skipConfirm, "CR", "FP" and unmatched types.
+						// Reached by skipConfirm and unmatched types.
 						MainActivity.launchIntent.setClass(EnterAmount.this, Result.class);
 						startActivity(MainActivity.launchIntent);
 						

@@ -191,8 +191,8 @@ public class EnterBBAN extends Activity {
 				abc = myClipboard.getPrimaryClip();
 				// Only the first clip item is used.
 				ClipData.Item item = abc.getItemAt(0);
-				// Gets the clipboard as text.
-				text = item.getText().toString();
+				// Gets the clipboard as text; a link or other non-text clip gives its text form.
+				text = item.coerceToText(EnterBBAN.this).toString();
                 accountInput.setText(text);
 			}
 		});

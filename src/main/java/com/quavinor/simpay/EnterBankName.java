@@ -314,7 +314,8 @@ public class EnterBankName extends Activity {
 					}
 
 				} else if (Confirm.transactionType.equals("G12")) {
-					if (text == null || text.equals("")) {
+					// empty asks about the own account, as the prompt says
+					if (text == null || text.length() > 18) {
 						Dialog dialog = new AlertDialog.Builder(
 								EnterBankName.this)
 								.setTitle("Number should be 0~18 length!")

@@ -54,8 +54,8 @@ public class EnterBranchAndAccount extends Activity {
 					dialog.setCancelable(false);
 					dialog.show();
 				} else {
-					ActivityHelper.accessPref(EnterBranchAndAccount.this, "keyTer", "???", false);
-					ActivityHelper.accessPref(EnterBranchAndAccount.this, "keyPas", "12345", false);
+					ActivityHelper.accessPref(EnterBranchAndAccount.this, "keyTer", tempAccount, false);
+					ActivityHelper.accessPref(EnterBranchAndAccount.this, "keyPas", tmpBranch, false);
 					MainActivity.launchIntent.setClass(EnterBranchAndAccount.this,  CheckHealth.class);
 					startActivity(MainActivity.launchIntent);
 					finish();

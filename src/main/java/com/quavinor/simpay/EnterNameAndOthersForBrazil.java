@@ -185,6 +185,7 @@ public class EnterNameAndOthersForBrazil extends Activity {
 				extras.putString("Phone", phone);
 				extras.putString("CPF", cpf);
 				extras.putString("Company", company);
+				extras.putString("Region", (String) regionSpinner.getSelectedItem());
 				
 				MainActivity.launchIntent.setClass(
 						EnterNameAndOthersForBrazil.this, CheckHealthAndGetSMS.class);

@@ -116,13 +116,14 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 			
 			@Override
 			public void onClick(View v) {
-				// The reader link is closed and the receiver stopped before leaving, since this
-				// activity finishes either way.
-				if(_handler!=null){
+				// The reader link is closed and the receiver stopped before leaving. With no number
+				// typed or read, the dialog below keeps the screen, and the reader, open.
+				boolean leaving = !enterAccount.getText().toString().equals("") || Confirm.phoneNumber != null;
+				if(leaving && _handler!=null){
 		        	_handler.close();
 		        	_handler=null;
 		        	}
-		        _receiver.stop();
+		        if(leaving) _receiver.stop();
 		        // Typed text wins over a number read from a card. The card number is used only
 		        // when the field is empty.
 		        if(enterAccount.getText().toString()!=null&&!enterAccount.getText().toString().equals("")){
@@ -301,6 +302,8 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 	 * sleep before giving up. writeGetSN is sent even when all five attempts fail.
 	 */
 	private void printContent(BluetoothDevice dev){
+		// Back may clear _handler while this thread connects, so it keeps its own reference.
+		SppHandler _handler = this._handler;
 		if (_handler.isConnected()  ) {
 			sendMessage("Connected!");
 			_settings.writeGetSN();
@@ -329,6 +332,8 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 	
 	
 	private void emv(){
+		// Back may clear _handler while the card is read, so this thread keeps its own reference.
+		final SppHandler _handler = this._handler;
 		sendMessage("Reading...");
 		EMVParam emvParam = new EMVParam();
 		emvParam.setSlot((byte) 0);
@@ -379,6 +384,8 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 		_ui.post(new Runnable() {
 			@Override
 			public void run() {
+				// nothing goes on once the user has left
+				if (isFinishing()) return;
 				// tag 0x5A: application PAN
 				Confirm.phoneNumber=_handler.getTLVData(0x5a);
 				next.performClick();
@@ -810,7 +817,8 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 					try{
 					emv();
 					}catch(Exception e){
-						EnterOrSwipe.this.onDestroy();
+						// the failure is shown in the status lines; the screen stays for a retry
+						sendMessage(e.toString());
 					}
 				}
 			});
@@ -820,7 +828,9 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 		} else if ( detected==CardDetected.SWIPED ) {
 			sendMessage("Brush a magnetic stripe card detected...");
 			sendMessage("----------------Mag card-----------------");
-			// The swipe path runs on the listener's thread. Only the PAN is kept.
+			// The swipe path runs on the listener's thread, with its own reference to the reader.
+			// Only the PAN is kept.
+			SppHandler _handler = this._handler;
 			String raw = _handler.getMagAllData();
 			if(raw!=null&&raw.contains("^")) raw.substring(raw.indexOf("^")+1,raw.lastIndexOf("^"));
 			String pan = _handler.getMagPan();
@@ -833,7 +843,7 @@ public class EnterOrSwipe extends Activity  implements SppListener {
 					_ui.post(new Runnable() {
 					@Override
 					public void run() {
-						next.performClick();
+						if (!isFinishing()) next.performClick();
 					}
 				});
 		}

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
 
+import java.util.Arrays;
+
 public class MainActivity extends Activity
 {
 	public final static Intent launchIntent = new Intent();	
@@ -95,7 +97,9 @@ public class MainActivity extends Activity
 	{
 		if(requestCode == 1)
 		{
-			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			// the answer for the permission whose absence asked for them all
+			int location = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+			if(location >= 0 && grantResults.length > location && grantResults[location] == PackageManager.PERMISSION_GRANTED)
 			{
 				routeToNextScreen();
 			}

@@ -50,8 +50,9 @@ public class MerCoordinatesDb {
 		database = openOrCopy(context);
 	}
 	/**
-	 * Returns null if any step throws, since every exception is swallowed. The asset is copied
-	 * only when the file is absent, so a file already on storage is never overwritten.
+	 * Returns null if any step throws, and a copy made by this call is then removed, so the next
+	 * open copies the asset again. The asset is copied only when the file is absent, so a file
+	 * already on storage is never overwritten.
 	 */
 	private SQLiteDatabase openOrCopy(Context context) {
 		// Copy the database file from the assets to the "database"
@@ -83,6 +84,9 @@ public class MerCoordinatesDb {
 			output = db;
 
 		} catch (Exception e) {
+			if (outstream != null) {
+				f.delete();
+			}
 		} finally {
 			// These closes cover a copy that throws before the explicit closes above run.
 			try {

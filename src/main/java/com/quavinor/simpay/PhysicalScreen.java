@@ -139,6 +139,8 @@ public class PhysicalScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				sendBuffer = new StringBuffer();
+				// the lines of an earlier press are not sent again
+				batchResults.clear();
 
 				Float tprice = 0.0F;
 

@@ -209,8 +209,7 @@ public class PinBatchDb {
 	public boolean hasPin(String pin) {
 		Cursor cursor = db.query(true, "ProductBatch", 
 				null, "pin=?", new String[] { String.valueOf(pin) }, null, null, null,  null);
-		if (cursor !=null) {
-			cursor.moveToFirst();
+		if (cursor !=null && cursor.moveToFirst()) {
 			return true;
 		}
 		return false;

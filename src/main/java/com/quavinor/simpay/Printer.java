@@ -52,6 +52,8 @@ public class Printer extends Activity implements OnClickListener {
 	private ArrayList<BluetoothDevice> devices;
 	private CountDownTimer scanTimer;
 	private ArrayAdapter<String> arrayAdapter;
+	/** the receiver of the running scan, unregistered when a new scan starts and at destroy */
+	private BroadcastReceiver mReceiver;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -299,7 +301,9 @@ public class Printer extends Activity implements OnClickListener {
 
 				scanStatusText.setText(getString(R.string.ID_SCANING));
 
-				BroadcastReceiver mReceiver = new BroadcastReceiver() {
+				if (mReceiver != null)
+					unregisterReceiver(mReceiver);
+				mReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						String action = intent.getAction();
@@ -515,6 +519,8 @@ public class Printer extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (mReceiver != null)
+			unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -113,8 +112,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 		// keep everything up to and including the closing tag
 		int endIndex = productXml.indexOf("</ProductFile>");
 		// 14 is the length of "</ProductFile>", so the cut keeps the closing tag and drops any
-		// trailing bytes after it. The text must contain that tag.
-		String xml = productXml.substring(0, endIndex + 14);
+		// trailing bytes after it. Text without that tag is kept whole.
+		String xml = endIndex < 0 ? productXml : productXml.substring(0, endIndex + 14);
 		products = parseProducts(xml);
 		
 		// Filtering reads the static products list, so parseProducts must run first.
@@ -150,7 +149,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 				
 				HashMap hashmap = (HashMap) parent.getItemAtPosition(pos);
 				
-				onProductSelected(hashmap, extras.getString("cate"), ProductScreen.this);
+				onProductSelected(hashmap, (String) hashmap.get("cate"), ProductScreen.this);
 			}
 		});
 		
@@ -248,7 +247,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			}
 			
 			int endIndex = productXml.indexOf("</ProductFile>");
-			String xml = productXml.substring(0, endIndex + 14);
+			String xml = endIndex < 0 ? productXml : productXml.substring(0, endIndex + 14);
 			products = parseProducts(xml);
 		}
 		
@@ -687,9 +686,9 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			// A network state of 0 shows the dialog instead of routing to EnterBankName. G26
 			// follows the same rule.
 			if (NetworkChecker.getNetworkState(this) == 0) {
-				// This branch leaves launchIntent untouched. The dialog's OK button is the only
-				// place that points it at NewMainScreen.
+				// This branch starts nothing. The dialog's OK button opens NewMainScreen.
 				showNoNetworkDialog(activity, b);
+				return;
 			} else {
 				MainActivity.launchIntent.setClass(activity.getApplicationContext(), EnterBankName.class);
 				MainActivity.launchIntent.putExtras(b);
@@ -703,6 +702,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			
 			if (NetworkChecker.getNetworkState(this) == 0) {
 				showNoNetworkDialog(activity, b);
+				return;
 			} else {
 				MainActivity.launchIntent.setClass(activity.getApplicationContext(), EnterOrSwipe.class);
 				MainActivity.launchIntent.putExtras(b);
@@ -883,7 +883,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 								}).create();
 				dialog.setCancelable(false);
 				dialog.show();
-				Looper.loop();
+				// the answer decides what opens next
+				return;
 			} else {
 				// With no fee, "0" is passed as the token, so Result sees the same value it would
 				// get from a zero fee.
@@ -960,15 +961,17 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			MainActivity.launchIntent.putExtras(b);
 		}
 		
-		// Every branch ends here. The shared launchIntent is started with whatever class and
-		// extras it holds, and this screen is finished.
+		// Every branch but those that wait for a dialog's answer ends here. The shared
+		// launchIntent is started with whatever class and extras it holds, and this screen is
+		// finished.
 		activity.startActivity(MainActivity.launchIntent);
 		activity.finish();
 	}
 	
 	/**
 	 * Builds one grid entry per product in the given order. itemTextShow always holds the
-	 * description so that onProductSelected can look the product up again.
+	 * description and cate the category, so that onProductSelected can look the product up
+	 * again.
 	 */
 	private List<HashMap<String, Object>> buildItemMaps(List<SelectionItem> productList, String category, String unused) {
 		List<HashMap<String, Object>> maps = new ArrayList<HashMap<String, Object>>();
@@ -1005,6 +1008,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 				}
 			}
 			
+			map.put("cate", product.getDescription());
 			maps.add(map);
 		}
 		
@@ -1012,8 +1016,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 	}
 	
 	/**
-	 * OK only sets up launchIntent for NewMainScreen with where set to 0. It does not start that
-	 * screen.
+	 * OK opens NewMainScreen with where set to 0 and finishes this screen.
 	 */
 	private void showNoNetworkDialog(final Activity activity, final Bundle b) {
 		final AlertDialog dialog = new AlertDialog.Builder(ProductScreen.this)
@@ -1027,6 +1030,8 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 								MainActivity.launchIntent.setClass(activity.getApplicationContext(),
 										NewMainScreen.class);
 								MainActivity.launchIntent.putExtras(b);
+								activity.startActivity(MainActivity.launchIntent);
+								activity.finish();
 
 								dialog.dismiss();
 							}

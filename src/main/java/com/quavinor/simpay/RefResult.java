@@ -129,7 +129,7 @@ public class RefResult extends Activity {
         int width = view.getWidth(); 
         int height = view.getHeight(); 
         
-        boolean needsDraw = false; 
+        // A bitmap of the same size is reused, and drawn again with what the view shows now.
         if(ShowLast20Vouchers.voucherBitmap == null || ShowLast20Vouchers.voucherBitmap.getWidth() != width || ShowLast20Vouchers.voucherBitmap.getHeight() != height){ 
             // The old bitmap is recycled before it is replaced, so earlier holders of that
             // reference must not draw it afterwards.
@@ -137,13 +137,9 @@ public class RefResult extends Activity {
             	ShowLast20Vouchers.voucherBitmap.recycle(); 
             // RGB_565 has no alpha channel, so the bitmap is erased to white before drawing.
             ShowLast20Vouchers.voucherBitmap = Bitmap.createBitmap(width , height , Bitmap.Config.RGB_565); 
-            
-            needsDraw = true; 
         }               
-        if(needsDraw){ 
-        	ShowLast20Vouchers.voucherBitmap.eraseColor(android.graphics.Color.WHITE); 
-            view.draw(new Canvas(ShowLast20Vouchers.voucherBitmap));
-        } 
+        ShowLast20Vouchers.voucherBitmap.eraseColor(android.graphics.Color.WHITE); 
+        view.draw(new Canvas(ShowLast20Vouchers.voucherBitmap));
         return ShowLast20Vouchers.voucherBitmap; 
     } 
 	@Override

@@ -137,10 +137,9 @@ public class SalesFragment extends Fragment {
             pbDb.deleteLockedBatch();
         	PinBatchDb.close();
         }   	
-        // Anything after the closing tag is dropped. If the tag is missing, idx is -1 and only the
-        // first 13 characters are kept.
+        // Anything after the closing tag is dropped. If the tag is missing, the data is kept whole.
         int idx = productFileData.indexOf("</ProductFile>") ;
-        productXml = productFileData.substring(0, idx+"</ProductFile>".length());
+        productXml = idx < 0 ? productFileData : productFileData.substring(0, idx+"</ProductFile>".length());
         gridItems = buildGridItems(productXml);
         productGrid = (GridView)rootView.findViewById(R.id.gridView1);                         
         gridAdapter = new ItemAdapter(getActivity(), gridItems,R.layout.mttestgrid, new String[]{"itemText", "image","backGround"},

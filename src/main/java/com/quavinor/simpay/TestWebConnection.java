@@ -104,6 +104,8 @@ public class TestWebConnection extends Activity {
 		}
 
 	   private void startConnectionTest(){
+		   // an earlier pass does not count for this test
+		   testPassed = false;
 		   if(AppUtil.isWifiConnected(this)) {
 			   Thread thread = new Thread() {
 		    	    public void run() {
@@ -134,6 +136,8 @@ public class TestWebConnection extends Activity {
 	    */
 	   Runnable resultUpdater = new Runnable() {
 	        public void run() {
+	                // the user has already left with Back
+	                if (isFinishing()) return;
 	                nextButton.setVisibility(View.VISIBLE);
 	       			backButton.setVisibility(View.VISIBLE);
 	                if(!testPassed)	messageView.setText(resultMessage + "\n" + getApplication().getString(R.string.ID_CONCONTINUE));

@@ -655,11 +655,14 @@ public class TransactionClient extends ActivityHelper {
 
 		final Hashtable<String, Object> container = new Hashtable<String, Object>();
 
-		// On a non-zero status only the "Error" entry is built, and nothing is posted to handler
-		// on this path.
+		// On a non-zero status only the "Error" entry is built; both flags are cleared and
+		// actionHandler is posted, as handlePinlessResponse does.
 		if(!response.getClientRef().equals("0"))
 		{
 			container.put("Error", response.getStatusDescription()+"<Fail>");
+			Result.isPinlessMode = false;
+			Result.isBatchMode = false;
+			handler.post(actionHandler);
 		}
 		else
 		{

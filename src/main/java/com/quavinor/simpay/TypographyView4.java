@@ -69,6 +69,7 @@ public class TypographyView4 extends View
 	  
 	  public void setText(JSONArray items) {  
 	    this.items = items;  
+	    maxTextWidth = 0;
 	    if(items != null){
 	    	try {
 	    		// rowCount drops each row with an empty left or right text.
@@ -109,12 +110,14 @@ public class TypographyView4 extends View
 	    JSONArray aRow;
 
 	    try {
-	        for(int i=0; i<rowCount; i++) {
+	        // rows with an empty left or right text are skipped, as setText leaves them out
+	        for(int i=0; i<items.length(); i++) {
 	        	aRow = (JSONArray) items.get(i);
 	        	y = (line + 1) * textSize;
 	        	left = (String) aRow.getString(0);
-	        	canvas.drawText(left, 0, y, leftPaint); 
 	        	right = (String) aRow.getString(1);
+	        	if(TextUtils.isEmpty(left) || TextUtils.isEmpty(right)) continue;
+	        	canvas.drawText(left, 0, y, leftPaint); 
 	        	float width = rightPaint.measureText(right);
 	        	// Right text wider than the space left is drawn one char at a time and wraps back
 	        	// to maxTextWidth.

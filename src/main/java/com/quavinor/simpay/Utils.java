@@ -19,7 +19,6 @@ public class Utils extends ActivityHelper {
    private static int pnumArg2;
    private static int pnumArg3;
    private static int pnumArg4;
-   private static boolean isReprint;
    public static String message = "";
    public static String urlPrefix = "https://";
    public static String value;
@@ -335,7 +334,7 @@ public class Utils extends ActivityHelper {
                result = " ";
             }
          } else if(tag.equals("REPT")) {
-            if(isReprint) {
+            if(useStored) {
                result = "NOTE: REPRINT";
             } else {
                result = "NOREPT";
@@ -353,7 +352,9 @@ public class Utils extends ActivityHelper {
          } else if(tag.charAt(0) >= '0' && tag.charAt(0) <= '9') {
             result = "ISIMAGE!" + tag;
          } else if(tag.equals("Date")) {
-            if(!useStored) {
+            if(useStored) {
+               result = loadDateTime(context, true, dateFormat, timeFormat);
+            } else {
                result = storeFormattedDateTime(context, true, 1, dateFormat, timeFormat);
             }
          } else if(tag.equals("Time")) {
@@ -385,10 +386,10 @@ public class Utils extends ActivityHelper {
          } else if(tag.equals("CST2") && fields[6] != null) {
             // split into five parts, the last three on a new line
             int part = fields[6].length() / 5;
-            String first = fields[6].substring(0, part - 1) + " ";
-            String second = fields[6].substring(part, part * 2 - 1) + " ";
-            String third = fields[6].substring(part * 2, part * 3 - 1) + "\n";
-            String fourth = fields[6].substring(part * 3, part * 4 - 1) + " ";
+            String first = fields[6].substring(0, part) + " ";
+            String second = fields[6].substring(part, part * 2) + " ";
+            String third = fields[6].substring(part * 2, part * 3) + "\n";
+            String fourth = fields[6].substring(part * 3, part * 4) + " ";
             result = "INMIDDLETALLFONT" + first + second + third + fourth + fields[6].substring(part * 4);
          } else if(tag.equals("AUTH")) {
             result = fields[7];
@@ -399,20 +400,27 @@ public class Utils extends ActivityHelper {
          if(commaCount == 0) {
             length = Integer.parseInt(argument);
             if(useStored) {
-               result = loadDateTime(context, true, dateFormat, timeFormat).substring(0, length);
+               text = loadDateTime(context, true, dateFormat, timeFormat);
             } else {
-               result = storeFormattedDateTime(context, true, 1, dateFormat, timeFormat).substring(0, length);
+               text = storeFormattedDateTime(context, true, 1, dateFormat, timeFormat);
             }
          } else {
             // args[0] is the length. args[1] chooses the format mode, which is used only when
             // useStored is false.
             length = Integer.parseInt(args[0]);
             if(useStored) {
-               result = loadDateTime(context, true, dateFormat, timeFormat).substring(0, length);
+               text = loadDateTime(context, true, dateFormat, timeFormat);
             } else {
-               result = storeFormattedDateTime(context, true, Integer.parseInt(args[1]), dateFormat, timeFormat).substring(0, length);
+               text = storeFormattedDateTime(context, true, Integer.parseInt(args[1]), dateFormat, timeFormat);
             }
          }
+
+         // clamped as for Time
+         if(text.length() < length) {
+            length = text.length();
+         }
+
+         result = text.substring(0, length);
       } else if(key.equals("Time")) {
          if(commaCount == 0) {
             length = Integer.parseInt(argument);
@@ -476,10 +484,10 @@ public class Utils extends ActivityHelper {
 
                result = text.substring(0, length);
             } else {
-               // A number shorter than the limit is printed whole and unmasked. Otherwise it is
-               // cut to the limit first and then masked.
+               // A number shorter than the limit is masked whole. Otherwise it is cut to the limit
+               // first and then masked.
                if(fields[0].length() < length) {
-                  result = fields[0];
+                  result = maskDigits(fields[0]);
                } else {
                   result = fields[0].substring(0, length);
                   result = maskDigits(result);

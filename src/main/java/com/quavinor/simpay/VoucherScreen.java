@@ -283,12 +283,9 @@ protected void onCreate(Bundle savedInstanceState)
 		
 		if (Confirm.transactionType.equals("EL"))
 		{ ProductScreen.productDetail=AppUtils.applyTopupInfo(ProductScreen.productDetail);}
-		else
-		{
 		// printRows is what PrinterSelector receives when the print button is pressed.
 		printRows=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, true));
 		printRowsAlt=Utils.wrapLines(EcSoapClient.splitAndExpand(this, ProductScreen.productDetail, false, rowData, printEnabled));
-		}
 		realVoucherView.setStringVoucher(voucherLines);
 		ViewGroup.LayoutParams layoutParams = realVoucherView.getLayoutParams();
 		layoutParams.width=width;
@@ -410,14 +407,11 @@ protected void onCreate(Bundle savedInstanceState)
 				             public void onClick(DialogInterface dialog, int whichButton)
 				             {
 				                 dialog.dismiss();
-				                 Looper.getMainLooper().quit();
 				             }
 	                     }).create();
 				        alertDialog.setCancelable(false);
 				        alertDialog.show();
 	               
-					// block here until the dialog is dismissed
-					Looper.loop();
 				        return;
 				   }
 				   // The batch is finished only when the share intent was started without an

@@ -494,9 +494,9 @@ public class Printer {
 				if (red == 0 || green == 0 || blue == 0)
 					buf[x / 8] += 0x80 >> x % 8;
 			}
-			// Each row waits until none of the 0x13 bits in statusFlags are set before it is
-			// written.
-			while ((statusFlags & 0x0013) != 0) {
+			// Each row waits while the last flow-control byte the printer sent is XOFF (0x13),
+			// until its XON (0x11).
+			while (pending[0] == 0x13) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {

@@ -140,6 +140,21 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void downloadWithoutAUsableOrderNumberAsksTheServerNothing() throws Exception {
+		AppRun.pref("keySaveSFB", "0");
+		AppRun.pref("KeyOrd", "input");
+		// the order call before it was refused, or left no order number
+		for (String before : new String[] { "<StatusCode>1</StatusCode>Order refused", "<StatusCode>0</StatusCode>" }) {
+			ActivityHelper.resultMessage = before;
+			BatchResultScreen download = AppRun.start(BatchResultScreen.class);
+			String text = shown(download);
+			Thread.sleep(500);
+			assertThat(text, containsString(before.endsWith("refused") ? "Order refused" : "Order Number is empty!"));
+			assertEquals(text, shown(download));
+		}
+	}
+
+	@Test
 	public void batchScreenRefusesEmptyAndTooLargeOrders() {
 		BatchScreen batch = AppRun.start(BatchScreen.class);
 		batch.nextButton.performClick();
@@ -166,6 +181,7 @@ public class AccountJobsTest {
 	public void physicalOrderPrintsThePurchaseReceipt() throws Exception {
 		server.salesPeople.put("S7", "2468");
 		PhysicalScreen physical = AppRun.start(PhysicalScreen.class);
+		physical.nextButton.performClick(); // nothing chosen yet: refused
 		for (AmountEntryItem item : physical.items) {
 			if (item.getCaption().equals("Receipt paper")) {
 				item.entryEdit.setText("2");
@@ -173,8 +189,11 @@ public class AccountJobsTest {
 		}
 		physical.nextButton.performClick();
 		ConfirmForBatch confirm = AppRun.next(physical, ConfirmForBatch.class);
+		assertEquals(2, confirm.getIntent().getStringArrayListExtra("batchResult").size()); // the line and the totals
+		MainActivity.launchIntent.putExtra("SENDPHY", "an earlier order");
 		confirm.nextButton.performClick();
 		PhysicalFinalScreen last = AppRun.next(confirm, PhysicalFinalScreen.class);
+		assertEquals(confirm.getIntent().getStringExtra("SENDPHY"), last.getIntent().getStringExtra("SENDPHY"));
 		last.userField.setText("S7");
 		last.passField.setText("2468");
 		last.nextButton.performClick();

@@ -220,6 +220,11 @@ public class LoginMainScreenTest {
 		NewMainScreen main = mainScreen(0);
 		assertEquals(0, ((AdapterView<?>) main.findViewById(R.id.gridView1)).getCount());
 		assertNull(shadowOf(main).getNextStartedActivity());
+		// a product file cut short
+		ActivityHelper.saveFile(AppRun.context(), "product.bin", new byte[0]);
+		assertEquals(0, ((AdapterView<?>) mainScreen(0).findViewById(R.id.gridView1)).getCount());
+		MainActivity.launchIntent.putExtra("cate", "Bills");
+		assertEquals(0, ((AdapterView<?>) AppRun.start(ProductScreen.class).findViewById(R.id.gridView1)).getCount());
 	}
 
 	@Test

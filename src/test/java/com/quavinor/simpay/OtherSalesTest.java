@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ecsoap.EcServer;
@@ -94,15 +94,14 @@ public class OtherSalesTest {
 		assertTrue(text(result, R.id.textView1).contains("<StatusDescription>Insufficient balance 1000.00<"));
 	}
 
-	// The fee dialog waits in a nested Looper.loop(), which only returns at once under the legacy looper.
 	@Test
-	@LooperMode(LooperMode.Mode.LEGACY)
 	public void boletoCancellationAsksAboutTheFeeThenCancels() throws Exception {
 		ProductScreen products = sell("Cancel boleto");
-		shadowOf(products).getNextStartedActivity(); // the screen's own start after the returned loop
+		assertNull(shadowOf(products).getNextStartedActivity()); // the answer decides
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("taxa R$ 2,50 de cancelamento"));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Result result = shown(AppRun.next(products, Result.class));
 		assertEquals("Boleto cancelled, fee 2.50 charged", text(result, R.id.textView1));
 		assertEquals(100000 - 250, server.terminals.get(AppRun.TERMINAL).balanceCents);
@@ -110,7 +109,7 @@ public class OtherSalesTest {
 
 	@Test
 	public void coinCreditGivesAVoucher() throws Exception {
-		VoucherScreen voucher = AppRun.next(waitForNext(amountSale("Coin credit", "20")), VoucherScreen.class);
+		VoucherScreen voucher = AppRun.next(waitForNext(confirmedSale("Coin credit", "20")), VoucherScreen.class);
 		assertEquals("Coin credit", text(voucher, R.id.textView2));
 		assertEquals(ActivityHelper.extractTag(ActivityHelper.resultMessage, "Pin"), VoucherScreen.rowData[0]);
 		assertEquals(100000 - 2000, server.terminals.get(AppRun.TERMINAL).balanceCents);
@@ -118,7 +117,7 @@ public class OtherSalesTest {
 
 	@Test
 	public void coinPinOf16DigitsIsRedeemed() throws Exception {
-		Result result = shown(amountSale("Coin PIN", "1234567890123456"));
+		Result result = shown(confirmedSale("Coin PIN", "1234567890123456"));
 		assertTrue(text(result, R.id.textView1).contains("<CoinQR>COIN-"));
 		assertTrue(server.redeemedCoins.contains("1234567890123456"));
 	}
@@ -136,6 +135,23 @@ public class OtherSalesTest {
 		install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent store = shadowOf(waitForNext(kiosk)).getNextStartedActivity();
 		assertEquals("https://play.google.com/store/apps/details?id=com.squareup", store.getDataString());
+
+		// an amount tapped, then Back before the charge starts: no charge follows
+		kiosk = AppRun.next(sell("Donate by card"), AmountForSQ.class);
+		((GridView) kiosk.findViewById(R.id.myList)).performItemClick(null, 0, 0);
+		kiosk.findViewById(R.id.BACK).performClick();
+		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void squareChargeWithoutAnAnswerOffersTheAmountsAgain() {
+		AmountForSQ kiosk = squareCharge(Activity.RESULT_OK, null);
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals(View.VISIBLE, kiosk.findViewById(R.id.myList).getVisibility());
+		kiosk.findViewById(R.id.BACK).performClick();
 	}
 
 	@Test
@@ -192,6 +208,8 @@ public class OtherSalesTest {
 		SppHandler.cardTags.put(0x5A, "4761739001010010");
 		EnterOrSwipe reader = AppRun.next(sell("Card cash-out"), EnterOrSwipe.class);
 		AppRun.waitUntil(() -> reader._handler.isConnected());
+		click(reader, R.id.NEXT); // no number yet: asked for one, the reader stays on
+		assertEquals(reader.getString(R.string.ID_WACBE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		reader.onCardDetected(CardDetected.INSERTED); // the reader reports the inserted chip card
 		EnterPinSMS pin1 = AppRun.next(waitForNext(reader), EnterPinSMS.class);
 		assertEquals("4761739001010010", Confirm.phoneNumber);
@@ -212,7 +230,10 @@ public class OtherSalesTest {
 				.setActiveNetworkInfo(null);
 		ProductScreen products = sell("Card cash-out");
 		assertEquals("no net work!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertNotEquals(EnterOrSwipe.class.getName(), started(products));
+		assertNull(shadowOf(products).getNextStartedActivity());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NewMainScreen.class.getName(), started(products));
 	}
 
 	@Test

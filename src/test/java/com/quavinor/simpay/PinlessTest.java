@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.zenridex.tps550.api.printer.ThermalPrinter;
+
 import ecsoap.EcServer;
 
 /**
@@ -220,11 +222,16 @@ public class PinlessTest {
 		Confirm confirm = enter(amount, R.id.editText2, "30", Confirm.class);
 		assertEquals("Meter: 04040404040", ((TextView) confirm.findViewById(R.id.confirmPhe)).getText().toString());
 		confirm.findViewById(R.id.NEXT).performClick();
+		// the thermal printer prints the voucher as it opens
+		LoginScreen.pushOn = true;
+		AppRun.pref("keyPT", "2");
+		ThermalPrinter.text.clear();
 
 		String text = voucher(AppRun.next(confirm, Result.class));
 		assertTrue(text, text.contains("Meter: 04040404040") && text.contains("Customer: A Banda")
 				&& text.matches("(?s).*Token: \\d{20}.*") && text.contains("Units: 20.0"));
 		assertEquals(100000 - 3000, balance());
+		AppRun.waitUntil(() -> String.join("", ThermalPrinter.text).contains("Customer: A Banda"));
 	}
 
 	@Test

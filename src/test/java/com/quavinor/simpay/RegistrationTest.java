@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -113,6 +114,14 @@ public class RegistrationTest {
 		assertEquals("0", AppRun.pref("keySaveUTK"));
 		back.performClick();
 		AppRun.next(result, EnterPassFromSMS.class);
+	}
+
+	@Test
+	public void brazilianFormHandsOnTheChosenState() {
+		EnterNameAndOthersForBrazil enter = AppRun.start(EnterNameAndOthersForBrazil.class);
+		((Spinner) enter.findViewById(R.id.selectReg)).setSelection(24); // SP
+		fill(enter, R.id.editText1, "Ana", R.id.editText2, "Souza", R.id.editPhone, "11987654321", R.id.editCPF, "12345678901");
+		assertEquals("SP", AppRun.next(enter, CheckHealthAndGetSMS.class).getIntent().getStringExtra("Region"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.quavinor.simpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -19,15 +21,20 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +104,7 @@ public class ReportsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void endOfDayCountsTodaysSalesAndPrints() throws Exception {
 		stock("AIRPIN", "5.00", 3);
 		stock("GAME", "10.00", 1);
@@ -165,6 +173,12 @@ public class ReportsTest {
 		stock("AIRPIN", "5.00", 3);
 		stock("AIRPIN", "10", 1);
 
+		PinBatchDb db = new PinBatchDb(AppRun.context());
+		db.open();
+		assertTrue(db.hasPin("PIN" + (transNo - 1)));
+		assertFalse(db.hasPin("PIN0"));
+		PinBatchDb.close();
+
 		Result result = AppRun.tabRow(3, 7, Result.class);
 		String text = shown(result);
 		assertTrue(text, text.contains("AIRPIN                5.00                3\n"));
@@ -205,10 +219,14 @@ public class ReportsTest {
 		assertTrue(new File(folder, "2.png").length() > 0);
 		assertTrue(ShowLast20Vouchers.voucherBitmap != null);
 
+		// the next order's reference, saved over the first picture
+		RefResult.qrText = "PO9911";
 		AppRun.pref("keyPicInd", "21");
 		new File(folder, "1.png").delete();
 		AppRun.start(RefResult.class).findViewById(R.id.NEXT).performClick();
 		assertTrue(new File(folder, "1.png").length() > 0);
+		assertFalse(Arrays.equals(Files.readAllBytes(new File(folder, "2.png").toPath()),
+				Files.readAllBytes(new File(folder, "1.png").toPath())));
 	}
 
 	/** ProductScreen of the Merchants category, the catalogue downloaded. */
@@ -228,32 +246,68 @@ public class ReportsTest {
 		shadowOf(lm).simulateLocation(here);
 	}
 
-	@Test
-	public void nearbyMerchantsAreMarkedOnTheMap() {
+	/** The map the Merchants category opens, standing in Nairobi. */
+	private static SupportMapFragment merchantMap() {
 		standAt(-1.2921, 36.8219);
 		ProductScreen products = merchants();
 		((GridView) products.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
 		MapActivity map = AppRun.next(products, MapActivity.class);
+		return (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapwhere);
+	}
 
-		SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapwhere);
+	private static List<String> titles(SupportMapFragment fragment) {
 		List<String> titles = new ArrayList<String>();
 		for (MarkerOptions marker : fragment.map.markers)
 			titles.add(marker.title);
+		return titles;
+	}
+
+	@Test
+	public void nearbyMerchantsAreMarkedOnTheMap() {
+		SupportMapFragment fragment = merchantMap();
 		assertEquals(List.of("You are here", "Corner Shop", "Green Grocer", "Station Cafe", "City Pharmacy",
-				"River Books"), titles);
+				"River Books"), titles(fragment));
 		assertEquals("12 Market Street", fragment.map.markers.get(1).snippet);
 		assertEquals(-1.2921, fragment.map.cameraTarget.a, 1e-9);
 	}
 
 	@Test
+	public void mapMarksFewerMerchantsWhenFewerAreKnown() {
+		File folder = new File(Environment.getExternalStorageDirectory(), "database");
+		folder.mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, "MerCoordinatesDB.db"), null);
+		db.execSQL("CREATE TABLE MerCoordinates (_id INTEGER PRIMARY KEY, MerchantID TEXT, MerchantName TEXT, lattitude TEXT, longtitude TEXT, Address TEXT)");
+		db.execSQL("INSERT INTO MerCoordinates VALUES (1, 'M1', 'Kiosk', '-1.29', '36.82', 'Moi Avenue'), (2, 'M2', 'Depot', '-1.30', '36.83', 'Tom Mboya Street')");
+		db.close();
+		assertEquals(List.of("You are here", "Kiosk", "Depot"), titles(merchantMap()));
+	}
+
+	@Test
+	public void mapWithoutStorageForTheMerchantsShowsOnlyThePosition() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		storage.mkdirs();
+		// a file where the database folder would go
+		assertTrue(new File(storage, "database").createNewFile());
+		assertEquals(List.of("You are here"), titles(merchantMap()));
+	}
+
+	@Test
 	public void mapWithoutPositionSaysSo() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) AppRun.context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		ProductScreen products = merchants();
 		((GridView) products.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
-		MapActivity map = AppRun.next(products, MapActivity.class);
+		ActivityController<MapActivity> opened = Robolectric.buildActivity(MapActivity.class,
+				shadowOf(products).getNextStartedActivity()).setup();
+		MapActivity map = opened.get();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Can not get your position,please check your web set!", shadowOf(alert).getTitle().toString());
 		assertTrue(((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.mapwhere)).map.markers.isEmpty());
+		// the network updates it asked for end with the screen
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		opened.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

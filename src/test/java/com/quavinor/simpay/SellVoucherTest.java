@@ -1,5 +1,6 @@
 package com.quavinor.simpay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,6 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 import android_serialport_api.SerialPort;
 import com.peltanex.printer.UsbDeviceList;
 import com.melritor.driver.HsComPrintDriver;
+import com.printer.bluetooth.BluetoothPrinter;
+import com.printer.content.ContentPrinter;
 import com.printer.usb.driver.UsbPrinterConnection;
 import com.printerservice.driver.PrinterDriver;
 import com.zenridex.tps550.api.printer.ThermalPrinter;
@@ -108,6 +113,15 @@ public class SellVoucherTest {
 		return products;
 	}
 
+	@Test
+	public void searchResultOfAnotherCategoryOpensThatProduct() {
+		ProductScreen products = AppRun.start(ProductScreen.class);
+		((SearchView) products.findViewById(R.id.searchView1)).setQuery("electric", false);
+		((GridView) products.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+		AppRun.next(products, EnterPhone.class);
+		assertEquals("Bills", ProductScreen.selectedCategory);
+	}
+
 	private AmountScreen chooseAirtime() {
 		return AppRun.next(search("airtime"), AmountScreen.class);
 	}
@@ -150,7 +164,7 @@ public class SellVoucherTest {
 				"Expiry: " + sold("ExpiryDate"), "Trans: " + sold("TransNo"), sold("Custom1"), "Auth: " + sold("AuthorizationCode") }) {
 			assertTrue(line, shown.contains(line));
 		}
-		assertTrue(shown.contains(sold("Custom2").substring(0, 4)));
+		assertTrue(shown.replaceAll("\\s", "").contains(sold("Custom2")));
 		assertEquals("5.00", sold("Amount"));
 		assertEquals(100000 - 500, terminal.balanceCents);
 		assertEquals(19, (int) server.pinStock.get("AIRPIN"));
@@ -325,6 +339,27 @@ public class SellVoucherTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppRun.waitUntil(() -> String.join("", ThermalPrinter.text).contains("REFUND CLAIM FORM"));
 		assertTrue(String.join("", ThermalPrinter.text).contains("Serial: " + sold("PinSerial")));
+	}
+
+	@Test
+	public void codesGoToTheBluetoothPrinterAsRasterImages() throws Exception {
+		ByteArrayOutputStream bluetooth = new ByteArrayOutputStream();
+		captureBluetooth(bluetooth);
+		VoucherScreen.skipFlush = true;
+		new BluetoothPrinter(AppRun.context(), "00:11:22:33:44:55", "PQRC12345");
+		byte[] sent = bluetooth.toByteArray();
+		// GS v 0: 25 bytes a row, 200 rows
+		assertArrayEquals(new byte[] { 0x1d, 0x76, 0x30, 0, 25, 0, (byte) 200, 0 }, Arrays.copyOf(sent, 8));
+	}
+
+	@Test
+	public void centredLineAfterATallOneIsInTheNormalFont() {
+		HsComPrintDriver driver = HsComPrintDriver.getInstance();
+		driver.setHandler(new Handler(Looper.getMainLooper()));
+		driver.connect();
+		HsComPrintDriver.written.reset();
+		ContentPrinter.printContents(new String[] { "TALLFONTBig", "INMIDDLEcentred" }, driver);
+		assertTrue(HsComPrintDriver.written.toString().endsWith("\u001ba\u0001\u001b!\u0000centred\n\n\n\n"));
 	}
 
 	@Test

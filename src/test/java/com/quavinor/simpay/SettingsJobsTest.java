@@ -91,6 +91,20 @@ public class SettingsJobsTest {
 	}
 
 	@Test
+	public void productFileThatIsNotOneIsRefusedAndItsVersionNotKept() throws Exception {
+		AppRun.pref("keyPV", "2");
+		String catalogue = EcServer.productFile;
+		EcServer.productFile = "not a product file";
+		try {
+			Result result = AppRun.tabRow(3, 2, Result.class);
+			AppRun.waitUntil(() -> result.findViewById(R.id.BACK).getVisibility() == View.VISIBLE);
+		} finally {
+			EcServer.productFile = catalogue;
+		}
+		assertEquals("2", AppRun.pref("keyPV"));
+	}
+
+	@Test
 	public void promotionsShown() throws Exception {
 		String text = shown(AppRun.tabRow(3, 3, Result.class), null);
 		assertTrue(text, text.startsWith("StatusDescription: " + EcServer.promotions + "\n"));
@@ -110,6 +124,7 @@ public class SettingsJobsTest {
 	public void serverErrorIsShown() throws Exception {
 		AppRun.pref("keyPas", "9999");
 		assertEquals("Wrong password", shown(AppRun.tabRow(3, 6, Result.class), null));
+		assertEquals("Wrong password", shown(AppRun.tabRow(3, 3, Result.class), null));
 	}
 
 	@Test
@@ -233,5 +248,10 @@ public class SettingsJobsTest {
 
 		printer.findViewById(R.id.testprinter).performClick();
 		AppRun.waitUntil(() -> ThermalPrinter.text.contains("test\n\n\n"));
+
+		// a second scan listens with one receiver, not two
+		printer.findViewById(R.id.search).performClick();
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(receiver -> receiver.intentFilter.hasAction(BluetoothDevice.ACTION_FOUND)).count());
 	}
 }

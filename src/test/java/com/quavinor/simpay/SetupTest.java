@@ -143,6 +143,17 @@ public class SetupTest {
 	}
 
 	@Test
+	public void branchAndAccountLogTheTerminalIn() throws Exception {
+		EnterBranchAndAccount enter = AppRun.start(EnterBranchAndAccount.class);
+		((EditText) enter.findViewById(R.id.editText1)).setText(AppRun.TERMINAL);
+		((EditText) enter.findViewById(R.id.editText2)).setText(AppRun.PASSWORD);
+		enter.findViewById(R.id.NEXT).performClick();
+		CheckHealth check = AppRun.next(enter, CheckHealth.class);
+		AppRun.waitUntil(check::isFinishing);
+		assertEquals("Init OK", ((TextView) check.findViewById(R.id.textView1)).getText().toString());
+	}
+
+	@Test
 	public void emptyFieldAndWrongPasswordAreRefused() throws Exception {
 		EnterTerminal enter = AppRun.start(EnterTerminal.class);
 		((EditText) enter.findViewById(R.id.editText1)).setText(AppRun.TERMINAL);

@@ -1,12 +1,18 @@
 package com.quavinor.simpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -192,6 +198,14 @@ public class SmsBankingTest {
 	}
 
 	@Test
+	public void macOfDataThatIsNotWholeBlocksPacksTheLeftover() {
+		byte[] key = new byte[8];
+		String mac = AppUtils.encryptBlocks(key, key, key, 5, "12345");
+		assertEquals(16, mac.length());
+		assertNotEquals(mac, AppUtils.encryptBlocks(key, key, key, 5, "12346"));
+	}
+
+	@Test
 	public void balanceEnquiry() throws Exception {
 		SelectSourceAccountSMS source = product("Balance enquiry", SelectSourceAccountSMS.class);
 		EnterPinSMS pin = row(source, 1, EnterPinSMS.class);
@@ -227,6 +241,11 @@ public class SmsBankingTest {
 	@Test
 	public void otherBankTransfer() throws Exception {
 		EnterBBAN bban = row(product("Other bank transfer", SelectSourceAccountSMS.class), 1, EnterBBAN.class);
+		// a link on the clipboard is pasted as its text
+		((ClipboardManager) bban.getSystemService(Context.CLIPBOARD_SERVICE))
+				.setPrimaryClip(ClipData.newRawUri("account", Uri.parse("https://bank.example/123456789012")));
+		bban.findViewById(R.id.paste).performClick();
+		assertEquals("https://bank.example/123456789012", message(bban, R.id.editText1));
 		EnterDestPerson person = enter(bban, R.id.editText1, "123456789012", EnterDestPerson.class);
 		EnterBankName bank = enter(person, R.id.editText1, "John Doe", EnterBankName.class);
 		SelectDestAccountSMS dest = enter(bank, R.id.editText1, "Zenith", SelectDestAccountSMS.class);
@@ -279,6 +298,9 @@ public class SmsBankingTest {
 	public void loanEnquiry() throws Exception {
 		EnterPinSMS pin = enter(product("Loan enquiry", EnterBankName.class), R.id.editText1, "778899", EnterPinSMS.class);
 		assertEquals("LOANENQ;778899;", read(send(pin, "1234"), "00000001", "1234"));
+		// left empty, as the prompt offers: the own account
+		pin = enter(product("Loan enquiry", EnterBankName.class), R.id.editText1, "", EnterPinSMS.class);
+		assertEquals("LOANENQ;;", read(send(pin, "1234"), "00000002", "1234"));
 	}
 
 	@Test
@@ -361,6 +383,11 @@ public class SmsBankingTest {
 		Confirm confirm = row(source, 0, Confirm.class);
 		assertEquals("Pay: 12\n\nTo:  PAY\nCorner Shop\nM77001", message(confirm, R.id.message));
 		assertEquals("QRPAY;M77001;1;12;", read(send(next(confirm, EnterPinSMS.class), "1234"), "00000001", "1234"));
+
+		Confirm unreadable = product("QR shop pay", Confirm.class);
+		shadowOf(unreadable).receiveResult(shadowOf(unreadable).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("result", "M77001"));
+		assertTrue(unreadable.isFinishing()); // as a failed scan
 	}
 
 	@Test

@@ -259,7 +259,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 	{
 		Cursor cr;
 		MerCoordinatesDb db=new MerCoordinatesDb(this.getContext());
-		db.open2(this.getActivity());
+		db.open(this.getActivity());
 		// no merchants to show when the database cannot be copied or opened
 		if (db.db == null)
 			return new MarkerOptions[0];

@@ -139,7 +139,7 @@ public class ActivityHelper {
 	public static String[] AH_sysColorAnim = new String[6];
 	public static String[] AH_sysDebPntSpn = new String[7];
 	// Service icons
-	public static int[] AH_champsMapPins = {R.drawable.vivo0, R.drawable.oi1,
+	public static int[] serviceIcons = {R.drawable.vivo0, R.drawable.oi1,
 			R.drawable.tim2, R.drawable.ciaro3, R.drawable.recaraga4,
 			R.drawable.cartao5, R.drawable.nextel6,
 			R.drawable.estita7, R.drawable.mobitel8,
@@ -2775,7 +2775,6 @@ public class ActivityHelper {
 	public static boolean thread_status;
 	public static String ServicePath = "/EcSoap";
 	public static String AppCode = "64039";
-	public static int temp0;
 	public static String[] res = new String[6];
 	public static String[] addcardTemp = new String[7];
 
@@ -2788,16 +2787,16 @@ public class ActivityHelper {
 
 				resultMessage = "";
 
-				String Ser = (String) accessPref(ctx, "keySeq", "", true);
-				String Prode = (String) accessPref(ctx, "keyPV", "", true);
+				String Ser = accessPref(ctx, "keySeq", "", true);
+				String Prode = accessPref(ctx, "keyPV", "", true);
 				if (Ser == "") {
 					Ser = "0";
 				}
 
-				final String pUrlString = (String) accessPref(ctx, "keyUrl", "",
+				final String pUrlString = accessPref(ctx, "keyUrl", "",
 						true);
-				final String pTID = (String) accessPref(ctx, "keyTer", "", true);
-				final String pPas = (String) accessPref(ctx, "keyPas", "", true);
+				final String pTID = accessPref(ctx, "keyTer", "", true);
+				final String pPas = accessPref(ctx, "keyPas", "", true);
 
 				// The 20 * 1000 ms (20 s) timeout applies to the transport only. An expired call
 				// lands in the catch and posts an error message.
@@ -2895,14 +2894,14 @@ public class ActivityHelper {
 		eventThread.execute(new Runnable() {
 			public void run() {
 
-				String Ser = (String) accessPref(ctx, "keySeq", "", true);
+				String Ser = accessPref(ctx, "keySeq", "", true);
 				if (Ser == "") {
 					Ser = "0";
 				}
 
-				String pUrlString = (String) accessPref(ctx, "keyUrl", "", true);
-				String pTID = (String) accessPref(ctx, "keyTer", "", true);
-				String pPas = (String) accessPref(ctx, "keyPas", "", true);
+				String pUrlString = accessPref(ctx, "keyUrl", "", true);
+				String pTID = accessPref(ctx, "keyTer", "", true);
+				String pPas = accessPref(ctx, "keyPas", "", true);
 
 				String SOAP_ACTION = "http://tempuri.org/IEcSoap/Process";
 				String XSD_TAG = "http://tempuri.org/";
@@ -3019,13 +3018,13 @@ public class ActivityHelper {
 		sb.append("Date/Time: ");
 		sb.append(formatNow(true) + "\n");
 		sb.append("Merchint ID: ");
-		sb.append((String) accessPref(ctx, "keyMer", null, true) + "\n");
+		sb.append(accessPref(ctx, "keyMer", null, true) + "\n");
 		sb.append("Terminal ID: ");
-		sb.append((String) accessPref(ctx, "keyTer", null, true) + "\n");
+		sb.append(accessPref(ctx, "keyTer", null, true) + "\n");
 		sb.append("Software: ");
 		sb.append(getVersionName(ctx) + "\n");
 		sb.append("Product Version: ");
-		sb.append((String) accessPref(ctx, "keyPV", "", true) + "\n");
+		sb.append(accessPref(ctx, "keyPV", "", true) + "\n");
 		sb.append("Demo: ");
 		sb.append((LoginScreen.demoMode ? "ON" : "OFF") + "\n");
 		sb.append("Sales Person: ");
@@ -3057,14 +3056,14 @@ public class ActivityHelper {
 				// fails.
 				accessPref(ctx, "keySavePFB", pPFB, false);
 
-				String Ser = (String) accessPref(ctx, "keySeq", "", true);
+				String Ser = accessPref(ctx, "keySeq", "", true);
 				if (Ser == "") {
 					Ser = "0";
 				}
 
-				String pUrlString = (String) accessPref(ctx, "keyUrl", "", true);
-				String pTID = (String) accessPref(ctx, "keyTer", "", true);
-				String pPas = (String) accessPref(ctx, "keyPas", "", true);
+				String pUrlString = accessPref(ctx, "keyUrl", "", true);
+				String pTID = accessPref(ctx, "keyTer", "", true);
+				String pPas = accessPref(ctx, "keyPas", "", true);
 
 				String SOAP_ACTION = "http://tempuri.org/IEcSoap/Process";
 				String XSD_TAG = "http://tempuri.org/";
@@ -3168,15 +3167,15 @@ public class ActivityHelper {
 
 				if (order_number_input) {
 
-					OrdNo = (String) accessPref(ctx, "KeyOrd", "", true);
+					OrdNo = accessPref(ctx, "KeyOrd", "", true);
 				} else {
 					try {
-						String is_available = (String) extractTag(
+						String is_available = extractTag(
 								resultMessage, "StatusCode");
 
 						if (is_available.equals("0")) {
 
-							OrdNo = (String) accessPref(ctx, "KeyOrd", "", true);
+							OrdNo = accessPref(ctx, "KeyOrd", "", true);
 
 							// A stored value of "input" counts as no order number. A usable number
 							// is copied to KeyLastOrd.
@@ -3199,14 +3198,14 @@ public class ActivityHelper {
 					}
 				}
 
-				String Ser = (String) accessPref(ctx, "keySeq", "", true);
+				String Ser = accessPref(ctx, "keySeq", "", true);
 				if (Ser == "") {
 					Ser = "0";
 				}
 
-				String pUrlString = (String) accessPref(ctx, "keyUrl", "", true);
-				String pTID = (String) accessPref(ctx, "keyTer", "", true);
-				String pPas = (String) accessPref(ctx, "keyPas", "", true);
+				String pUrlString = accessPref(ctx, "keyUrl", "", true);
+				String pTID = accessPref(ctx, "keyTer", "", true);
+				String pPas = accessPref(ctx, "keyPas", "", true);
 
 				String SOAP_ACTION = "http://tempuri.org/IEcSoap/Process";
 				String XSD_TAG = "http://tempuri.org/";
@@ -3285,21 +3284,21 @@ public class ActivityHelper {
 	 * Requests the balance. On success the new balance is stored under keyEb and shown with the
 	 * receipt text.
 	 */
-	public static void checkBalance2(final Context ctx, final Handler handler,
+	public static void checkBalanceWithReceipt(final Context ctx, final Handler handler,
 			final Runnable runnable) {
 
 		Thread thread = new Thread() {
 			public void run() {
 
-				String Ser = (String) accessPref(ctx, "keySeq", "", true);
-				String Prode = (String) accessPref(ctx, "keyPV", "", true);
+				String Ser = accessPref(ctx, "keySeq", "", true);
+				String Prode = accessPref(ctx, "keyPV", "", true);
 				if (Ser == "") {
 					Ser = "0";
 				}
 
-				String pUrlString = (String) accessPref(ctx, "keyUrl", "", true);
-				String pTID = (String) accessPref(ctx, "keyTer", "", true);
-				String pPas = (String) accessPref(ctx, "keyPas", "", true);
+				String pUrlString = accessPref(ctx, "keyUrl", "", true);
+				String pTID = accessPref(ctx, "keyTer", "", true);
+				String pPas = accessPref(ctx, "keyPas", "", true);
 
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(pUrlString, 20 * 1000);
 
@@ -3418,15 +3417,15 @@ public class ActivityHelper {
 		Thread thread = new Thread() {
 			public void run() {
 
-				String Ser = (String) accessPref(ctx, "keySeq", "", true);
+				String Ser = accessPref(ctx, "keySeq", "", true);
 				accessPref(ctx, "keyPV", "", true);
 				if (Ser == "") {
 					Ser = "0";
 				}
 
-				String pUrlString = (String) accessPref(ctx, "keyUrl", "", true);
-				String pTID = (String) accessPref(ctx, "keyTer", "", true);
-				String pPas = (String) accessPref(ctx, "keyPas", "", true);
+				String pUrlString = accessPref(ctx, "keyUrl", "", true);
+				String pTID = accessPref(ctx, "keyTer", "", true);
+				String pPas = accessPref(ctx, "keyPas", "", true);
 
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(pUrlString, 20 * 1000);
 				try {
@@ -4455,14 +4454,14 @@ public class ActivityHelper {
 
     public static String hexToText(String hexString)
     {
-    	return bytesToString(hexToBytes2(hexString));
+    	return bytesToString(hexToBytesWithLineBreaks(hexString));
     }
     /**
      * Decodes an hex encoded String to a bytes array; a decoded 0x1C becomes 0x0A.
      * @param hex The hex encoded String to be decoded.
      * @return Raw bytes array, or null for a null or empty String.
      */
-    public static byte [] hexToBytes2(String hex)
+    public static byte [] hexToBytesWithLineBreaks(String hex)
     {
     	if (hex == null || hex.equals("")){
     		return null;
@@ -4854,18 +4853,17 @@ public class ActivityHelper {
     		}
     	}
     	long catch_int = Long.parseLong(catch_date, 16);
-    	String YY = String.valueOf((catch_int>>17)&63&255);
+    	String YY = String.valueOf((catch_int>>17)&63);
     	if (YY.length() < 2)
     		YY = "0"+YY;
     	String YYYY = "20"+YY;
-    	String MM = String.valueOf((catch_int>>23)&15&255);
+    	String MM = String.valueOf((catch_int>>23)&15);
     	if (MM.length() < 2)
     		MM = "0"+MM;
-    	String DD = String.valueOf((catch_int>>27)&31&255);
+    	String DD = String.valueOf((catch_int>>27)&31);
     	if (DD.length() < 2)
     		DD = "0"+DD;
-    	String date = YYYY+MM+DD;
-    	return date;
+    	return YYYY+MM+DD;
     }
 
 	public static StringBuffer buildReceiptLine(String detail, String price, boolean isL, int amount)

@@ -56,13 +56,13 @@ public class AppUtils extends ActivityHelper {
         return left + right;
     }
 
-    public static void showPrintPrompt(final Context ttt, final String typeOfPrint, final String... list) {
-        if (accessPref(ttt, "keyPT", null, true).equals("3")) {
+    public static void showPrintPrompt(final Context context, final String typeOfPrint, final String... list) {
+        if (accessPref(context, "keyPT", null, true).equals("3")) {
             finishedSuccessfully = true;
             return;
         }
-        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 20 ? new AlertDialog.Builder(ttt, android.R.style.Theme_Holo_Light_Dialog) : new AlertDialog.Builder(ttt);
-        AlertDialog dialog2 = builder.setTitle("Print OK?").setPositiveButton(ttt.getString(R.string.ID_YES), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = Build.VERSION.SDK_INT >= 20 ? new AlertDialog.Builder(context, android.R.style.Theme_Holo_Light_Dialog) : new AlertDialog.Builder(context);
+        AlertDialog dialog2 = builder.setTitle("Print OK?").setPositiveButton(context.getString(R.string.ID_YES), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (VoucherScreen.refundMode) {
@@ -74,7 +74,7 @@ public class AppUtils extends ActivityHelper {
                 }
                 dialog.dismiss();
             }
-        }).setNegativeButton(ttt.getString(R.string.ID_NO), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(context.getString(R.string.ID_NO), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (VoucherScreen.refundMode) {
@@ -83,11 +83,11 @@ public class AppUtils extends ActivityHelper {
                     for (int i = 0; i < list.length; i++) {
                         newList[i + 1] = list[i];
                     }
-                    new PrinterSelector(ttt, typeOfPrint, newList);
+                    new PrinterSelector(context, typeOfPrint, newList);
                     VoucherScreen.refundMode = false;
                     return;
                 }
-                new PrinterSelector(ttt, typeOfPrint, list);
+                new PrinterSelector(context, typeOfPrint, list);
             }
         }).create();
         dialog2.setCancelable(false);
@@ -96,14 +96,14 @@ public class AppUtils extends ActivityHelper {
         }
     }
 
-    public static void showPrintPromptExtended(final Context ttt, final String typeOfPrint, final String... list) {
+    public static void showPrintPromptExtended(final Context context, final String typeOfPrint, final String... list) {
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= 20) {
-            builder = new AlertDialog.Builder(ttt, android.R.style.Theme_Holo_Light_Dialog);
+            builder = new AlertDialog.Builder(context, android.R.style.Theme_Holo_Light_Dialog);
         } else {
-            builder = new AlertDialog.Builder(ttt);
+            builder = new AlertDialog.Builder(context);
         }
-        AlertDialog dialog2 = builder.setTitle("Print OK?").setPositiveButton(ttt.getString(R.string.ID_YES), new DialogInterface.OnClickListener() {
+        AlertDialog dialog2 = builder.setTitle("Print OK?").setPositiveButton(context.getString(R.string.ID_YES), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (VoucherScreen.refundMode) {
@@ -117,18 +117,18 @@ public class AppUtils extends ActivityHelper {
                 }
                 dialog.dismiss();
             }
-        }).setNegativeButton(ttt.getString(R.string.ID_NO), new DialogInterface.OnClickListener() {
+        }).setNegativeButton(context.getString(R.string.ID_NO), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (VoucherScreen.refundMode) {
-                    new PrinterSelector(ttt, typeOfPrint, list);
+                    new PrinterSelector(context, typeOfPrint, list);
                     VoucherScreen.showButtons();
                     VoucherScreen.refundMode = false;
                 } else if (AD1Result.buttonsHidden) {
-                    new PrinterSelector(ttt, typeOfPrint, list);
+                    new PrinterSelector(context, typeOfPrint, list);
                     AD1Result.showButtons();
                 } else {
-                    new PrinterSelector(ttt, typeOfPrint, list);
+                    new PrinterSelector(context, typeOfPrint, list);
                 }
             }
         }).create();

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps a prebuilt SQLite file kept in the "database" folder on external storage. open2 must run
+ * Wraps a prebuilt SQLite file kept in the "database" folder on external storage. open must run
  * before queryAll, close or the transaction methods, because database stays null until then.
  */
 public class MerCoordinatesDb {
@@ -46,7 +46,7 @@ public class MerCoordinatesDb {
 
 	private SQLiteDatabase database = null;
 	
-	public void open2(Context context){
+	public void open(Context context){
 		database = openOrCopy(context);
 	}
 	/**

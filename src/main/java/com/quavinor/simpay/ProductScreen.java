@@ -991,10 +991,10 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 				// The icon code must be a decimal integer. Any other text makes Integer.parseInt
 				// throw NumberFormatException.
 				int iconIndex = Integer.parseInt(iconCode);
-				// Codes within AH_champsMapPins show the icon with no caption. For example, with 10
+				// Codes within serviceIcons show the icon with no caption. For example, with 10
 				// icon ids, codes 0 to 9 show an icon and code 10 falls back to text on orange.
-				if (iconIndex <= EcSoapClient.AH_champsMapPins.length - 1) {
-					map.put("image", EcSoapClient.AH_champsMapPins[iconIndex]);
+				if (iconIndex <= EcSoapClient.serviceIcons.length - 1) {
+					map.put("image", EcSoapClient.serviceIcons[iconIndex]);
 					// A null caption leaves only the image visible. No backGround is set for icon
 					// items.
 					map.put("itemText", null);

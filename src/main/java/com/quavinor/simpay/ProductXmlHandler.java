@@ -310,7 +310,7 @@ public class ProductXmlHandler extends DefaultHandler {
 					currentProduct.setMultiSelect(true);
 				if (containsPhyspTag(text))
 					currentProduct.setEnabled(true);
-				if (containsVampTag(text))
+				if (containsVamtTag(text))
 					currentProduct.setReadOnly(true);
 			}
 		}
@@ -330,8 +330,7 @@ public class ProductXmlHandler extends DefaultHandler {
 	}
 	
 	private boolean containsNwstTag(String txt) {
-		boolean ret = txt.indexOf("{NWST}") != -1;
-		return ret;
+		return txt.indexOf("{NWST}") != -1;
 	}
 	
 	
@@ -339,7 +338,7 @@ public class ProductXmlHandler extends DefaultHandler {
 		return txt.indexOf("{PHYSP}") != -1;
 	}
 	
-	private boolean containsVampTag(String txt) {
+	private boolean containsVamtTag(String txt) {
 		return txt.indexOf("{VAMT}") != -1;
 	}
 

@@ -332,7 +332,7 @@ public class Result extends Activity {
 				ActivityHelper.downloadFileByType(this, handler, refreshTask, 7);
 				break;
 			case 22:
-				ActivityHelper.checkBalance2(this, handler, refreshTask);
+				ActivityHelper.checkBalanceWithReceipt(this, handler, refreshTask);
 				break;
 			case 23:
 				TransactionClient.sendPinlessReceiptRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);

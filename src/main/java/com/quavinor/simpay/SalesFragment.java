@@ -208,8 +208,8 @@ public class SalesFragment extends Fragment {
 			}
 			else { 
 				int imageI = Integer.parseInt(title);
-				if (imageI <= ActivityHelper.AH_champsMapPins.length-1) {
-					item.put("image", ActivityHelper.AH_champsMapPins[imageI]);
+				if (imageI <= ActivityHelper.serviceIcons.length-1) {
+					item.put("image", ActivityHelper.serviceIcons[imageI]);
 				    item.put("itemText", null);
 				    item.put("itemTextShow", tilt);
 				    item.put("backGround", "orange");

@@ -49,7 +49,7 @@ public class TransactionClient extends ActivityHelper {
 	/**
 	 * Pinless request with TerminalOption "Query" (option 1) or "Activate" (option 2).
 	 */
-	public static void runPinlessQuery(final Context context, final String accountNumber, final String param1, final Handler handler, final Runnable nextAction, final int option)
+	public static void runPinlessQuery(final Context context, final String accountNumber, final String amount, final Handler handler, final Runnable nextAction, final int option)
 	{
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
 					@Override
@@ -74,7 +74,7 @@ public class TransactionClient extends ActivityHelper {
 							// request is still sent with an empty RequestXml.
 							if(option == 1)
 							{
-								// Query always sends Amount 0; param1 is only sent for Activate.
+								// Query always sends Amount 0; amount is only sent for Activate.
 								xmlParams = "<RequestXml>"
 										+ ("<Type>" + "PinlessRequest" + "</Type>")
 										+ ("<TerminalId>" + terminalId + "</TerminalId>")
@@ -101,7 +101,7 @@ public class TransactionClient extends ActivityHelper {
 										+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 										+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
 										+ ("<AccountNo>" + accountNumber+ "</AccountNo>")
-										+ ("<Amount>" + param1 + "</Amount>")
+										+ ("<Amount>" + amount + "</Amount>")
 										+ ("<TerminalOption>" + "Activate" + "</TerminalOption>")
 										+ "</RequestXml>";
 							}
@@ -193,10 +193,10 @@ public class TransactionClient extends ActivityHelper {
 	}
 
 	/**
-	 * Same request as runPinlessQuery without TerminalOption or AccountNo, with param1 sent as
+	 * Same request as runPinlessQuery without TerminalOption or AccountNo, with amount sent as
 	 * Amount. Keys are saved whatever the status.
 	 */
-	public static void sendPinlessAmount(final Context context, final String param1, final Handler handler, final Runnable nextAction)
+	public static void sendPinlessAmount(final Context context, final String amount, final Handler handler, final Runnable nextAction)
 	{
 
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
@@ -227,7 +227,7 @@ public class TransactionClient extends ActivityHelper {
 									+ ("<SoftVer>" + softVersion+ "</SoftVer>")
 									+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 									+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
-									+ ("<Amount>" + param1 + "</Amount>")
+									+ ("<Amount>" + amount + "</Amount>")
 									+ "</RequestXml>";
 							request.addProperty("RequestXml", xmlParams);
 							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -294,7 +294,7 @@ public class TransactionClient extends ActivityHelper {
 	/**
 	 * Builds and handles the request exactly as sendPinlessAmount does.
 	 */
-	public static void sendPinlessAmountAsync(final Context context, final String param1, final Handler handler, final Runnable nextAction)
+	public static void sendPinlessAmountAsync(final Context context, final String amount, final Handler handler, final Runnable nextAction)
 	{
 
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
@@ -325,7 +325,7 @@ public class TransactionClient extends ActivityHelper {
 							+ ("<SoftVer>" + softVersion + "</SoftVer>")
 							+ ("<ProductVer>" + productVersion + "</ProductVer>")
 							+ ("<ProdCode>" + Confirm.pin + "</ProdCode>")
-							+ ("<Amount>" + param1 + "</Amount>")
+							+ ("<Amount>" + amount + "</Amount>")
 							+ "</RequestXml>";
 					request.addProperty("RequestXml", xmlParams);
 					SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -380,7 +380,7 @@ public class TransactionClient extends ActivityHelper {
 	/**
 	 * Builds and handles the request exactly as sendPinlessAmount does.
 	 */
-	public static void sendPinlessPayment(final Context context, final String param1, final Handler handler, final Runnable nextAction)
+	public static void sendPinlessPayment(final Context context, final String amount, final Handler handler, final Runnable nextAction)
 	{
 
 		Executors.newSingleThreadExecutor().execute(new Runnable()	{
@@ -410,7 +410,7 @@ public class TransactionClient extends ActivityHelper {
 									+ ("<SoftVer>" + softVersion+ "</SoftVer>")
 									+ ("<ProductVer>" + productVersion+ "</ProductVer>")
 									+ ("<ProdCode>" + Confirm.pin+ "</ProdCode>")
-									+ ("<Amount>" + param1 + "</Amount>")
+									+ ("<Amount>" + amount + "</Amount>")
 									+ "</RequestXml>";
 							request.addProperty("RequestXml", xmlParams);
 							SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -480,9 +480,9 @@ public class TransactionClient extends ActivityHelper {
 
 	/**
 	 * Parses the reply left in resultMessage by an earlier request, so it must run after that
-	 * request's callback. Records are keyed as param2 + ";" + param3, for example "P1;500".
+	 * request's callback. Records are keyed as prodCode + ";" + amount, for example "P1;500".
 	 */
-	public static void handlePinlessResponse(Context context, String param1,String param3, String param2, final Handler handler, final Runnable actionHandler, final boolean errorMode)
+	public static void handlePinlessResponse(Context context, String param1,String amount, String prodCode, final Handler handler, final Runnable actionHandler, final boolean errorMode)
 	{
 		PaymentData response = parseResponse(context, resultMessage);
 
@@ -513,7 +513,7 @@ public class TransactionClient extends ActivityHelper {
 			// keyMer is written without a null check. On this branch mId comes from the unfilled
 			// array, so null is passed.
 			accessPref(context, "keyMer", mId, false);
-			final String key = param2 + ";" + param3;
+			final String key = prodCode + ";" + amount;
 
 			final Vector<String[]> vd1 = new Vector<String[]>();
 			vd1.addElement(emptyArray);
@@ -589,11 +589,11 @@ public class TransactionClient extends ActivityHelper {
 			}
 			accessPref(context, "keyMer", mId, false);
 
-			final String key = param2;
+			final String key = prodCode;
 
 			final Vector<String[]> vd1 = new Vector<String[]>();
 			vd1.addElement(valueArray);
-			container.put(key+";"+param3, vd1);
+			container.put(key+";"+amount, vd1);
 
 			String logTime = recordBuffer[0] +"-"+ recordBuffer[1] +"-"+ recordBuffer[2] +" "+ recordBuffer[3] +":"+ recordBuffer[4] + ":"+ recordBuffer[5];
 
@@ -636,13 +636,13 @@ public class TransactionClient extends ActivityHelper {
 	 * Handles a pinless reply; an empty auth code sends the second step request.
 	 * @param context Context
 	 * @param param1 String
-	 * @param param3 String amount
-	 * @param param2 String product code
+	 * @param amount String amount
+	 * @param prodCode String product code
 	 * @param handler Handler
 	 * @param actionHandler Runnable
 	 * @param errorMode boolean
 	 */
-	public static void handlePinlessReply(Context context, String param1,String param3, String param2, final Handler handler, final Runnable actionHandler, final boolean errorMode)
+	public static void handlePinlessReply(Context context, String param1,String amount, String prodCode, final Handler handler, final Runnable actionHandler, final boolean errorMode)
 	{
 		String message = resultMessage;
 
@@ -727,11 +727,11 @@ public class TransactionClient extends ActivityHelper {
 				}
 				accessPref(context, "keyMer", mId, false);
 
-				final String key = param2;
+				final String key = prodCode;
 
 				final Vector<String[]> vd1 = new Vector<String[]>();
 				vd1.addElement(valueArray);
-				container.put(key+";"+param3, vd1);
+				container.put(key+";"+amount, vd1);
 
 				String logTime = recordBuffer[0] +"-"+ recordBuffer[1] +"-"+ recordBuffer[2] +" "+ recordBuffer[3] +":"+ recordBuffer[4] + ":"+ recordBuffer[5];
 
@@ -748,7 +748,7 @@ public class TransactionClient extends ActivityHelper {
 				}
 				// second=true sends PinlessRequest2ndStep, and ForAlt=true makes success set alt
 				// mode rather than batch mode.
-				sendPinlessReceiptRequest(context, receiptNo, param3, param2, handler, actionHandler,true,true);
+				sendPinlessReceiptRequest(context, receiptNo, amount, prodCode, handler, actionHandler,true,true);
 
 			}
 		}
@@ -759,7 +759,7 @@ public class TransactionClient extends ActivityHelper {
 	 * Uses a plain Thread rather than an executor. isVoucherMode is cleared on the caller's thread
 	 * before the request starts.
 	 */
-	public static void sendPinlessReceiptRequest(final Context context, final String receiptNo, final String par1, final String prodCode, final Handler handler, final Runnable actionHandler,final boolean second,final boolean ForAlt) {
+	public static void sendPinlessReceiptRequest(final Context context, final String receiptNo, final String amount, final String prodCode, final Handler handler, final Runnable actionHandler,final boolean second,final boolean ForAlt) {
 		Result.isVoucherMode = false;
 		final Thread trd = new Thread()
 		{
@@ -803,7 +803,7 @@ public class TransactionClient extends ActivityHelper {
 							+ ("<Password>" + productId + "</Password>")
 							+ ("<ReceiptNo>" + receiptId + "</ReceiptNo>")
 							+ ("<AccountNo>" + EnterPhone.selectedPhone + "</AccountNo>")
-							+ ("<Amount>" + par1 + "</Amount>")
+							+ ("<Amount>" + amount + "</Amount>")
 							+ ("<ClerkId>" + "NUL" + "</ClerkId>")
 							+ ("<ProdCode>" + productCode + "</ProdCode>")
 							+ ("<Sequence>" + sequence + "</Sequence>")

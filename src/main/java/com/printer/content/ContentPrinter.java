@@ -182,7 +182,7 @@ public class ContentPrinter {
 	}
 	
 	@SuppressLint("WrongConstant")
-	public ContentPrinter(Context context, String callingForm, String[] pq) {
+	public ContentPrinter(Context context, String callingForm, String[] lines) {
 		appContext = context;
 		if(sdk == null)
 			sdk = (Sdk) context.getSystemService("sinfone_sdk");
@@ -194,7 +194,7 @@ public class ContentPrinter {
 				sdk.setIo(0x0d, 1, 1);
 			}
     	printing = true;
-		contents = pq;
+		contents = lines;
 		
 		// Handler() binds to the calling thread's Looper, so the constructor must run on a thread
 		// that has one. The handler is attached before connect() so the driver's first messages

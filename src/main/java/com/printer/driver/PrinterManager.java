@@ -347,9 +347,9 @@ public class PrinterManager {
     }
   }
 
-  private static void delay(int Millsecond) {
+  private static void delay(int millis) {
     try {
-      Thread.sleep(Millsecond);
+      Thread.sleep(millis);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -28,7 +28,7 @@ public class MyView extends View {
 		screenWidth = width;
 	}
 
-	public static void setScreenHeitht(int height) {
+	public static void setScreenHeight(int height) {
 		screenHeight = height;
 	}
 

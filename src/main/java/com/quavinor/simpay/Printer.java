@@ -206,12 +206,12 @@ public class Printer extends Activity implements OnClickListener {
 		}
 
 		printerTypeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(final AdapterView<?> parent, final View view, final int posistion, final long l) {
+			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long l) {
 				if (!printerTypeSpinner.isShown()) {
 					testButton.setVisibility(View.INVISIBLE);
 					searchButton.setVisibility(View.INVISIBLE);
 					printSpeedSpinner.setVisibility(View.INVISIBLE);
-				} else if (printerTypeList.get(posistion).equals(printerTypes[0]))
+				} else if (printerTypeList.get(position).equals(printerTypes[0]))
 				{
 					testButton.setVisibility(View.VISIBLE);
 					searchButton.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class Printer extends Activity implements OnClickListener {
 					multiPrintSpinner.setVisibility(View.INVISIBLE);
 					multiPrintEnabled = false;
 					ActivityHelper.accessPref(Printer.this, "keySaveIsMulti", "0", false);
-				} else if (printerTypeList.get(posistion).equals(printerTypes[1])) {
+				} else if (printerTypeList.get(position).equals(printerTypes[1])) {
 					ActivityHelper.accessPref(context, "keyPT", "2", false);
 
 					searchButton.setVisibility(View.INVISIBLE);
@@ -229,14 +229,14 @@ public class Printer extends Activity implements OnClickListener {
 					ActivityHelper.accessPref(Printer.this, "keyPANA", "TPS", false);
 					printSpeedSpinner.setVisibility(View.INVISIBLE);
 					multiPrintSpinner.setVisibility(View.VISIBLE);
-				} else if (printerTypeList.get(posistion).equals(printerTypes[2])) {
+				} else if (printerTypeList.get(position).equals(printerTypes[2])) {
 					ActivityHelper.accessPref(context, "keyPT", "3", false);
 					searchButton.setVisibility(View.INVISIBLE);
 					printerInfoText.setText(baseInfo + "\nHST");
 					ActivityHelper.accessPref(Printer.this, "keyPANA", "HST", false);
 					printSpeedSpinner.setVisibility(View.VISIBLE);
 					multiPrintSpinner.setVisibility(View.VISIBLE);
-				} else if (printerTypeList.get(posistion).equals(printerTypes[3])) {
+				} else if (printerTypeList.get(position).equals(printerTypes[3])) {
 					ActivityHelper.accessPref(context, "keyPT", "4", false);
 
 					searchButton.setVisibility(View.INVISIBLE);
@@ -245,7 +245,7 @@ public class Printer extends Activity implements OnClickListener {
 					ActivityHelper.accessPref(Printer.this, "keyPANA", "HST", false);
 					printSpeedSpinner.setVisibility(View.VISIBLE);
 					multiPrintSpinner.setVisibility(View.VISIBLE);
-				} else if (printerTypeList.get(posistion).equals(printerTypes[4])) {
+				} else if (printerTypeList.get(position).equals(printerTypes[4])) {
 					ActivityHelper.accessPref(context, "keyPT", "5", false);
 
 					searchButton.setVisibility(View.INVISIBLE);
@@ -255,7 +255,7 @@ public class Printer extends Activity implements OnClickListener {
 
 					printSpeedSpinner.setVisibility(View.INVISIBLE);
 					multiPrintSpinner.setVisibility(View.VISIBLE);
-				} else if (printerTypeList.get(posistion).equals(printerTypes[5])) {
+				} else if (printerTypeList.get(position).equals(printerTypes[5])) {
 					testButton.setVisibility(View.VISIBLE);
 					searchButton.setVisibility(View.VISIBLE);
 					ActivityHelper.accessPref(context, "keyPT", "6", false);
@@ -265,7 +265,7 @@ public class Printer extends Activity implements OnClickListener {
 					multiPrintEnabled = false;
 					ActivityHelper.accessPref(Printer.this, "keySaveIsMulti", "0", false);
 
-				} else if (printerTypeList.get(posistion).equals(printerTypes[6])) {
+				} else if (printerTypeList.get(position).equals(printerTypes[6])) {
 					ActivityHelper.accessPref(context, "keyPT", "7", false);
 					searchButton.setVisibility(View.INVISIBLE);
 					printerInfoText.setText(baseInfo + "\nAP02");
@@ -486,8 +486,8 @@ public class Printer extends Activity implements OnClickListener {
 		}
 
 		printSpeedSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(final AdapterView<?> parent, final View view, final int posistion, final long l) {
-				ActivityHelper.accessPref(Printer.this, "keySavePED", Integer.toString(posistion), false);
+			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long l) {
+				ActivityHelper.accessPref(Printer.this, "keySavePED", Integer.toString(position), false);
 			}
 
 			public void onNothingSelected(final AdapterView<?> arg0) {
@@ -495,11 +495,11 @@ public class Printer extends Activity implements OnClickListener {
 		});
 
 		multiPrintSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(final AdapterView<?> parent, final View view, final int posistion, final long l) {
-				if (multiPrintList.get(posistion).equals(multiPrintOptions[0])) {
+			public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long l) {
+				if (multiPrintList.get(position).equals(multiPrintOptions[0])) {
 					multiPrintEnabled = true;
 					ActivityHelper.accessPref(Printer.this, "keySaveIsMulti", "1", false);
-				} else if (multiPrintList.get(posistion).equals(multiPrintOptions[1])) {
+				} else if (multiPrintList.get(position).equals(multiPrintOptions[1])) {
 					multiPrintEnabled = false;
 					ActivityHelper.accessPref(Printer.this, "keySaveIsMulti", "0", false);
 				}

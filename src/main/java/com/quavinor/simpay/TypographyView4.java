@@ -87,7 +87,7 @@ public class TypographyView4 extends View
 	        	}
 	        	// The gap is added once after the loop. For example, a widest left text of 84 px
 	        	// plus 16 gives a right column at 100 px.
-	        	maxTextWidth += (float) gapWidth;
+	        	maxTextWidth += gapWidth;
 	    		invalidate();  
 	    	}
 	    	catch(Exception e) {
@@ -114,8 +114,8 @@ public class TypographyView4 extends View
 	        for(int i=0; i<items.length(); i++) {
 	        	aRow = (JSONArray) items.get(i);
 	        	y = (line + 1) * textSize;
-	        	left = (String) aRow.getString(0);
-	        	right = (String) aRow.getString(1);
+	        	left = aRow.getString(0);
+	        	right = aRow.getString(1);
 	        	if(TextUtils.isEmpty(left) || TextUtils.isEmpty(right)) continue;
 	        	canvas.drawText(left, 0, y, leftPaint); 
 	        	float width = rightPaint.measureText(right);
@@ -124,12 +124,12 @@ public class TypographyView4 extends View
 	        	if(width > viewWidth - maxTextWidth)  { //need wrap multiple lines
 
 	        		c = right.toCharArray();
-	        		x = (float) maxTextWidth;
+	        		x = maxTextWidth;
 	        		for(k=0;k<c.length;k++){
 	        		    width = rightPaint.measureText(c,k,1);
 	        		    if(viewWidth - x < width) {
 	        		    	line++;
-	        		    	x = (float) maxTextWidth;
+	        		    	x = maxTextWidth;
 	        		    	y += textSize;
 	        		    }
 	        		    canvas.drawText(c,k,1,x,y,rightPaint);

@@ -292,7 +292,7 @@ public class Utils extends ActivityHelper {
 
             result = fields[4];
          } else if(tag.equals("RECP")) {
-            result = accessPref(context, "keyRec", (String)null, true);
+            result = accessPref(context, "keyRec", null, true);
          } else if(tag.equals("SERV")) {
             result = ProductScreen.productName;
          } else if(tag.equals("AMNT")) {
@@ -348,7 +348,7 @@ public class Utils extends ActivityHelper {
          } else if(tag.equals("NETW")) {
             result = ProductScreen.selectedCategory;
          } else if(tag.equals("SSER")) {
-            result = accessPref(context, "keyTer", (String)null, true);
+            result = accessPref(context, "keyTer", null, true);
          } else if(tag.charAt(0) >= '0' && tag.charAt(0) <= '9') {
             result = "ISIMAGE!" + tag;
          } else if(tag.equals("Date")) {
@@ -380,7 +380,7 @@ public class Utils extends ActivityHelper {
          } else if(tag.equals("DCPY")) {
             result = "DELETELINE";
          } else if(tag.equals("MEID")) {
-            result = accessPref(context, "keyMer", (String)null, true);
+            result = accessPref(context, "keyMer", null, true);
          } else if(tag.equals("CST1")) {
             result = fields[5];
          } else if(tag.equals("CST2") && fields[6] != null) {
@@ -575,7 +575,7 @@ public class Utils extends ActivityHelper {
          }
       } else if(key.equals("RECP")) {
          length = Integer.parseInt(argument);
-         text = accessPref(context, "keyRec", (String)null, true);
+         text = accessPref(context, "keyRec", null, true);
          if(text.length() < length) {
             length = text.length();
          }
@@ -679,7 +679,7 @@ public class Utils extends ActivityHelper {
          result = ProductScreen.selectedCategory.substring(0, length);
       } else if(key.equals("SSER")) {
          length = Integer.parseInt(argument);
-         text = accessPref(context, "keyTer", (String)null, true);
+         text = accessPref(context, "keyTer", null, true);
          if(text.length() < length) {
             length = text.length();
          }
@@ -724,13 +724,13 @@ public class Utils extends ActivityHelper {
          // The argument selects a stored preference: 1 keyMer, 2 keyCom, 3 keyComCity, 4
          // keyComPhone. Other numbers leave the tag in brackets.
          if(length == 1) {
-            result = accessPref(context, "keyMer", (String)null, true);
+            result = accessPref(context, "keyMer", null, true);
          } else if(length == 2) {
-            result = accessPref(context, "keyCom", (String)null, true);
+            result = accessPref(context, "keyCom", null, true);
          } else if(length == 3) {
-            result = accessPref(context, "keyComCity", (String)null, true);
+            result = accessPref(context, "keyComCity", null, true);
          } else if(length == 4) {
-            result = accessPref(context, "keyComPhone", (String)null, true);
+            result = accessPref(context, "keyComPhone", null, true);
          }
       } else if(key.equals("PQRC")) {
          length = Integer.parseInt(argument);

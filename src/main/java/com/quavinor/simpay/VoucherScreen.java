@@ -208,7 +208,7 @@ protected void onCreate(Bundle savedInstanceState)
 	    // The voucher bitmap and view are 100 px narrower than the display. For example, a 720 px
 	    // screen gives a 620 px voucher.
 	    int width = metrics.widthPixels-100;
-	    MyView.setScreenHeitht(metrics.heightPixels);
+	    MyView.setScreenHeight(metrics.heightPixels);
 	    MyView.setScreenWidth(width);
 	    
 		int numEscapeSq=EcSoapClient.countEscapeSequences(EcSoapClient.keyBytes);

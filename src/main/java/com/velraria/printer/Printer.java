@@ -269,7 +269,7 @@ public class Printer {
 				for (int i2 = 0; i2 < contentextarray.length - 4; i2 += 1) {
 					// Each character's code is copied as one byte.
 					contentextarray[i2 + 4] = Integer.parseInt(Integer
-							.toHexString((int) contentext.charAt(i2)), 16);
+							.toHexString(contentext.charAt(i2)), 16);
 				}
 				writeBytes(0x1d, 0x45, 0x43, 0x01);
 				writeBytes(contentextarray);

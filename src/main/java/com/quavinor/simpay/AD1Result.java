@@ -117,7 +117,7 @@ public class AD1Result extends Activity {
 					Confirm.cardNumber=temp;
 					Confirm.phoneNumber=temp;
 					Confirm.title=extras.getString("pro");
-					Result.setSessionTokens(temp,extras.getString("pro"));
+					Result.setAmountAndProduct(temp,extras.getString("pro"));
 					if(queryResultMode)
 					{
 

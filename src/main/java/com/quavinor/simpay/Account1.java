@@ -23,14 +23,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Shows the current position and the five nearest rows of MerCoordinatesDb on a map.
  */
-public class Account1 extends Fragment implements com.google.android.gms.maps.e {
+public class Account1 extends Fragment implements OnMapReadyCallback {
 	TextView headerText;
 
 	View rootView;
@@ -48,7 +52,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 	public View onCreateView(LayoutInflater inflater,
 							 ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.account1, container, false);
-		// Must run before map.a(this) below, because that path reads latitude and longitude.
+		// Must run before map.getMapAsync(this) below, because that path reads latitude and longitude.
 		updateLocation(getActivity());
 		SupportMapFragment map=null;
 		map = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapwhere);
@@ -57,7 +61,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 		// getFragmentManager rather than the child manager.
 		if (map == null) {
 			FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-			map=SupportMapFragment.a();
+			map=SupportMapFragment.newInstance();
 			ft.replace(R.id.mapwhere, map).commit();
 		}
 		backButton=(Button)rootView.findViewById(R.id.BACK);
@@ -79,7 +83,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 			}
 		});
 
-		map.a(this);
+		map.getMapAsync(this);
 		AppUtils.acquireWakeLock(getActivity());
 		headerText = (TextView) rootView.findViewById(R.id.textView2);
 		headerText.setBackgroundColor(Color.LTGRAY);
@@ -93,7 +97,7 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 
 		// 0.0 means "no position". A fix with either coordinate exactly 0 is treated as missing
 		// and shows the alert instead.
@@ -102,11 +106,11 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 			LatLng llao= new LatLng(latitude, longitude);
 			// At most five merchant markers, fewer when the table holds fewer rows.
 			MarkerOptions[] marker=createNearbyMarkers(llao);
-			googleMap.a(new MarkerOptions().a(llao).a("You are here"));
+			googleMap.addMarker(new MarkerOptions().position(llao).title("You are here"));
 			for (MarkerOptions nearby : marker)
-				googleMap.a(nearby);
+				googleMap.addMarker(nearby);
 			// move camera to zoom on map
-			googleMap.a(com.google.android.gms.maps.b.a(llao,10));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(llao,10));
 		}
 		else
 		{
@@ -238,10 +242,10 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 	 */
 	public double distanceKm(LatLng aPoint, LatLng bPoint)
 	{
-		double latitude1Rad = degreesToRadians * aPoint.a;
-		double latitude2Rad = degreesToRadians * bPoint.a;
-		double longitude1Rad = degreesToRadians * aPoint.b;
-		double longitude2Rad = degreesToRadians * bPoint.b;
+		double latitude1Rad = degreesToRadians * aPoint.latitude;
+		double latitude2Rad = degreesToRadians * bPoint.latitude;
+		double longitude1Rad = degreesToRadians * aPoint.longitude;
+		double longitude2Rad = degreesToRadians * bPoint.longitude;
 		double distance;
 		distance = earthRadiusKm *
 				Math.acos( Math.sin(latitude1Rad) * Math.sin(latitude2Rad) +
@@ -301,10 +305,10 @@ public class Account1 extends Fragment implements com.google.android.gms.maps.e 
 			cr.moveToPosition((int)distance[i][1]-1);
 			LatLng llao= new LatLng(Double.parseDouble(cr.getString(3)),Double.parseDouble(cr.getString(4)));
 			marker[i]=new MarkerOptions()
-					.a(llao)
-					.a(cr.getString(2))
-					.b(cr.getString(5))
-					.a(com.google.android.gms.maps.model.b.a(R.drawable.shop)).a(0.0f,1.0f); //Marker Icon
+					.position(llao)
+					.title(cr.getString(2))
+					.snippet(cr.getString(5))
+					.icon(BitmapDescriptorFactory.fromResource(R.drawable.shop)).anchor(0.0f,1.0f); //Marker Icon
 		}
 		cr.close();db.endTransaction();db.close();
 		return marker;

@@ -95,7 +95,7 @@ public class AmountScreen extends Activity
 			   		Confirm.cardNumber = temp_Name;
 					Confirm.amount = selectedAmount;
 					Confirm.title = amountGroups.get(selectedIndex).getName();
-					Result.setSessionTokens(temp_Name, hint);
+					Result.setAmountAndProduct(temp_Name, hint);
 
 					Result.setPending(amountGroups.get(selectedIndex).isMultiSelect());
 
@@ -115,7 +115,7 @@ public class AmountScreen extends Activity
 			   		Confirm.pin = amountGroups.get(selectedIndex).getHint();
 			   		Confirm.serial = amountGroups.get(selectedIndex).getItemName(position);
 			   		Result.setResultCode(2);
-			   		Result.setSessionTokens(temp_Name, hint);
+			   		Result.setAmountAndProduct(temp_Name, hint);
    			// Demo mode skips the minimum-order check entirely.
    			if(LoginScreen.demoMode)
    			{

@@ -289,7 +289,7 @@ public class EnterAmount extends Activity {
                         Confirm.cardNumber = amount;
                         Confirm.phoneNumber = amount;
                         Confirm.title = extras.getString("pro");
-                        Result.setSessionTokens(amount, extras.getString("pro"));
+                        Result.setAmountAndProduct(amount, extras.getString("pro"));
 
                         // Flag order decides the route: returnHomeAfterCancel, then routeToPhone,
                         // skipConfirm, productRoute and referenceRoute. With this flag set, Next
@@ -338,7 +338,7 @@ public class EnterAmount extends Activity {
                                 Confirm.amount = amount;
                                 Confirm.cardNumber = amount;
                                 Confirm.phoneNumber = amount;
-                                Result.setSessionTokens(amount, extras.getString("pro"));
+                                Result.setAmountAndProduct(amount, extras.getString("pro"));
                                 Result.setResultCode(42);
                                 MainActivity.launchIntent.setClass(EnterAmount.this, Confirm.class);
                                 startActivity(MainActivity.launchIntent);

@@ -108,7 +108,7 @@ public class EnterPhone extends Activity {
 					Confirm.cardNumber = coupone;
 					VoucherScreen.reset();
 					
-					Result.setSessionTokens(coupone, extras.getString("pro"));
+					Result.setAmountAndProduct(coupone, extras.getString("pro"));
 					Result.setResultCode(24);					
 					Result.setPayeeAlias(selectedPhone, coupone);
 					

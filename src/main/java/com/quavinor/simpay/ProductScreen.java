@@ -253,10 +253,10 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 		
 		for (int i = 0; i < products.size(); i++) {
 			if ((category.equals(products.get(i).getDescription()))
-					&& (desc.equals(((SelectionItem) products.get(i)).getName()))) {
+					&& (desc.equals(products.get(i).getName()))) {
 				// The returned index is used directly as a position in products by
 				// onProductSelected, so each item's getIndex must equal its position in the list.
-				return ((SelectionItem) products.get(i)).getSelectedIndex();
+				return products.get(i).getSelectedIndex();
 			}
 		}
 		// No match on category and description falls back to 0, which selects the first product in
@@ -387,26 +387,26 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			MainActivity.launchIntent.setClass(activity.getApplicationContext(), EnterAmount.class);
 			MainActivity.launchIntent.putExtras(b);
 		} else if (productType.equals("VR")) {
-			Bundle param1 = new Bundle();
-			param1.putString("eVoucherType", "VR");
-			param1.putString("pin", "");
+			Bundle voucherExtras = new Bundle();
+			voucherExtras.putString("eVoucherType", "VR");
+			voucherExtras.putString("pin", "");
 			Confirm.title = productTitle;
 			Confirm.reference = ProductReference;
 			Confirm.transactionType = productType;
 			
 			MainActivity.launchIntent.setClass(activity.getApplicationContext(), EnterPin.class);
-			MainActivity.launchIntent.putExtras(param1);
+			MainActivity.launchIntent.putExtras(voucherExtras);
 		} else if (productType.equals("VA")) {
-			Bundle param1 = new Bundle();
-			param1.putString("eVoucherType", "VA");
-			param1.putString("pin", "");
-			param1.putString("amount", "");
+			Bundle voucherExtras = new Bundle();
+			voucherExtras.putString("eVoucherType", "VA");
+			voucherExtras.putString("pin", "");
+			voucherExtras.putString("amount", "");
 			Confirm.title = productTitle;
 			Confirm.reference = ProductReference;
 			Confirm.transactionType = productType;
 			
 			MainActivity.launchIntent.setClass(activity.getApplicationContext(), EnterPin.class);
-			MainActivity.launchIntent.putExtras(param1);
+			MainActivity.launchIntent.putExtras(voucherExtras);
 		} else if (productType.equals("VP")) {
 			Confirm.title = productTitle;
 			Confirm.reference = ProductReference;
@@ -834,7 +834,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			
 			// The product title is passed as the second session token. Result is then opened with
 			// code 41 through Confirm.
-			Result.setSessionTokens(null, productTitle);
+			Result.setAmountAndProduct(null, productTitle);
 			Result.setResultCode(41);
 			MainActivity.launchIntent.setClass(activity.getApplicationContext(), Confirm.class);
 			MainActivity.launchIntent.putExtras(b);
@@ -857,14 +857,14 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 				// Ask a question
 				final AlertDialog dialog = new AlertDialog.Builder(ProductScreen.this)
 						.setIcon(R.drawable.ic_warning)
-						.setTitle("Warning").setMessage("Será cobrada uma taxa"+((SelectionItem) products.get(value)).getItemCode(0)+" de cancelamento deste boleto, você quer prosseguir?")
+						.setTitle("Warning").setMessage("Será cobrada uma taxa"+products.get(value).getItemCode(0)+" de cancelamento deste boleto, você quer prosseguir?")
 						.setPositiveButton(getString(R.string.ID_YES),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
 										// The fee is read again from the product at value, the
 										// same product as frefNo.
-										Result.setSessionTokens(((SelectionItem) products.get(value)).getItemName(0), productTitle);
+										Result.setAmountAndProduct(products.get(value).getItemName(0), productTitle);
 										Result.setResultCode(43);
 										MainActivity.launchIntent.setClass(
 												activity.getApplicationContext(), Result.class);
@@ -888,7 +888,7 @@ public class ProductScreen extends Activity implements SearchView.OnQueryTextLis
 			} else {
 				// With no fee, "0" is passed as the token, so Result sees the same value it would
 				// get from a zero fee.
-				Result.setSessionTokens("0", productTitle);
+				Result.setAmountAndProduct("0", productTitle);
 				Result.setResultCode(43);
 				MainActivity.launchIntent.setClass(activity.getApplicationContext(), Result.class);
 				MainActivity.launchIntent.putExtras(b);

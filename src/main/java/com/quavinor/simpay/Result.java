@@ -30,8 +30,8 @@ public class Result extends Activity {
 	Button backButton;
 	Button printButton;
 	TextView titleView, messageView;
-	public static String sessionToken;
-	public static String sessionSecret;
+	public static String selectedAmount;
+	public static String selectedProduct;
 	public static boolean pending;
 	ProgressBar progressBar;
 	public static String payeeCode;
@@ -53,9 +53,9 @@ public class Result extends Activity {
 
 	public static String lastMessage;
 
-	public static void setSessionTokens(String token, String secret) {
-		sessionToken = token;
-		sessionSecret = secret;
+	public static void setAmountAndProduct(String amount, String product) {
+		selectedAmount = amount;
+		selectedProduct = product;
 	}
 
 	public static void setPending(boolean pend) {
@@ -240,11 +240,11 @@ public class Result extends Activity {
 					// The launching intent must carry "quentity" as a numeric string. A missing or
 					// non-numeric value makes parseInt throw and ends onCreate.
 					int orderQuantity = Integer.parseInt(getIntent().getExtras().getString("quentity"));
-					Utility.processRows(this, rec, sessionToken, sessionSecret, handler, refreshTask,
+					Utility.processRows(this, rec, selectedAmount, selectedProduct, handler, refreshTask,
 							orderQuantity, true);
 				}
 				else {
-					Utility.sendPinRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask);
+					Utility.sendPinRequest(this, rec, selectedAmount, selectedProduct, handler, refreshTask);
 
 				}
 				break;
@@ -335,10 +335,10 @@ public class Result extends Activity {
 				ActivityHelper.checkBalanceWithReceipt(this, handler, refreshTask);
 				break;
 			case 23:
-				TransactionClient.sendPinlessReceiptRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
+				TransactionClient.sendPinlessReceiptRequest(this, rec, selectedAmount, selectedProduct, handler, refreshTask, false, false);
 				break;
 			case 24:
-				TransactionClient.sendPinlessReceiptRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
+				TransactionClient.sendPinlessReceiptRequest(this, rec, selectedAmount, selectedProduct, handler, refreshTask, false, false);
 				break;
 			case 25:
 
@@ -377,11 +377,11 @@ public class Result extends Activity {
 				if (AmountScreen.minOrderWaived) {
 					Bundle bundle3 = new Bundle();
 					int orderQuantity = Integer.parseInt(getIntent().getExtras().getString("quentity"));
-					Utility.processRows(this, rec, sessionToken, sessionSecret, handler, refreshTask,
+					Utility.processRows(this, rec, selectedAmount, selectedProduct, handler, refreshTask,
 							orderQuantity, true);
 				}
 				else {
-					Utility.sendPinRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask);
+					Utility.sendPinRequest(this, rec, selectedAmount, selectedProduct, handler, refreshTask);
 
 				}
 				break;
@@ -418,7 +418,7 @@ public class Result extends Activity {
 				break;
 			case 36:
 
-				TransactionClient.sendPinlessReceiptRequest(this, rec, sessionToken, sessionSecret, handler, refreshTask, false, false);
+				TransactionClient.sendPinlessReceiptRequest(this, rec, selectedAmount, selectedProduct, handler, refreshTask, false, false);
 
 				break;
 			case 37:
@@ -442,14 +442,14 @@ public class Result extends Activity {
 				break;
 			case 41:
 
-				// Unlike 23, 24 and 36, this passes "0" in place of sessionToken.
-				TransactionClient.sendPinlessReceiptRequest(this, rec, "0", sessionSecret, handler, refreshTask, false, false);
+				// Unlike 23, 24 and 36, this passes "0" in place of selectedAmount.
+				TransactionClient.sendPinlessReceiptRequest(this, rec, "0", selectedProduct, handler, refreshTask, false, false);
 
 				break;
-			case 42:ActivityHelper.pinlessPurchase(this, sessionToken, sessionSecret,handler, refreshTask);
+			case 42:ActivityHelper.pinlessPurchase(this, selectedAmount, selectedProduct,handler, refreshTask);
 
 				break;
-			case 43:ActivityHelper.pinlessPurchaseChecked(this, sessionToken, sessionSecret, handler, refreshTask);
+			case 43:ActivityHelper.pinlessPurchaseChecked(this, selectedAmount, selectedProduct, handler, refreshTask);
 
 				break;
 			case 44:
@@ -820,12 +820,12 @@ public class Result extends Activity {
 						progressBar.setVisibility(View.VISIBLE);
 
 						if (isBatchMode) {
-							TransactionClient.handlePinlessReply(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessReply(Result.this, "1", selectedAmount, selectedProduct, handler,
 									refreshTask, false);
 							// Every branch ends in break, so control never falls into case 27.
 							break;
 						} else if (isPinlessMode) {
-							TransactionClient.handlePinlessResponse(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessResponse(Result.this, "1", selectedAmount, selectedProduct, handler,
 									refreshTask, false);
 							break;
 						} else {
@@ -937,10 +937,10 @@ public class Result extends Activity {
 						backButton.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.VISIBLE);
 						if (isBatchMode) {
-							TransactionClient.handlePinlessReply(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessReply(Result.this, "1", selectedAmount, selectedProduct, handler,
 									refreshTask, false);
 						} else if (isPinlessMode) {
-							TransactionClient.handlePinlessResponse(Result.this, "1", sessionToken, sessionSecret, handler,
+							TransactionClient.handlePinlessResponse(Result.this, "1", selectedAmount, selectedProduct, handler,
 									refreshTask, false);
 						} else {
 							backButton.setVisibility(View.VISIBLE);

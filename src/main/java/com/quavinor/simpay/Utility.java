@@ -37,7 +37,7 @@ public class Utility extends ActivityHelper {
 	// Copies the queried rows into menuGroups and stores every row that is
 	// not marked "M".
 	public static void processRows(Context context, String a_response,
-			String a_startNo, String a_quantity, Handler handler,
+			String a_amount, String a_productName, Handler handler,
 			Runnable a_workMessages, int a_size, boolean a_lastSplit) {
 
 		resultMessage = "";
@@ -49,7 +49,7 @@ public class Utility extends ActivityHelper {
 
 		// The cursor must already stand on the first row and hold at least a_size rows, because
 		// each pass reads before it calls moveToNext.
-		Cursor l_cursor = l_batchManager.queryPins(a_quantity, a_startNo,
+		Cursor l_cursor = l_batchManager.queryPins(a_productName, a_amount,
 				a_size, false);
 		// This list is rebuilt on every call and holds column 0 of each row read.
 		recentItems = new ArrayList<String>();
@@ -74,7 +74,7 @@ public class Utility extends ActivityHelper {
 			// A null column 10 throws here. Rows marked "M" still go into menuGroups and
 			// recentItems but are not inserted.
 			if (!l_Sent[8].equals("M"))
-				l_batchManager.insertPin(context, a_quantity, a_startNo,
+				l_batchManager.insertPin(context, a_productName, a_amount,
 						l_Sent, true, !a_lastSplit);
 			// cardFields ends holding the last row. Its length sizes menuGroups on the next call
 			// and stays 7, because every row has 7 fields.

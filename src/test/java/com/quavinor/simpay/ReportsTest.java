@@ -81,7 +81,7 @@ public class ReportsTest {
 	/** Sells n of them from stock as Result code 2 does with minOrderWaived (offline sale into SoldPin). */
 	private static Result sellFromStock(String product, String value, int n) throws Exception {
 		Result.setResultCode(2);
-		Result.setSessionTokens(value, product);
+		Result.setAmountAndProduct(value, product);
 		AmountScreen.minOrderWaived = true;
 		MainActivity.launchIntent.putExtra("quentity", String.valueOf(n));
 		Result result = AppRun.start(Result.class);
@@ -268,7 +268,7 @@ public class ReportsTest {
 		assertEquals(List.of("You are here", "Corner Shop", "Green Grocer", "Station Cafe", "City Pharmacy",
 				"River Books"), titles(fragment));
 		assertEquals("12 Market Street", fragment.map.markers.get(1).snippet);
-		assertEquals(-1.2921, fragment.map.cameraTarget.a, 1e-9);
+		assertEquals(-1.2921, fragment.map.cameraTarget.latitude, 1e-9);
 	}
 
 	@Test

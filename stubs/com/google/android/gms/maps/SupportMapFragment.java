@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' SupportMapFragment (renamed: a() = newInstance, a(e) = getMapAsync); no rendering.
+// Stand-in for Google Maps' SupportMapFragment; no rendering.
 package com.google.android.gms.maps;
 
 import java.util.ArrayList;
@@ -8,18 +8,18 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 public class SupportMapFragment extends Fragment {
-	public final c map = new c();
-	private final List<e> callbacks = new ArrayList<e>();
+	public final GoogleMap map = new GoogleMap();
+	private final List<OnMapReadyCallback> callbacks = new ArrayList<OnMapReadyCallback>();
 	private boolean created;
 
-	public static SupportMapFragment a() {
+	public static SupportMapFragment newInstance() {
 		return new SupportMapFragment();
 	}
 
 	// The map is ready once the fragment is created; earlier callers are called back then.
-	public void a(e callback) {
+	public void getMapAsync(OnMapReadyCallback callback) {
 		if (created)
-			callback.a(map);
+			callback.onMapReady(map);
 		else
 			callbacks.add(callback);
 	}
@@ -28,8 +28,8 @@ public class SupportMapFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		created = true;
-		for (e callback : callbacks)
-			callback.a(map);
+		for (OnMapReadyCallback callback : callbacks)
+			callback.onMapReady(map);
 		callbacks.clear();
 	}
 }

@@ -1,12 +1,12 @@
-// Stand-in for Google Maps' LatLng (renamed fields: a = latitude, b = longitude).
+// Stand-in for Google Maps' LatLng.
 package com.google.android.gms.maps.model;
 
 public class LatLng {
-	public final double a;
-	public final double b;
+	public final double latitude;
+	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		a = latitude;
-		b = longitude;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' GoogleMap (renamed): keeps the added markers and the camera position.
+// Stand-in for Google Maps' GoogleMap: keeps the added markers and the camera position.
 package com.google.android.gms.maps;
 
 import java.util.ArrayList;
@@ -7,17 +7,15 @@ import java.util.List;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-public class c {
+public class GoogleMap {
 	public final List<MarkerOptions> markers = new ArrayList<MarkerOptions>();
 	public LatLng cameraTarget;
 
-	// addMarker
-	public void a(MarkerOptions options) {
+	public void addMarker(MarkerOptions options) {
 		markers.add(options);
 	}
 
-	// moveCamera
-	public void a(CameraUpdate update) {
+	public void moveCamera(CameraUpdate update) {
 		cameraTarget = update.target;
 	}
 }

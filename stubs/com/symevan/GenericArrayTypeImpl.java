@@ -17,7 +17,7 @@ public final class GenericArrayTypeImpl implements GenericArrayType {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof GenericArrayType && GsonTypes.equals2(this, (GenericArrayType) o);
+        return o instanceof GenericArrayType && GsonTypes.equals(this, (GenericArrayType) o);
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class ParameterizedTypeImpl implements ParameterizedType {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ParameterizedType && GsonTypes.equals2(this, (ParameterizedType) o);
+        return o instanceof ParameterizedType && GsonTypes.equals(this, (ParameterizedType) o);
     }
 
     @Override

@@ -9,12 +9,12 @@ public class TypeToken {
 
     public TypeToken(Type type) {
         this.type = GsonTypes.canonicalize(type);
-        this.rawType = GsonTypes.getRawType2(this.type);
+        this.rawType = GsonTypes.getRawType(this.type);
     }
 
     @Override
     public final boolean equals(Object o) {
-        return o instanceof TypeToken && GsonTypes.equals2(type, ((TypeToken) o).type);
+        return o instanceof TypeToken && GsonTypes.equals(type, ((TypeToken) o).type);
     }
 
     @Override

@@ -34,7 +34,7 @@ public final class WildcardTypeImpl implements WildcardType {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof WildcardType && GsonTypes.equals2(this, (WildcardType) o);
+        return o instanceof WildcardType && GsonTypes.equals(this, (WildcardType) o);
     }
 
     @Override

@@ -38,18 +38,18 @@ public final class GsonTypes {
      * Reduces a type to its Class: List<String> gives List.class, List<String>[] gives
      * List[].class through a zero-length array, and a type variable gives Object.class.
      */
-    public static Class getRawType2(Type type) {
+    public static Class getRawType(Type type) {
         if (type instanceof Class) return (Class) type;
         else if (type instanceof ParameterizedType) {
             type = ((ParameterizedType) type).getRawType();
             JsonUtil.checkArgument(type instanceof Class);
             return (Class) type;
         } else if (type instanceof GenericArrayType)
-            return Array.newInstance(getRawType2(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
+            return Array.newInstance(getRawType(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
         else if (type instanceof TypeVariable)
             return Object.class;
         else if (type instanceof WildcardType)
-            return getRawType2(((WildcardType) type).getUpperBounds()[0]);
+            return getRawType(((WildcardType) type).getUpperBounds()[0]);
         else
             throw new IllegalArgumentException("Expected a Class, ParameterizedType, or GenericArrayType, but <"
                     + type + "> is of type "
@@ -89,7 +89,7 @@ public final class GsonTypes {
      * Structural equality across Type implementations; two generic arrays are compared by looping
      * on their component types.
      */
-    public static boolean equals2(Type a, Type b) {
+    public static boolean equals(Type a, Type b) {
         while (a != b) {
             if (a instanceof Class) return a.equals(b);
             else if (a instanceof ParameterizedType) {

@@ -160,17 +160,17 @@ public class AmountForSQ extends Activity
 				// The item name and the item code play different roles. The name becomes
 				// Confirm.cardNumber and the charged amount. The code, which is what the grid
 				// displays, goes to selectedItemName and Confirm.amount.
-				String temp_Name = amountGroups.get(selectedIndex).getItemName(position);
-				String temp_Code = amountGroups.get(selectedIndex).getItemCode(position);
-		   		selectedItemName = temp_Code;
-		   		Confirm.cardNumber = temp_Name;
+				String itemName = amountGroups.get(selectedIndex).getItemName(position);
+				String itemCode = amountGroups.get(selectedIndex).getItemCode(position);
+		   		selectedItemName = itemCode;
+		   		Confirm.cardNumber = itemName;
 				Confirm.amount = selectedItemName;
 
 				videoView.stopPlayback();
 
 				// The name must be a whole number, or parseInt throws. The product is an int, so
 				// names above 21474836 wrap.
-				amountCents = Integer.parseInt(temp_Name)*100;
+				amountCents = Integer.parseInt(itemName)*100;
 
  				// posClient is assigned on every tap. It must be set before the timer fires,
  				// because startPayment uses it straight away.

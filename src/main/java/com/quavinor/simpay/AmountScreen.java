@@ -89,13 +89,13 @@ public class AmountScreen extends Activity
 		   		// "TF" collects a phone number next. The pending flag is taken from the group's
 		   		// isMultiSelect.
 		   		if (product_Code.equals("TF")) {
-			   		String temp_Name = amountGroups.get(selectedIndex).getItemName(position);
+			   		String itemName = amountGroups.get(selectedIndex).getItemName(position);
 			   		String hint = amountGroups.get(selectedIndex).getHint();
 			   		selectedAmount = amountGroups.get(selectedIndex).getItemCode(position);
-			   		Confirm.cardNumber = temp_Name;
+			   		Confirm.cardNumber = itemName;
 					Confirm.amount = selectedAmount;
 					Confirm.title = amountGroups.get(selectedIndex).getName();
-					Result.setAmountAndProduct(temp_Name, hint);
+					Result.setAmountAndProduct(itemName, hint);
 
 					Result.setPending(amountGroups.get(selectedIndex).isMultiSelect());
 
@@ -105,7 +105,7 @@ public class AmountScreen extends Activity
 		   			Map itemAtPosition = (Map) amountGrid.getItemAtPosition(position);
 
                     minOrderWaived=false;
-			   		String temp_Name = amountGroups.get(selectedIndex).getItemName(position);
+			   		String itemName = amountGroups.get(selectedIndex).getItemName(position);
 			   		String hint = amountGroups.get(selectedIndex).getHint();
 			   		selectedAmount = amountGroups.get(selectedIndex).getItemCode(position);
 					Confirm.cardPin = selectedAmount;
@@ -115,7 +115,7 @@ public class AmountScreen extends Activity
 			   		Confirm.pin = amountGroups.get(selectedIndex).getHint();
 			   		Confirm.serial = amountGroups.get(selectedIndex).getItemName(position);
 			   		Result.setResultCode(2);
-			   		Result.setAmountAndProduct(temp_Name, hint);
+			   		Result.setAmountAndProduct(itemName, hint);
    			// Demo mode skips the minimum-order check entirely.
    			if(LoginScreen.demoMode)
    			{
@@ -125,7 +125,7 @@ public class AmountScreen extends Activity
    			else
    			 if(minOrderWaived ||
                             !ActivityHelper.accessPref(AmountScreen.this, "keyCountry", null, true).equals(Integer.toString(12)) ||
-                            Integer.parseInt(temp_Name)>=100) {
+                            Integer.parseInt(itemName)>=100) {
                         VoucherScreen.reset();
                         MainActivity.launchIntent.setClass(AmountScreen.this, Confirm.class);
                     }

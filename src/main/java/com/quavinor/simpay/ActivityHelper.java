@@ -436,7 +436,7 @@ public class ActivityHelper {
                     ActivityHelper.saveResponseKeys(ctx, rawXml, pinlessResponse);
                     ActivityHelper.saveMerchantInfo(ctx, pinlessResponse);
                     if (retCode.equals("0")) {
-                        String hexData = pinlessResponse.getPinCode();
+                        String hexData = pinlessResponse.getFileData();
                         ActivityHelper.accessPref(ctx, "first", "1", false);
                         ActivityHelper.resultMessage = hexData;
                         byte[] fileBytes = ActivityHelper.hexToBytes(ActivityHelper.resultMessage);
@@ -586,8 +586,7 @@ public class ActivityHelper {
                     ActivityHelper.saveMerchantInfo(ctx, pinlessResponse);
                     if (retCode.equals("0")) {
                         ActivityHelper.accessPref(ctx, "keyPV", ActivityHelper.productVersion, false);
-                        pinlessResponse.getPinCode();
-                        ActivityHelper.resultMessage = ActivityHelper.stripXmlTags(pinlessResponse.getPinCode()).replace("<", "");
+                        ActivityHelper.resultMessage = ActivityHelper.stripXmlTags(pinlessResponse.getFileData()).replace("<", "");
                         ActivityHelper.resultMessage = ActivityHelper.resultMessage.replace(">", "");
                         Result.ecashTranMode = true;
                         callbackHandler.post(callbackRunnable);
@@ -839,15 +838,15 @@ public class ActivityHelper {
                         Result.isVoucherMode = false;
                         resultMessage = context.getString(R.string.ID_INITD);
 
-                        String companyName = response.getCompanyZip();
-                        String companyAdd = response.getCompanyAddress();
-                        String companyCountry = response.getCompanyCountry();
+                        String terminalId = response.getTerminalId();
+                        String utk = response.getUtk();
+                        String upk = response.getUpk();
 
                         // Every later payment request reads keyTer back as its TerminalId. After a
-                        // successful registration, that id comes from getCompanyZip.
-                        ActivityHelper.accessPref(context, "keyTer", companyName, false);
-                        ActivityHelper.accessPref(context, "keySaveUTK", companyAdd, false);
-                        ActivityHelper.accessPref(context, "keySaveUPK", companyCountry, false);
+                        // successful registration, that id comes from getTerminalId.
+                        ActivityHelper.accessPref(context, "keyTer", terminalId, false);
+                        ActivityHelper.accessPref(context, "keySaveUTK", utk, false);
+                        ActivityHelper.accessPref(context, "keySaveUPK", upk, false);
 
                         // Resets the stored keyENSeq to the eight-digit, zero-padded string
                         // "00000001" on every successful registration.

@@ -24,7 +24,7 @@ public class PaymentData {
 	private static String productVersion;
 	private static String softVersion;
 	private static String invoiceNumber;
-	private static String promoCode;
+	private static String fileData;
 	private static String pinAmount;
 	private static String clientRef;
 	private static String statusDescription;
@@ -52,9 +52,9 @@ public class PaymentData {
 	private static String companyFlag;
 
 	public static boolean declined;
-	private static String companyAddress;
-	private static String companyZip;
-	private static String companyCountry;
+	private static String utk;
+	private static String terminalId;
+	private static String upk;
 	private static String tipAmount;
 	private static String processCode;
 	private static String clerkId;
@@ -354,17 +354,14 @@ public class PaymentData {
 		return nsm;
 	}
 
-	/**
-	 * Writes the promoCode field; getPinCode reads that same field back.
-	 */
-	public void setPinCode(String s) {
+	public void setFileData(String s) {
 
-		promoCode = s;
+		fileData = s;
 	}
 
-	public String getPinCode() {
+	public String getFileData() {
 
-		return promoCode;
+		return fileData;
 	}
 
 	public String getPinDenomination() {
@@ -409,28 +406,28 @@ public class PaymentData {
 		companyFlag = s;
 	}
 
-	public void setCompanyZip(String s) {
-		companyZip = s;
+	public void setTerminalId(String s) {
+		terminalId = s;
 	}
 
-	public String getCompanyZip() {
-		return companyZip;
+	public String getTerminalId() {
+		return terminalId;
 	}
 
-	public void setCompanyAddress(String s) {
-		companyAddress = s;
+	public void setUtk(String s) {
+		utk = s;
 	}
 
-	public String getCompanyAddress() {
-		return companyAddress;
+	public String getUtk() {
+		return utk;
 	}
 
-	public void setCompanyCountry(String s) {
-		companyCountry = s;
+	public void setUpk(String s) {
+		upk = s;
 	}
 
-	public String getCompanyCountry() {
-		return companyCountry;
+	public String getUpk() {
+		return upk;
 	}
 
 	/**
@@ -497,7 +494,7 @@ public class PaymentData {
         softVersion         = null;
         invoiceNumber       = null;
         nsm                 = null;
-        promoCode           = null;
+        fileData           = null;
         pin                 = null;
         amount              = null;
         custom1             = null;
@@ -520,9 +517,9 @@ public class PaymentData {
         voided             = false;
         declined    	 = false;
         printed           = false;
-        companyAddress = null;
-        companyCountry = null;
-        companyZip =null;
+        utk = null;
+        upk = null;
+        terminalId =null;
         System.gc();
 
 	}

@@ -253,7 +253,7 @@ public class ProductXmlHandler extends DefaultHandler {
 				paymentData.setNsm(text);
 			}
 			if (currentElement.equals("FileData")) {
-				paymentData.setPinCode(text);
+				paymentData.setFileData(text);
 			}
 			if (currentElement.equals("AuthorizationCode")) {
 				paymentData.setAuthCode(text);
@@ -295,13 +295,13 @@ public class ProductXmlHandler extends DefaultHandler {
 				}
 			}
 			if (currentElement.equals("TerminalId")) {
-				paymentData.setCompanyZip(text);
+				paymentData.setTerminalId(text);
 			}
 			if (currentElement.equals("UTK")) {
-				paymentData.setCompanyAddress(text);
+				paymentData.setUtk(text);
 			}
 			if (currentElement.equals("UPK")) {
-				paymentData.setCompanyCountry(text);
+				paymentData.setUpk(text);
 			}
 			// The tags in the text only switch these properties on, never off.
 			if (currentElement.equals("Voucher") && currentProduct != null) {

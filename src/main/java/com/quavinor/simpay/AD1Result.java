@@ -112,9 +112,9 @@ public class AD1Result extends Activity {
 				}
 				else
 				{
-					// The same input is stored as amount, card number and phone number.
+					// The same input is stored as amount, sale amount and phone number.
 					Confirm.amount=temp;
-					Confirm.cardNumber=temp;
+					Confirm.saleAmount=temp;
 					Confirm.phoneNumber=temp;
 					Confirm.title=extras.getString("pro");
 					Result.setAmountAndProduct(temp,extras.getString("pro"));

@@ -158,12 +158,12 @@ public class AmountForSQ extends Activity
      	amountsq.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The item name and the item code play different roles. The name becomes
-				// Confirm.cardNumber and the charged amount. The code, which is what the grid
+				// Confirm.saleAmount and the charged amount. The code, which is what the grid
 				// displays, goes to selectedItemName and Confirm.amount.
 				String itemName = amountGroups.get(selectedIndex).getItemName(position);
 				String itemCode = amountGroups.get(selectedIndex).getItemCode(position);
 		   		selectedItemName = itemCode;
-		   		Confirm.cardNumber = itemName;
+		   		Confirm.saleAmount = itemName;
 				Confirm.amount = selectedItemName;
 
 				videoView.stopPlayback();

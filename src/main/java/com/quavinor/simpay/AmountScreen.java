@@ -92,7 +92,7 @@ public class AmountScreen extends Activity
 			   		String itemName = amountGroups.get(selectedIndex).getItemName(position);
 			   		String hint = amountGroups.get(selectedIndex).getHint();
 			   		selectedAmount = amountGroups.get(selectedIndex).getItemCode(position);
-			   		Confirm.cardNumber = itemName;
+			   		Confirm.saleAmount = itemName;
 					Confirm.amount = selectedAmount;
 					Confirm.title = amountGroups.get(selectedIndex).getName();
 					Result.setAmountAndProduct(itemName, hint);

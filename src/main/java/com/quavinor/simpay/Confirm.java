@@ -45,7 +45,7 @@ public class Confirm extends Activity {
 	public static String pin = "";
 	public static String serial;
 	public static String code;
-	public static String cardNumber;
+	public static String saleAmount;
 	public static String cardPin;
 	public static String reference;
 	public static String transactionType;

@@ -220,7 +220,7 @@ public class EnterAmount extends Activity {
                     {
                         extras.putString("AmountSMS", amount);
                         EnterOrSwipe.statusText = amount;
-                        Confirm.cardNumber = amount;
+                        Confirm.saleAmount = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, ConfirmSMS.class);
                         MainActivity.launchIntent.putExtras(extras);
                         startActivity(MainActivity.launchIntent);
@@ -230,7 +230,7 @@ public class EnterAmount extends Activity {
                     else if (Confirm.transactionType.equals("G26"))
                     {
                         extras.putString("AmountSMS", amount);
-                        Confirm.cardNumber = amount;
+                        Confirm.saleAmount = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, ConfirmSMS.class);
                         MainActivity.launchIntent.putExtras(extras);
                         startActivity(MainActivity.launchIntent);
@@ -243,7 +243,7 @@ public class EnterAmount extends Activity {
                         // extras. putExtras is not called, so launchIntent carries whatever extras
                         // it already holds.
                         Confirm.amount = amount;
-                        Confirm.cardNumber = amount;
+                        Confirm.saleAmount = amount;
                         Confirm.serial = amount;
                         Result.setResultCode(51);
                         MainActivity.launchIntent.setClass(EnterAmount.this, Confirm.class);
@@ -254,7 +254,7 @@ public class EnterAmount extends Activity {
                     else if(Confirm.transactionType.equals("SW"))
                     {
                         Confirm.amount = amount;
-                        Confirm.cardNumber = amount;
+                        Confirm.saleAmount = amount;
                         Confirm.serial = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, EnterBBAN.class);
                         startActivity(MainActivity.launchIntent);
@@ -264,7 +264,7 @@ public class EnterAmount extends Activity {
                     else if(Confirm.transactionType.equals("RW"))
                     {
                         Confirm.amount = amount;
-                        Confirm.cardNumber = amount;
+                        Confirm.saleAmount = amount;
                         Confirm.serial = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, EnterBBAN.class);
                         startActivity(MainActivity.launchIntent);
@@ -274,7 +274,7 @@ public class EnterAmount extends Activity {
                     else if(Confirm.transactionType.equals("S31"))
                     {
                         Confirm.amount = amount;
-                        Confirm.cardNumber = amount;
+                        Confirm.saleAmount = amount;
                         Confirm.serial = amount;
                         MainActivity.launchIntent.setClass(EnterAmount.this, Confirm.class);
                         startActivity(MainActivity.launchIntent);
@@ -286,7 +286,7 @@ public class EnterAmount extends Activity {
 						// Fallback for every other type. The same text is stored as amount, card
 						// number and phone number before the route flags are checked.
 						Confirm.amount = amount;
-                        Confirm.cardNumber = amount;
+                        Confirm.saleAmount = amount;
                         Confirm.phoneNumber = amount;
                         Confirm.title = extras.getString("pro");
                         Result.setAmountAndProduct(amount, extras.getString("pro"));
@@ -336,7 +336,7 @@ public class EnterAmount extends Activity {
                             if (Confirm.transactionType.equals("DB"))
                             {
                                 Confirm.amount = amount;
-                                Confirm.cardNumber = amount;
+                                Confirm.saleAmount = amount;
                                 Confirm.phoneNumber = amount;
                                 Result.setAmountAndProduct(amount, extras.getString("pro"));
                                 Result.setResultCode(42);
@@ -351,7 +351,7 @@ public class EnterAmount extends Activity {
                                 // "CR" and "FP" start Confirm too, which goes on to Result with
                                 // code 48 or 49.
                                 Confirm.amount = amount;
-                                Confirm.cardNumber = amount;
+                                Confirm.saleAmount = amount;
                                 Confirm.phoneNumber = amount;
                                 Result.setResultCode(48);
                                 MainActivity.launchIntent.setClass(EnterAmount.this, Confirm.class);
@@ -363,7 +363,7 @@ public class EnterAmount extends Activity {
                             else if (Confirm.transactionType.equals("FP"))
                             {
                                 Confirm.amount = amount;
-                                Confirm.cardNumber = amount;
+                                Confirm.saleAmount = amount;
                                 Confirm.phoneNumber = amount;
                                 Result.setResultCode(49);
                                 MainActivity.launchIntent.setClass(EnterAmount.this, Confirm.class);

@@ -105,7 +105,7 @@ public class EnterPhone extends Activity {
 				}else if(ProductScreen.productType.equals("TV")||ProductScreen.productType.equals("VP")){
 					String coupone = Confirm.amount;
 					Confirm.phoneNumber = selectedPhone;
-					Confirm.cardNumber = coupone;
+					Confirm.saleAmount = coupone;
 					VoucherScreen.reset();
 					
 					Result.setAmountAndProduct(coupone, extras.getString("pro"));
@@ -118,7 +118,7 @@ public class EnterPhone extends Activity {
 				}else if(ProductScreen.productType.equals("DI")){
 					Confirm.phoneNumber = selectedPhone;
 					
-					Confirm.amount = Confirm.cardNumber;
+					Confirm.amount = Confirm.saleAmount;
 					
 					VoucherScreen.reset();
 					Result.setResultCode(32);

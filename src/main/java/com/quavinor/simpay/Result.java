@@ -401,7 +401,7 @@ public class Result extends Activity {
 				break;
 			case 33:
 
-				Utility.sendPinlessAmount(this, Confirm.phoneNumber, Confirm.cardNumber, handler, refreshTask, 2);
+				Utility.sendPinlessAmount(this, Confirm.phoneNumber, Confirm.saleAmount, handler, refreshTask, 2);
 
 				break;
 			case 34:
@@ -413,7 +413,7 @@ public class Result extends Activity {
 				break;
 			case 35:
 
-				Utility.sendPinlessStep(this, null, handler, refreshTask, 2, true, Confirm.cardNumber, null);
+				Utility.sendPinlessStep(this, null, handler, refreshTask, 2, true, Confirm.saleAmount, null);
 
 				break;
 			case 36:
@@ -434,10 +434,10 @@ public class Result extends Activity {
 				ActivityHelper.depositPayment(this, payeeCode, payeeName, handler, refreshTask);
 				break;
 			case 39:
-				ActivityHelper.pinlessPay(this, Confirm.pin, Confirm.cardNumber, handler, refreshTask);
+				ActivityHelper.pinlessPay(this, Confirm.pin, Confirm.saleAmount, handler, refreshTask);
 				break;
 			case 40:
-				ActivityHelper.pinlessPayAccount(this, Confirm.pin, Confirm.cardNumber, Confirm.phoneNumber, handler,
+				ActivityHelper.pinlessPayAccount(this, Confirm.pin, Confirm.saleAmount, Confirm.phoneNumber, handler,
 						refreshTask);
 				break;
 			case 41:
@@ -453,32 +453,32 @@ public class Result extends Activity {
 
 				break;
 			case 44:
-				ActivityHelper.reportSquareReceipt(this, Confirm.title, Confirm.cardNumber, AmountForSQ.resultStatus, AmountForSQ.resultMessage, "YOUR_SQUARE_APPLICATION_ID", handler, refreshTask);
+				ActivityHelper.reportSquareReceipt(this, Confirm.title, Confirm.saleAmount, AmountForSQ.resultStatus, AmountForSQ.resultMessage, "YOUR_SQUARE_APPLICATION_ID", handler, refreshTask);
 
 				break;
 			case 45:
 
-				ActivityHelper.requestPinlessWithParam(this, Confirm.title, Confirm.cardNumber, getIntent().getExtras().getString("ePin"), handler, refreshTask);
+				ActivityHelper.requestPinlessWithParam(this, Confirm.title, Confirm.saleAmount, getIntent().getExtras().getString("ePin"), handler, refreshTask);
 				break;
 			case 46:
 
-				ActivityHelper.requestPinlessWithPin(this, Confirm.title, Confirm.cardNumber, getIntent().getExtras().getString("ePin"),getIntent().getExtras().getString("ePin1"), handler, refreshTask);
+				ActivityHelper.requestPinlessWithPin(this, Confirm.title, Confirm.saleAmount, getIntent().getExtras().getString("ePin"),getIntent().getExtras().getString("ePin1"), handler, refreshTask);
 				break;
 			case 47:
-				// A null card number is replaced by "0" before the request, and the change stays
-				// in Confirm.cardNumber.
-				if(Confirm.cardNumber==null)
-					Confirm.cardNumber="0";
-				ActivityHelper.requestPinlessSms(this, Confirm.title, Confirm.cardNumber,Confirm.code, handler, refreshTask);
+				// A null sale amount is replaced by "0" before the request, and the change stays
+				// in Confirm.saleAmount.
+				if(Confirm.saleAmount==null)
+					Confirm.saleAmount="0";
+				ActivityHelper.requestPinlessSms(this, Confirm.title, Confirm.saleAmount,Confirm.code, handler, refreshTask);
 				break;
 			case 48:
 				
-				ActivityHelper.requestPinlessSimple(this, Confirm.title, Confirm.cardNumber, handler, refreshTask);
+				ActivityHelper.requestPinlessSimple(this, Confirm.title, Confirm.saleAmount, handler, refreshTask);
 
 				break;
 			case 49:
 				
-				ActivityHelper.requestPinlessBasic(this, Confirm.title, Confirm.cardNumber, handler, refreshTask);
+				ActivityHelper.requestPinlessBasic(this, Confirm.title, Confirm.saleAmount, handler, refreshTask);
 
 				break;
 			case 50:

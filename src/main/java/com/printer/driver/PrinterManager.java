@@ -569,8 +569,6 @@ public class PrinterManager {
   }
 
   static boolean isReady() {
-    boolean result = true;
-
-    return result;
+    return true;
   }
 }

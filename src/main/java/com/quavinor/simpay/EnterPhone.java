@@ -103,14 +103,14 @@ public class EnterPhone extends Activity {
 					EnterPhone.this.startActivity(MainActivity.launchIntent);
 					EnterPhone.this.finish();
 				}else if(ProductScreen.productType.equals("TV")||ProductScreen.productType.equals("VP")){
-					String coupone = Confirm.amount;
+					String amount = Confirm.amount;
 					Confirm.phoneNumber = selectedPhone;
-					Confirm.saleAmount = coupone;
+					Confirm.saleAmount = amount;
 					VoucherScreen.reset();
 					
-					Result.setAmountAndProduct(coupone, extras.getString("pro"));
+					Result.setAmountAndProduct(amount, extras.getString("pro"));
 					Result.setResultCode(24);					
-					Result.setPayeeAlias(selectedPhone, coupone);
+					Result.setPayeeAlias(selectedPhone, amount);
 					
 					MainActivity.launchIntent.setClass(EnterPhone.this, Confirm.class);					
 					EnterPhone.this.startActivity(MainActivity.launchIntent);

@@ -33,8 +33,7 @@ public class RowAdapter extends BaseAdapter {
 	}
 	
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = items.get(position).createView(position, inflater, context, convertView);
-		return v;
+		return items.get(position).createView(position, inflater, context, convertView);
 	}
 	
 	public void addItems(List<RowItem> itemList) {

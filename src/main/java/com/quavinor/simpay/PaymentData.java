@@ -494,7 +494,7 @@ public class PaymentData {
         softVersion         = null;
         invoiceNumber       = null;
         nsm                 = null;
-        fileData           = null;
+        fileData            = null;
         pin                 = null;
         amount              = null;
         custom1             = null;
